@@ -1,0 +1,101 @@
+package game.battle;
+
+import app.sound.Sound;
+import app.ui.Engine;
+import app.ui.ImageBox;
+import app.ui.Rect;
+import app.ui.TextItem;
+import app.ui.UiResources;
+
+import game.Game;
+import game.i.ButtonSequence;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sound settings screen with a back button and a toggle whose label shows index 1 for on and 0 for
+ * off.
+ */
+public final class SoundScreen implements Layer {
+  private Rect backButton;
+  private Rect toggleButton;
+
+  private ImageBox titleLabel;
+  private ImageBox stateLabel;
+  private TextItem scrollBar;
+
+  public final void update() {
+    if (ButtonSequence.isNewPress(262144)) {
+      if (this.backButton.containsPoint(Engine.POINTER_PRESS)) {
+        Game.showScreen(2);
+        return;
+      }
+
+      if (this.toggleButton.containsPoint(Engine.POINTER_PRESS)) {
+
+        // The assignment flips the flag and the branch tests the new value, so enabling starts
+        // sound 0 at once and disabling stops it.
+        if (Sound.enabled = !Sound.enabled) {
+          Sound.play(0, -1);
+          this.stateLabel.setIndex(1);
+        } else {
+          Sound.stop(0);
+          this.stateLabel.setIndex(0);
+        }
+
+      }
+
+    } else {
+      if (ButtonSequence.isNewPress(4) || ButtonSequence.isNewPress(8)) {
+
+        // Key toggling flips the flag and the label but neither starts nor stops playback, unlike
+        // the pointer path.
+        if (Sound.enabled = !Sound.enabled) {
+          this.stateLabel.setIndex(1);
+        } else {
+          this.stateLabel.setIndex(0);
+        }
+      }
+
+      if (ButtonSequence.isNewPress(8192)) {
+        Game.showScreen(2);
+      }
+    }
+  }
+
+  public final void dispose() {
+    this.titleLabel.release();
+    this.stateLabel.release();
+    this.scrollBar.clear();
+  }
+
+  public final void init() {
+    this.titleLabel = new ImageBox(15, 1);
+
+    this.stateLabel = new ImageBox(15, 4);
+
+    this.scrollBar = new TextItem(15, 2);
+
+    // Frame is set before the index so the initial label matches the current sound setting.
+    this.stateLabel.setFrame(1);
+
+    if (Sound.enabled) {
+      this.stateLabel.setIndex(1);
+    } else {
+      this.stateLabel.setIndex(0);
+    }
+
+    this.backButton = new Rect(UiResources.getRect(15, 3));
+
+    this.toggleButton = new Rect(UiResources.getRect(15, 2));
+  }
+
+  public final void paint(Graphics g) {
+    if (Widget.background != null) {
+      g.drawImage(Widget.background, 0, 0, 0);
+    }
+
+    this.titleLabel.paint(g);
+    this.stateLabel.paint(g);
+  }
+}
