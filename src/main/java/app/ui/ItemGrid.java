@@ -1,7 +1,7 @@
 package app.ui;
 
 import game.Game;
-import game.card.Card;
+import game.cards.Card;
 import game.core.GameCore;
 import game.core.LevelEntry;
 
@@ -159,7 +159,7 @@ public final class ItemGrid {
                 }
                 // Bounds come from slots, so buildSlots must run before this. Otherwise slots is
                 // null and this line throws.
-                this.cells[i][j].bounds.set(slots[index]);
+                this.cells[i][j].bounds.copyFrom(slots[index]);
             }
         }
     }
@@ -176,7 +176,7 @@ public final class ItemGrid {
                 }
                 this.cells[i / columns][i % columns] = null;
                 this.cells[i / columns][i % columns] = new Component();
-                this.cells[i / columns][i % columns].bounds.set(slots[i]);
+                this.cells[i / columns][i % columns].bounds.copyFrom(slots[i]);
             }
             return;
         }
@@ -202,9 +202,9 @@ public final class ItemGrid {
                 if (cs[j].marked) {
                     continue;
                 }
-                if ((cs[j]).card.stats[3] < t) {
+                if ((cs[j]).card.info[3] < t) {
                     best = j;
-                    t = cs[best].card.stats[3];
+                    t = cs[best].card.info[3];
                 }
             }
             // Each pass marks the slot it picks. Every card therefore lands in sorted exactly
@@ -224,12 +224,12 @@ public final class ItemGrid {
             if (i + page * columns >= sorted.length) {
                 cells[i / columns][i % columns] = null;
                 cells[i / columns][i % columns] = new Component();
-                cells[i / columns][i % columns].bounds.set(slots[i]);
+                cells[i / columns][i % columns].bounds.copyFrom(slots[i]);
                 continue;
             }
             cells[i / columns][i % columns] = null;
             cells[i / columns][i % columns] = sorted[index];
-            cells[i / columns][i % columns].bounds.set(slots[i]);
+            cells[i / columns][i % columns].bounds.copyFrom(slots[i]);
             cells[i / columns][i % columns].setColor((sorted[index]).color);
         }
     }
@@ -286,12 +286,12 @@ public final class ItemGrid {
             if (index >= sorted.length) {
                 cells[i / columns][i % columns] = null;
                 cells[i / columns][i % columns] = new Component();
-                cells[i / columns][i % columns].bounds.set(slots[i]);
+                cells[i / columns][i % columns].bounds.copyFrom(slots[i]);
                 continue;
             }
             this.cells[i / columns][i % columns] = null;
             this.cells[i / columns][i % columns] = this.sorted[index];
-            this.cells[i / columns][i % columns].bounds.set(slots[i]);
+            this.cells[i / columns][i % columns].bounds.copyFrom(slots[i]);
             this.cells[i / columns][i % columns].setColor((this.sorted[index]).color);
         }
     }

@@ -58,10 +58,10 @@ public final class Scroller {
             }
             else {
                 if (source.focusBounds != null) {
-                    target = source.focusBounds.getAnchor(3);
+                    target = source.focusBounds.anchorPoint(3);
                 }
                 else {
-                    target = source.bounds.getAnchor(3);
+                    target = source.bounds.anchorPoint(3);
                 }
             }
             // Each frame, the head moves half the remaining distance (speed 2). It snaps to the

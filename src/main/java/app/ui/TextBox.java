@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.gfx.text.Font;
+import app.graphics.font.Font;
 import game.GameUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -529,7 +529,7 @@ public final class TextBox {
 
 	public final void hide() {
 		visible = false;
-		Effects.close(layoutHandle);
+		Effects.remove(layoutHandle);
 		mode = 0;
 	}
 
@@ -596,7 +596,7 @@ public final class TextBox {
 						} else {
 							line.icons[icon].bounds.x = (short) cursorX;
 							line.icons[icon].bounds.y = (short) rowY;
-							line.icons[icon].moveTo(cursorX, rowY);
+							line.icons[icon].setPosition(cursorX, rowY);
 							line.icons[icon].paint(g);
 							cursorX += line.icons[icon++].bounds.width;
 						}

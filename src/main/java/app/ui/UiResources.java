@@ -3,8 +3,8 @@ package app.ui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import app.graphics.sprite.PanelData;
-import app.graphics.sprite.loader.Palette;
+import app.core.gfx.PanelData;
+import app.core.gfx.anim.Palette;
 
 public final class UiResources {
     private static short[][][] layouts;

@@ -11,10 +11,10 @@ import app.ui.TextBox;
 import app.ui.TextLabel;
 import app.ui.UiResources;
 import app.audio.Sound;
-import app.res.sprite.panel.Palette;
-import app.res.sprite.panel.SidePanel;
-import app.res.state.Stats;
-import app.res.text.Strings;
+import app.core.gfx.anim.Palette;
+import engine.core.graphics.sprite.SidePanel;
+import app.data.stats.Stats;
+import app.data.text.Strings;
 import game.Game;
 import game.HudRenderer;
 import game.Viewport;
@@ -215,10 +215,10 @@ public final class BattleScreen implements Layer
                                 // percent, with integer division; for example stats[2] 40 and
                                 // bonus 25 gives 40 * 125 / 100 = 50, and bonus 0 gives the base
                                 // price unchanged.
-                                Game.sell(topCells[i][j].crop,(byte) 2,((topCells[i][j].crop.stats[2] * (100 + topCells[i][j].bonus)) / 100),(byte) 2);
+                                Game.sell(topCells[i][j].crop,(byte) 2,((topCells[i][j].crop.values[2] * (100 + topCells[i][j].bonus)) / 100),(byte) 2);
                                 // The same price formula is repeated here so lastSale always
                                 // matches the amount passed to the sale call above.
-                                topCells[i][j].lastSale = (topCells[i][j].crop.stats[2] * (100 + topCells[i][j].bonus)) / 100;
+                                topCells[i][j].lastSale = (topCells[i][j].crop.values[2] * (100 + topCells[i][j].bonus)) / 100;
                                 refreshStatus();
                                 // Only when the camera sprite carries flag 1 is it switched to
                                 // flag 8 with frame 0; flag 8 makes update return early, so input
@@ -272,8 +272,8 @@ public final class BattleScreen implements Layer
                                 Game.harvest(bottomCells[i][j]);
                                 // Bottom-grid crops go through sellStock rather than sell, but the
                                 // price uses the same stats[2] and bonus percentage formula.
-                                Game.sellStock(bottomCells[i][j].crop,((bottomCells[i][j].crop.stats[2] * (100 + bottomCells[i][j].bonus)) / 100),(byte) 2);
-                                bottomCells[i][j].lastSale = (bottomCells[i][j].crop.stats[2] * (100 + bottomCells[i][j].bonus)) / 100;
+                                Game.applyCard(bottomCells[i][j].crop,((bottomCells[i][j].crop.values[2] * (100 + bottomCells[i][j].bonus)) / 100),(byte) 2);
+                                bottomCells[i][j].lastSale = (bottomCells[i][j].crop.values[2] * (100 + bottomCells[i][j].bonus)) / 100;
                                 refreshStatus();
                                 if(ca.sprite.hasFlags(1))
                                 {
@@ -316,7 +316,7 @@ public final class BattleScreen implements Layer
     private void closeTextbox()
     {
         skipCounter = 0;
-        textbox.close();
+        textbox.hide();
     }
 
     /**
@@ -339,38 +339,38 @@ public final class BattleScreen implements Layer
     {
         // Pending engine events are cleared first so input queued before the picker opened is not
         // delivered to it.
-        Engine.getInstance().events.removeAllElements();
+        Engine.getInstance().items.removeAllElements();
         inbf = true;
-        if(ScreenHolder.sharedState == null)
+        if(StageScreen.sharedState == null)
         {
-            ScreenHolder.sharedState = new ScreenManager();
+            StageScreen.sharedState = new ScreenManager();
         }
         // Any open screen is closed before being replaced, so only one BaseScreen is live at a
         // time.
         if(ScreenManager.currentScreen!= null)
         {
-            ScreenManager.currentScreen.close();
+            ScreenManager.currentScreen.release();
             ScreenManager.currentScreen = null;
         }
         ScreenManager.currentScreen = new BaseScreen();
-        ScreenManager.currentScreen.open();
+        ScreenManager.currentScreen.init();
         ScreenManager.currentScreen.grids = new ItemGrid[1];
         ScreenManager.currentScreen.grids[0] = new ItemGrid(0, 3, 2, 1);
         bf_card_selected = ScreenManager.currentScreen.grids[0];
-        bf_card_selected.setBackground(new ImageBox(4, 1));
+        bf_card_selected.addExtra(new ImageBox(4, 1));
         int count = 0;
         for(int y = 0; y < 2; y++)
         {
             for(int x = 0; x < 3; x++)
             {
-                bf_card_selected.put(new CardSlot(4, 2,null), y, x);
+                bf_card_selected.setItemAt(new CardSlot(4, 2,null), y, x);
                 // Each slot is placed from slot [0][0]'s bounds plus its own size, with 3 pixels
                 // of gap per column and 6 per row; for example with 40 by 50 slots, slot [1][2]
                 // sits at x0 + 80 + 6 and y0 + 50 + 6.
                 bf_card_selected.cells[y][x].setPosition((bf_card_selected.cells[0][0].bounds.getX() + (x * bf_card_selected.cells[0][0].bounds.getWidth())) + (x * 3),(bf_card_selected.cells[0][0].bounds.getY() + (y * bf_card_selected.cells[0][0].bounds.getHeight())) + (y * 6));
                 // Touch ids 0 to 5 follow row-major order (id = y * 3 + x); update turns an id
                 // back into a slot with id / 3 and id % 3, so both must agree.
-                Game.touchAreas.register(bf_card_selected.cells[y][x].bounds,(short)(0 + count));
+                Game.hitMap.register(bf_card_selected.cells[y][x].bounds,(short)(0 + count));
                 count++;
             }
 
@@ -379,9 +379,9 @@ public final class BattleScreen implements Layer
         bf_card_selected.setLabel(4, 3,"scrollbar");
         bf_card_selected.buildSlots();
         // Ids 11 and 12 are the close area and the scroll bar; update checks these exact ids.
-        Game.touchAreas.register(new Rect(UiResources.getRect(4, 4)),(short) 11);
-        Game.touchAreas.register(new Rect(UiResources.getRect(4, 3)),(short) 12);
-        Palette.current = Strings.palettes;
+        Game.hitMap.register(new Rect(UiResources.getRect(4, 4)),(short) 11);
+        Game.hitMap.register(new Rect(UiResources.getRect(4, 3)),(short) 12);
+        Palette.panelData = Strings.panelData;
         // Any camp value other than 0 or 1 leaves the picker with no entries.
         switch(camp)
         {
@@ -406,23 +406,23 @@ public final class BattleScreen implements Layer
     {
         // Clearing inbf comes first so the next update goes back to field handling.
         inbf = false;
-        ScreenManager.currentScreen.close();
+        ScreenManager.currentScreen.release();
     }
 
     /**
      * Builds the HUD widgets on first use, focuses the camera and sets the actors from the
      * unlock flags.
      */
-    public final void enter()
+    public final void init()
     {
         Viewport.setFocus(null);
         if(menuPanel == null)
         {
-            menuPanel = new SidePanel(Strings.panels[59],112,348,0);
+            menuPanel = new SidePanel(Strings.sprites[59],112,348,0);
         }
         else
         {
-            menuPanel.setSource(Strings.panels[59]);
+            menuPanel.setSource(Strings.sprites[59]);
         }
         if(bg == null)
         {
@@ -443,14 +443,14 @@ public final class BattleScreen implements Layer
         }
         if(toolPanel == null)
         {
-            toolPanel = new SidePanel(Strings.panels[10],15,180,0);
+            toolPanel = new SidePanel(Strings.sprites[10],15,180,0);
             Rect bounds = toolPanel.getBounds();
             toolPanel.setPosition((bounds.getX() + (bounds.getWidth() >> 1)),189);
             toolPanel.select(1);
         }
         else
         {
-            toolPanel.setSource(Strings.panels[10]);
+            toolPanel.setSource(Strings.sprites[10]);
         }
         if(clockIcon == null)
         {
@@ -489,7 +489,7 @@ public final class BattleScreen implements Layer
         b_curturn.text = String.valueOf(Stats.values[3]);
         menuPanel.select(0);
         toolPanel.select(level +1);
-        Palette.current = Strings.palettes;
+        Palette.panelData = Strings.panelData;
         // The viewport is first focused on the first top cell, so topCells must already be built
         // (by load) before enter runs.
         Viewport.setFocus(topCells[0][0]);
@@ -509,20 +509,20 @@ public final class BattleScreen implements Layer
         inbf = false;
         if(b_info == null)
         {
-            b_info = new SidePanel(Strings.panels[71]);
+            b_info = new SidePanel(Strings.sprites[71]);
         }
         else
         {
-            b_info.setSource(Strings.panels[71]);
+            b_info.setSource(Strings.sprites[71]);
         }
-        if(VillageLayer.marker == null)
+        if(GameScreen.cursor == null)
         {
-            VillageLayer.marker = new ViewCamera(63);
-            VillageLayer.marker.moveTo(90,150);
+            GameScreen.cursor = new ViewCamera(63);
+            GameScreen.cursor.moveTo(90,150);
         }
-        if(VillageLayer.villagers == null)
+        if(GameScreen.pieces == null)
         {
-            VillageLayer.villagers = new Villager[15];
+            GameScreen.pieces = new Villager[15];
         }
         if(actsl_f!= null)
         {
@@ -530,17 +530,17 @@ public final class BattleScreen implements Layer
             // 2, otherwise the second gives 0, and with neither it is 1.
             if(Game.unlocks.containsKey(String.valueOf(55312384)))
             {
-                actsl_f.sprite.setAnimation(2);
+                actsl_f.sprite.setAction(2);
             }
             else
             {
                 if(Game.unlocks.containsKey(String.valueOf(55508992)))
                 {
-                    actsl_f.sprite.setAnimation(0);
+                    actsl_f.sprite.setAction(0);
                 }
                 else
                 {
-                    actsl_f.sprite.setAnimation(1);
+                    actsl_f.sprite.setAction(1);
                 }
             }
         }
@@ -580,11 +580,11 @@ public final class BattleScreen implements Layer
         }
         if(Game.secondActorActive && (act_b!= null) && (act_b.sprite!= null))
         {
-            act_b.sprite.setAnimation(1);
+            act_b.sprite.setAction(1);
         }
         if(Game.firstActorActive && (act_a!= null) && (act_a.sprite!= null))
         {
-            act_a.sprite.setAnimation(1);
+            act_a.sprite.setAction(1);
         }
         // An auto-sell left running when the screen was left is not resumed; state 1 is set
         // instead.
@@ -683,12 +683,12 @@ public final class BattleScreen implements Layer
             {
                 if(ButtonSequence.isNewPress(1))
                 {
-                    box.cursor--;
+                    box.pageIndex--;
                     // Moving up from the first option, or onto an unused slot marked -1, wraps to
                     // the last used option.
-                    if((box.cursor >= 0) && (box.options[box.cursor]!=-1))
+                    if((box.pageIndex >= 0) && (box.markers[box.pageIndex]!=-1))
                     {
-                        box.selection = box.options[box.cursor];
+                        box.focusIndex = box.markers[box.pageIndex];
                     }
                     else
                     {
@@ -698,7 +698,7 @@ public final class BattleScreen implements Layer
                         // must hold at least one used entry among indices 0 to 9.
                         while(true)
                         {
-                            if(box.options[index]!=-1)
+                            if(box.markers[index]!=-1)
                             {
                                 break;
                             }
@@ -710,25 +710,25 @@ public final class BattleScreen implements Layer
                             }
 
                         }
-                        box.cursor = index;
-                        box.selection = box.options[box.cursor];
+                        box.pageIndex = index;
+                        box.focusIndex = box.markers[box.pageIndex];
                     }
                 }
                 else
                 {
                     if(ButtonSequence.isNewPress(2))
                     {
-                        box.cursor++;
+                        box.pageIndex++;
                         // Moving down onto an unused slot wraps to the first option; this assumes
                         // a -1 entry follows the last used one before the end of the array.
-                        if(box.options[box.cursor]!=-1)
+                        if(box.markers[box.pageIndex]!=-1)
                         {
-                            box.selection = box.options[box.cursor];
+                            box.focusIndex = box.markers[box.pageIndex];
                         }
                         else
                         {
-                            box.cursor = 0;
-                            box.selection = box.options[box.cursor];
+                            box.pageIndex = 0;
+                            box.focusIndex = box.markers[box.pageIndex];
                         }
                     }
                     else
@@ -749,7 +749,7 @@ public final class BattleScreen implements Layer
                                 {
                                     // The confirm key closes the box here only when the cursor is
                                     // on the last option.
-                                    if(((box.optionCount - 1) == box.cursor))
+                                    if(((box.markerCount - 1) == box.pageIndex))
                                     {
                                         box.visible = false;
                                         Effects.remove(box.layoutHandle);
@@ -764,13 +764,13 @@ public final class BattleScreen implements Layer
             {
                 // Converting (option 0) is refused when gold would drop below zero; gold is
                 // checked before any deduction.
-                if((convertcard.cursor == 0) && ((Stats.values[4] - Game.priceOf(2,resource)) < 0))
+                if((convertcard.pageIndex == 0) && ((Stats.values[4] - Game.priceOf(2,resource)) < 0))
                 {
                     textbox.show(Strings.texts[84]);
-                    convertcard.close();
+                    convertcard.hide();
                     return;
                 }
-                switch(convertcard.cursor)
+                switch(convertcard.pageIndex)
                 {
                     case  0  :
                         if(targetcell!= null)
@@ -782,10 +782,10 @@ public final class BattleScreen implements Layer
                             targetcell.setKind(22);
                             resource++;
                         }
-                        convertcard.close();
+                        convertcard.hide();
                         break;
                     case  1  :
-                        convertcard.close();
+                        convertcard.hide();
                         break;
                     default:
                         break;
@@ -795,15 +795,15 @@ public final class BattleScreen implements Layer
             {
                 for(int i = 0; i < 5; i++)
                 {
-                    if(convertcard.buttons[i]!= null)
+                    if(convertcard.anchors[i]!= null)
                     {
-                        if(convertcard.buttons[i].contains(Engine.pointer) == true)
+                        if(convertcard.anchors[i].containsPoint(Engine.pointer) == true)
                         {
                             // The first tap on a button only selects it; a second tap on the
                             // already selected button runs it.
-                            if(convertcard.selection!= convertcard.buttons[i].value)
+                            if(convertcard.focusIndex!= convertcard.anchors[i].lineIndex)
                             {
-                                convertcard.selection = convertcard.buttons[i].value;
+                                convertcard.focusIndex = convertcard.anchors[i].lineIndex;
                                 return;
                             }
                             switch(i)
@@ -816,7 +816,7 @@ public final class BattleScreen implements Layer
                                         if((Stats.values[4] - Game.priceOf(2,resource)) < 0)
                                         {
                                             textbox.show(Strings.texts[84]);
-                                            convertcard.close();
+                                            convertcard.hide();
                                             return;
                                         }
                                         Stats.values[4] -= Game.priceOf(2,resource);
@@ -825,7 +825,7 @@ public final class BattleScreen implements Layer
                                             targetcell.setKind(22);
                                             resource++;
                                         }
-                                        convertcard.close();
+                                        convertcard.hide();
                                     }
                                     else
                                     {
@@ -834,11 +834,11 @@ public final class BattleScreen implements Layer
                                             targetcell.setCrop(-1);
                                             toolPanel.select(1);
                                         }
-                                        convertcard.close();
+                                        convertcard.hide();
                                     }
                                     break;
                                 case  1  :
-                                    convertcard.close();
+                                    convertcard.hide();
                                     break;
                                 default:
                                     break;
@@ -852,7 +852,7 @@ public final class BattleScreen implements Layer
         else
         {
             mapc.tick();
-            VillageLayer.tick();
+            GameScreen.removeEmptyPieces();
             // Stats.values[5] counts ticks; each multiple of ticksPerMinute * minutesPerHour is
             // one hour, and advances the clock icon.
             Stats.values[5]++;
@@ -868,7 +868,7 @@ public final class BattleScreen implements Layer
                 skipCounter++;
                 if(skipCounter > 15)
                 {
-                    textbox.close();
+                    textbox.hide();
                     skipCounter = 0;
                 }
             }
@@ -877,17 +877,17 @@ public final class BattleScreen implements Layer
                 if(inbf == true)
                 {
                     Rect selectedContainer;
-                    if(((ButtonSequence.isNewPress(262144) == true) || (Engine.dragging == true)) && (selectedContainer = Game.touchAreas.hitTest(Engine.pointer.x,Engine.pointer.y))!= null)
+                    if(((ButtonSequence.isNewPress(262144) == true) || (Engine.dragging == true)) && (selectedContainer = Game.hitMap.findAt(Engine.pointer.x,Engine.pointer.y))!= null)
                     {
-                        if((selectedContainer.id >= 0) && (selectedContainer.id <= 5) && (ButtonSequence.isNewPress(262144) == true))
+                        if((selectedContainer.groupId >= 0) && (selectedContainer.groupId <= 5) && (ButtonSequence.isNewPress(262144) == true))
                         {
                             // The touch id maps back to its slot as row id / 3 and column id % 3;
                             // for example id 4 is row 1, column 1.
-                            BaseScreen.focus = bf_card_selected.cells[selectedContainer.id / 3][selectedContainer.id % 3];
+                            BaseScreen.focus = bf_card_selected.cells[selectedContainer.groupId / 3][selectedContainer.groupId % 3];
                             if((BaseScreen.focus.getType() == 4) && (((CardSlot)BaseScreen.focus).getCard()!= null))
                             {
                                 Card selectedCard = ((CardSlot)BaseScreen.focus).getCard();
-                                switch(selectedCard.data[0])
+                                switch(selectedCard.info[0])
                                 {
                                     case  0  :
                                         // Cells of kind 20 ignore cards, but the picker still
@@ -922,7 +922,7 @@ public final class BattleScreen implements Layer
                                                     // Once data[2] reaches zero the card is used up, so
                                                     // it is removed and the tool panel is reset to the
                                                     // current level.
-                                                    if(selectedCard.data[2] <=0)
+                                                    if(selectedCard.info[2] <=0)
                                                     {
                                                         toolPanel.select(level+1);
                                                         selectedCard.remove();
@@ -944,7 +944,7 @@ public final class BattleScreen implements Layer
                         }
                         else
                         {
-                            if(selectedContainer.id == 12)
+                            if(selectedContainer.groupId == 12)
                             {
                                 Rect labelArea = bf_card_selected.getLabelPart();
                                 if(labelArea!= null)
@@ -958,7 +958,7 @@ public final class BattleScreen implements Layer
                             }
                             else
                             {
-                                if((selectedContainer.id == 11) && (ButtonSequence.isNewPress(262144) == true))
+                                if((selectedContainer.groupId == 11) && (ButtonSequence.isNewPress(262144) == true))
                                 {
                                     closeBattle();
                                     return;
@@ -967,7 +967,7 @@ public final class BattleScreen implements Layer
                         }
                     }
                     ScreenManager.currentScreen.update();
-                    ScreenManager.arrowCursor.follow(BaseScreen.focus);
+                    ScreenManager.arrowCursor.setSource(BaseScreen.focus);
                     if(ButtonSequence.isNewPress(8192))
                     {
                         closeBattle();
@@ -985,7 +985,7 @@ public final class BattleScreen implements Layer
                                 }
                                 cardt = ((CardSlot)BaseScreen.focus).getCard();
                                 setState((byte) 2);
-                                ca.sprite.setAnimation(11);
+                                ca.sprite.setAction(11);
                                 ca.sprite.setFlags(1);
                                 ca.sprite.setFrame(0);
                                 closeBattle();
@@ -997,7 +997,7 @@ public final class BattleScreen implements Layer
                                 }
                                 cardt = ((CardSlot)BaseScreen.focus).getCard();
                                 setState((byte) 3);
-                                ca.sprite.setAnimation(0);
+                                ca.sprite.setAction(0);
                                 ca.sprite.setFlags(1);
                                 ca.sprite.setFrame(0);
                                 closeBattle();
@@ -1011,18 +1011,18 @@ public final class BattleScreen implements Layer
                 }
                 if(((ButtonSequence.isNewPress(262144) == true) || (Engine.dragging == true)))
                 {
-                    if((exitArea.contains(Engine.pointer) == true))
+                    if((exitArea.containsPoint(Engine.pointer) == true))
                     {
-                        textbox.close();
+                        textbox.hide();
                         skipCounter = 0;
-                        Game.menuMode = 1;
-                        Game.menuOrigin = 2;
-                        Game.setScreen(3);
+                        Game.pendingScreen = 1;
+                        Game.menuMode = 2;
+                        Game.setState(3);
                         return;
                     }
                     else
                     {
-                        if((menuArea.contains(Engine.pointer) == true)
+                        if((menuArea.containsPoint(Engine.pointer) == true)
                              && (Engine.dragging == false))
                         {
                             // The menu strip is split into four equal columns; for example a
@@ -1031,26 +1031,26 @@ public final class BattleScreen implements Layer
                             switch(line)
                             {
                                 case  0  :
-                                    textbox.close();
+                                    textbox.hide();
                                     toolPanel.select(0);
                                     menuPanel.select(1);
-                                    Game.setScreen(13);
+                                    Game.setState(13);
                                     return;
                                 case  1  :
-                                    textbox.close();
+                                    textbox.hide();
                                     toolPanel.select(0);
                                     menuPanel.select(2);
-                                    Game.setScreen(18);
+                                    Game.setState(18);
                                     return;
                                 case  2  :
                                     menuPanel.select(3);
-                                    textbox.close();
-                                    Game.setScreen(23);
+                                    textbox.hide();
+                                    Game.setState(23);
                                     break;
                                 case  3  :
                                     menuPanel.select(4);
-                                    textbox.close();
-                                    Game.setScreen(7);
+                                    textbox.hide();
+                                    Game.setState(7);
                                     break;
                                 default:
                                     break;
@@ -1059,7 +1059,7 @@ public final class BattleScreen implements Layer
                         }
                         else
                         {
-                            if((toolArea.contains(Engine.pointer) == true)
+                            if((toolArea.containsPoint(Engine.pointer) == true)
                                  && (Engine.dragging == false))
                             {
                                 // The tool strip is split into four equal rows, which select panel
@@ -1114,11 +1114,11 @@ public final class BattleScreen implements Layer
                                     sprayAll();
                                     return;
                                 case  103  :
-                                    Game.setScreen(12);
-                                    ScreenManager.titleScreen.open((byte) 1);
+                                    Game.setState(12);
+                                    ScreenManager.titleScreen.setLayer((byte) 1);
                                     return;
                                 case  104  :
-                                    Game.setScreen(12);
+                                    Game.setState(12);
                                     return;
                                 default:
                                     return;
@@ -1217,8 +1217,8 @@ public final class BattleScreen implements Layer
                                                     if(targetcell.crop!= null && (targetcell.growth.getStage() == 3))
                                                     {
                                                         Game.harvest(targetcell);
-                                                        Game.sell(targetcell.crop,(byte) 2,((targetcell.crop.stats[2] * (100 + targetcell.bonus)) / 100),(byte) 2);
-                                                        targetcell.lastSale = (targetcell.crop.stats[2] * (100 + targetcell.bonus)) / 100;
+                                                        Game.sell(targetcell.crop,(byte) 2,((targetcell.crop.values[2] * (100 + targetcell.bonus)) / 100),(byte) 2);
+                                                        targetcell.lastSale = (targetcell.crop.values[2] * (100 + targetcell.bonus)) / 100;
                                                         refreshStatus();
                                                         // The walk cursor is reset so a later auto-sell
                                                         // starts from the first cell.
@@ -1310,51 +1310,51 @@ public final class BattleScreen implements Layer
                 {
                     if(convertcard.visible == true)
                     {
-                        convertcard.close();
+                        convertcard.hide();
                     }
                     ca.scrollBy(Engine.pointer.x - Engine.lastPointer.x,Engine.pointer.y - Engine.lastPointer.y);
                 }
                 if(ButtonSequence.isNewPress(2048))
                 {
-                    Game.setScreen(12);
+                    Game.setState(12);
                     return;
                 }
                 if(ButtonSequence.isNewPress(16))
                 {
-                    textbox.close();
+                    textbox.hide();
                     skipCounter = 0;
-                    Game.menuMode = 1;
-                    Game.menuOrigin = 2;
-                    Game.setScreen(3);
+                    Game.pendingScreen = 1;
+                    Game.menuMode = 2;
+                    Game.setState(3);
                     return;
                 }
                 if((ButtonSequence.isNewPress(32) == true) && (inbf == false))
                 {
-                    textbox.close();
+                    textbox.hide();
                     toolPanel.select(0);
                     menuPanel.select(1);
-                    Game.setScreen(13);
+                    Game.setState(13);
                     return;
                 }
                 if((ButtonSequence.isNewPress(64) == true) && (inbf == false))
                 {
-                    textbox.close();
+                    textbox.hide();
                     toolPanel.select(0);
                     menuPanel.select(2);
-                    Game.setScreen(18);
+                    Game.setState(18);
                     return;
                 }
                 if(ButtonSequence.isNewPress(256))
                 {
-                    textbox.close();
+                    textbox.hide();
                     menuPanel.select(3);
-                    Game.setScreen(23);
+                    Game.setState(23);
                 }
                 if(ButtonSequence.isNewPress(512))
                 {
                     menuPanel.select(4);
-                    textbox.close();
-                    Game.setScreen(7);
+                    textbox.hide();
+                    Game.setState(7);
                     return;
                 }
                 if((state == 0) && (inbf == false))
@@ -1393,7 +1393,7 @@ public final class BattleScreen implements Layer
                         else
                         {
                             toolPanel.select(0);
-                            ca.halt();
+                            ca.tick();
                             targetcell = null;
                             Actor selectedActor = null;
                             Game.actionTimer = 0;
@@ -1462,14 +1462,14 @@ public final class BattleScreen implements Layer
                                     case  103  :
                                         if(ButtonSequence.isNewPress(16384))
                                         {
-                                            Game.setScreen(12);
-                                            ScreenManager.titleScreen.open((byte) 1);
+                                            Game.setState(12);
+                                            ScreenManager.titleScreen.setLayer((byte) 1);
                                         }
                                         break;
                                     case  104  :
                                         if(ButtonSequence.isNewPress(16384))
                                         {
-                                            Game.setScreen(12);
+                                            Game.setState(12);
                                         }
                                         break;
                                     default:
@@ -1654,7 +1654,7 @@ public final class BattleScreen implements Layer
                                                     }
                                                     // The tool card is dropped and the state reset as
                                                     // soon as its uses, in data[2], run out.
-                                                    if(cardt.data[2]<=0)
+                                                    if(cardt.info[2]<=0)
                                                     {
                                                         toolPanel.select(level+1);
                                                         setState((byte) 0);
@@ -1686,7 +1686,7 @@ public final class BattleScreen implements Layer
                                                                 break;
                                                             case  3  :
                                                                 curcell.plant(cardt);
-                                                                if(cardt.data[2] <=0)
+                                                                if(cardt.info[2] <=0)
                                                                 {
                                                                     toolPanel.select(level+1);
                                                                     setState((byte) 0);
@@ -1773,8 +1773,8 @@ public final class BattleScreen implements Layer
                                                 if(curcell.crop!= null && (curcell.growth.getStage() == 3))
                                                 {
                                                     Game.harvest(curcell);
-                                                    Game.sell(curcell.crop,(byte) 2,((curcell.crop.stats[2] * (100 + curcell.bonus)) / 100),(byte) 2);
-                                                    curcell.lastSale = (curcell.crop.stats[2] * (100 + curcell.bonus)) / 100;
+                                                    Game.sell(curcell.crop,(byte) 2,((curcell.crop.values[2] * (100 + curcell.bonus)) / 100),(byte) 2);
+                                                    curcell.lastSale = (curcell.crop.values[2] * (100 + curcell.bonus)) / 100;
                                                     refreshStatus();
                                                     cellColumn = 0;
                                                     bf_card_selected_ind = 0;
@@ -1830,9 +1830,9 @@ public final class BattleScreen implements Layer
                 Actor focused = Viewport.getFocus();
                 if(focused!= null)
                 {
-                    focused.track();
+                    focused.deselect();
                 }
-                Viewport.setActive(true);
+                Viewport.setFocusEnabled(true);
                 Game.flush();
             }
         }
@@ -2118,7 +2118,7 @@ public final class BattleScreen implements Layer
         mapc.paint(g);
         paintStatus(g);
         menuPanel.paint(g);
-        toolPanel.prepare();
+        toolPanel.nextFrame();
         toolPanel.paint(g);
     }
 
@@ -2133,7 +2133,7 @@ public final class BattleScreen implements Layer
         mapc.paint(g);
         paintStatus(g);
         menuPanel.paint(g);
-        toolPanel.prepare();
+        toolPanel.nextFrame();
         toolPanel.paint(g);
         // A finished one-shot animation (flags 8 and 4) is turned back into the looping cursor
         // before painting.
@@ -2147,12 +2147,12 @@ public final class BattleScreen implements Layer
         {
             bf_card_selected.paint(g);
             ScreenManager.arrowCursor.paint(g);
-            BaseScreen.paintOverlay(g);
+            BaseScreen.drawOverlay(g);
         }
         if(ca.visible == true)
         {
             ca.animate();
-            ca.paint(g);
+            ca.draw(g);
         }
         Effects.paint(g);
         Game.paintEffects(g);
@@ -2163,7 +2163,7 @@ public final class BattleScreen implements Layer
     /**
      * Does nothing.
      */
-    public final void exit()
+    public final void dispose()
     {
     }
 
@@ -2175,12 +2175,12 @@ public final class BattleScreen implements Layer
     private static void paintMap(Graphics g)
     {
         // On the lite platform the tile map is not drawn; only the sprites are.
-        if(Platform.isLite() == true)
+        if(Platform.skipsBackground() == true)
         {
             Game.paintSprites(g);
             return;
         }
-        Game.map.paint(g,Viewport.offsetX,Viewport.offsetY);
+        Game.world.paint(g,Viewport.offsetX,Viewport.offsetY);
         Game.paintSprites(g);
     }
 

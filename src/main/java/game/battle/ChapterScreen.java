@@ -25,19 +25,19 @@ public final class ChapterScreen implements Layer {
 
     // Any pointer press ends this frame's handling, even when it misses the button.
     if (ButtonSequence.isNewPress(262144)) {
-      if (this.button.containsPoint(Engine.POINTER_PRESS)) {
-        Game.showScreen(2);
+      if (this.button.containsPoint(Engine.pointer)) {
+        Game.setState(2);
       }
       return;
     }
 
     if (ButtonSequence.isNewPress(8192)) {
-      Game.showScreen(2);
+      Game.setState(2);
     }
   }
 
   public final void dispose() {
-    this.label.release();
+    this.label.clear();
     this.scrollBar.clear();
   }
 
@@ -74,8 +74,8 @@ public final class ChapterScreen implements Layer {
   }
 
   public final void paint(Graphics g) {
-    if (Widget.background != null) {
-      g.drawImage(Widget.background, 0, 0, 0);
+    if (MenuScreen.background != null) {
+      g.drawImage(MenuScreen.background, 0, 0, 0);
     }
 
     this.label.paint(g);

@@ -13,8 +13,8 @@ import app.ui.TextLabel;
 import app.ui.UiResources;
 
 import app.audio.Sound;
-import app.data.panel.widget.Palette;
-import app.data.panel.widget.SidePanel;
+import app.core.gfx.anim.Palette;
+import engine.core.graphics.sprite.SidePanel;
 import app.data.stats.Stats;
 import app.data.text.Strings;
 
@@ -25,8 +25,8 @@ import game.Viewport;
 import game.camera.Actor;
 import game.camera.ViewCamera;
 import game.camera.Villager;
-import game.card.Card;
-import game.card.CardTable;
+import game.cards.Card;
+import game.cards.CardTable;
 import game.i.ButtonSequence;
 import game.platform.Platform;
 import game.screen.BaseScreen;
@@ -127,7 +127,7 @@ public final class GameScreen implements Layer {
         }
 
         if (ScreenManager.currentScreen != null) {
-            ScreenManager.currentScreen.dispose();
+            ScreenManager.currentScreen.release();
             ScreenManager.currentScreen = null;
         }
 
@@ -160,7 +160,7 @@ public final class GameScreen implements Layer {
                 short id = (short)(index + 0);
 
                 Rect rect = board.cells[row][col].bounds;
-                Game.registry.register(rect,id);
+                Game.hitMap.register(rect,id);
 
                 index++;
             }
@@ -171,11 +171,11 @@ public final class GameScreen implements Layer {
 
         Rect r125a=new Rect(UiResources.getRect(4, 4));
 
-        Game.registry.register(r125a, (short) 11);
+        Game.hitMap.register(r125a, (short) 11);
         Rect r125b=new Rect(UiResources.getRect(4, 3));
 
-        Game.registry.register(r125b,(short) 12);
-		Palette.active=Strings.panelData;
+        Game.hitMap.register(r125b,(short) 12);
+		Palette.panelData=Strings.panelData;
 
         showTutorial(searchX);
 
@@ -192,7 +192,7 @@ public final class GameScreen implements Layer {
                 board.setEntries(Game.topEntries, true, true);
                 return;
             case 1:
-                board.setEntries(Game.bottomEntries, true, true);
+                board.setEntries(Game.inventory, true, true);
                 break;
             default:
                 break;
@@ -207,8 +207,8 @@ public final class GameScreen implements Layer {
         if (pieces != null) {
             for (int i = 0; i < pieces.length; i++) {
                 if (pieces[i] != null
-                        && pieces[i].getHitBox().contains(x + Viewport.scrollX, y + Viewport.scrollY)) {
-						if(!pieces[i].dying){
+                        && pieces[i].getBounds().contains(x + Viewport.offsetX, y + Viewport.offsetY)) {
+						if(!pieces[i].finished){
                     return pieces[i];
 						}
                 }
@@ -218,15 +218,15 @@ public final class GameScreen implements Layer {
     }
 
     //-- initScreen --------------------------------------------------------
-    public final void initScreen() {
+    public final void init() {
         Viewport.setFocus(null);
         if (pieces == null) {
             pieces = new Villager[15];
         }
 
-        if (BattleScreen.hudRenderer == null) {
-            BattleScreen.hudRenderer = new HudRenderer();
-            HudRenderer.load();
+        if (BattleScreen.mapc == null) {
+            BattleScreen.mapc = new HudRenderer();
+            HudRenderer.advance();
         }
 
         // --- HUD sprites/labels ---
@@ -254,7 +254,7 @@ public final class GameScreen implements Layer {
         levelBar.setFrame(0);
 
         if (menuPanel == null) {
-            menuPanel = new SidePanel(Strings.labels[60], 15, 180, 0);
+            menuPanel = new SidePanel(Strings.sprites[60], 15, 180, 0);
             Rect rect = menuPanel.getBounds();
 
             menuPanel.setPosition(
@@ -262,9 +262,9 @@ public final class GameScreen implements Layer {
                     189
             );
 
-            menuPanel.setSelected(1);
+            menuPanel.select(1);
         } else {
-            menuPanel.setLabel(Strings.labels[60]);
+            menuPanel.setSource(Strings.sprites[60]);
         }
 
         if (messageBox == null) {
@@ -272,9 +272,9 @@ public final class GameScreen implements Layer {
         }
 
         if (sideMenu == null) {
-            sideMenu = new SidePanel(Strings.labels[59], 112, 348, 0);
+            sideMenu = new SidePanel(Strings.sprites[59], 112, 348, 0);
         } else {
-            sideMenu.setLabel(Strings.labels[59]);
+            sideMenu.setSource(Strings.sprites[59]);
         }
 
         // --- HUD/labels/player ---
@@ -309,29 +309,29 @@ public final class GameScreen implements Layer {
         rateLabel = new TextItem(9, 5);
         rateLabel.visible = false;
 
-        rateLabel.setText(Strings.messages[78]);
+        rateLabel.setText(Strings.texts[78]);
         rateLabel.setColor(0x00FFD872);
 
         if (infoPanel == null) {
-            infoPanel = new ProgressBar(6, 8, Game.barX, Game.barY, 0x0038EFFF);
+            infoPanel = new ProgressBar(6, 8, Game.maxValue, Game.currentValue, 0x0038EFFF);
         }
 
         infoPanel.setMax(Game.maxValue);
         infoPanel.setValue(Game.currentValue);
 		panelIcon.visible=false;
         coinLabel.text = String.valueOf(Stats.values[6]);
-		sideMenu.setSelected(0);
-		menuPanel.setSelected(1);
+		sideMenu.select(0);
+		menuPanel.select(1);
 		
-        scene = BattleScreen.hudRenderer;
+        scene = BattleScreen.mapc;
 
         if (levelIcon == null) {
             levelIcon = new ImageBox(6, 3);
         }
 
-        levelIcon.setFrame(HudRenderer.level);
+        levelIcon.setFrame(HudRenderer.frame);
 
-        Palette.active=Strings.panelData;
+        Palette.panelData=Strings.panelData;
 
         if (pieces != null) {
             for (int i = 0; i < pieces.length; i++) {
@@ -345,59 +345,59 @@ public final class GameScreen implements Layer {
 
         if (cursor == null) {
             cursor = new ViewCamera(63);
-            cursor.setPosition(90, 150);
+            cursor.moveTo(90, 150);
         } else {
             cursor.loadTiles();
-            cursor.sprite.setSpeed(1);
+            cursor.sprite.setFlags(1);
         }
 
-        cursor.setMode(6);
+        cursor.setCursor(6);
         Viewport.setFocus(cursor);
 
         boardActive = false;
 
         if (bonusIcon == null) {
-            bonusIcon = new SidePanel(Strings.labels[71]);
+            bonusIcon = new SidePanel(Strings.sprites[71]);
         } else {
-            bonusIcon.setLabel(Strings.labels[71]);
+            bonusIcon.setSource(Strings.sprites[71]);
         }
 
         if (primaryPiece != null) {
-            if (Game.unlocked.containsKey(String.valueOf(0x034E0000))) {
-                primaryPiece.sprite.setState(2);
-            } else if (Game.unlocked.containsKey(String.valueOf(0x034D0000))) {
-                primaryPiece.sprite.setState(0);
+            if (Game.unlocks.containsKey(String.valueOf(0x034E0000))) {
+                primaryPiece.sprite.setAction(2);
+            } else if (Game.unlocks.containsKey(String.valueOf(0x034D0000))) {
+                primaryPiece.sprite.setAction(0);
             } else {
-                primaryPiece.sprite.setState(1);
+                primaryPiece.sprite.setAction(1);
             }
         }
 
         if (secondaryPiece != null) {
-            if (Game.unlocked != null && Game.unlocked.containsKey(String.valueOf(0x034A0000))) {
+            if (Game.unlocks != null && Game.unlocks.containsKey(String.valueOf(0x034A0000))) {
                 secondaryPiece.visible = true;
             } else {
                 secondaryPiece.visible = false;
             }
         }
 
-        if (Game.leftReady && leftTarget != null && leftTarget.sprite != null) {
-            leftTarget.sprite.setState(1);
+        if (Game.firstActorActive && leftTarget != null && leftTarget.sprite != null) {
+            leftTarget.sprite.setAction(1);
         }
 
-        if (Game.rightReady && rightTarget != null && rightTarget.sprite != null) {
-            rightTarget.sprite.setState(1);
+        if (Game.secondActorActive && rightTarget != null && rightTarget.sprite != null) {
+            rightTarget.sprite.setAction(1);
         }
 
         if (mode == MODE_SPAWNING) {
             setMode(MODE_PIECES);
         }
 
-        upgradeArea = Game.registry.register(
+        upgradeArea = Game.hitMap.register(
                 new Rect(menuPanel.getBounds()),
                 upgradeItemId
         );
 
-        buildArea = Game.registry.register(
+        buildArea = Game.hitMap.register(
                 new Rect(sideMenu.getBounds()),
                 buildItemId
         );
@@ -410,11 +410,11 @@ public final class GameScreen implements Layer {
         closeArea = new Rect(UiResources.getRect(6, 2));
 
         if (Sound.enabled) {
-            Sound.play(0);
-            Sound.loop(1, -1);
+            Sound.stop(0);
+            Sound.play(1, -1);
         } else {
-            Sound.play(0);
-            Sound.play(1);
+            Sound.stop(0);
+            Sound.stop(1);
         }
 
     }
@@ -448,12 +448,12 @@ public final class GameScreen implements Layer {
         pieceCount++;
         pieces[y].setType(x);
         if (pieces[y] != null) {
-            pieces[y].setPosition(168, 168);
-            pieces[y].setDirection(GameUtils.randomInRange(0, 8));
+            pieces[y].moveTo(168, 168);
+            pieces[y].setDirection(GameUtils.random(0, 8));
         }
     }
 
-    public final void onPause() {}
+    public final void dispose() {}
 
     private static void drawLabels(Graphics g) {
         hudPanel.paint(g);
@@ -462,8 +462,8 @@ public final class GameScreen implements Layer {
 		// Stats.values[5] counts frames. One block is gridWidth*gridHeight frames and one sub-step
 		// is gridWidth frames. For example, with a 10x6 grid and 125 frames: 125/60 = 2 and
 		// 125%60/10 = 0.
-		minutesLabel.text = String.valueOf(Stats.values[5]/( Game.gridWidth*Game.gridHeight));
-        secondsLabel.text = String.valueOf(Stats.values[5]%(Game.gridWidth*Game.gridHeight)/Game.gridWidth);
+		minutesLabel.text = String.valueOf(Stats.values[5]/( Game.ticksPerMinute*Game.minutesPerHour));
+        secondsLabel.text = String.valueOf(Stats.values[5]%(Game.ticksPerMinute*Game.minutesPerHour)/Game.ticksPerMinute);
 
         secondsLabel.paint(g);
         minutesLabel.paint(g);
@@ -483,7 +483,7 @@ public final class GameScreen implements Layer {
         scene.paint(g);
         drawLabels(g);
         sideMenu.paint(g);
-        menuPanel.update();
+        menuPanel.nextFrame();
         menuPanel.paint(g);
     }
 
@@ -495,18 +495,18 @@ public final class GameScreen implements Layer {
         scene.paint(g);
         drawLabels(g);
         sideMenu.paint(g);
-        menuPanel.update();
+        menuPanel.nextFrame();
         menuPanel.paint(g);
 
         if (cursor.visible) {
-            cursor.advance();
+            cursor.animate();
             cursor.draw(g);
         }
 
         if (boardActive) {
             board.paint(g);
-            ScreenManager.arrowCursor.render(g);
-            BaseScreen.drawStatic(g);
+            ScreenManager.arrowCursor.paint(g);
+            BaseScreen.drawOverlay(g);
         }
 
         if (placementMode) {
@@ -517,14 +517,14 @@ public final class GameScreen implements Layer {
         }
 
         Effects.paint(g);
-        Game.drawOverlay(g);
+        Game.paintEffects(g);
         messageBox.paint(g);
     }
 
     private static void cancelSelection() {
         boardActive = false;
         if (ScreenManager.currentScreen != null) {
-            ScreenManager.currentScreen.dispose();
+            ScreenManager.currentScreen.release();
         }
     }
 
@@ -564,8 +564,8 @@ public final class GameScreen implements Layer {
         }
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i] != null) {
-                pieces[i].sprite.setFrame((byte) 1, pieces[i].sprite.getX(), pieces[i].sprite.getY());
-                sortKeys[i] = pieces[i].y;
+                pieces[i].sprite.getFrameBox((byte) 1, pieces[i].sprite.action, pieces[i].sprite.frame);
+                sortKeys[i] = pieces[i].posY;
             } else {
                 sortKeys[i] = -1;
             }
@@ -590,7 +590,7 @@ public final class GameScreen implements Layer {
                 // A dying piece is still painted for 50 ticks of dyingTicks. After that it is
                 // released and its slot is freed during the draw, so slot reuse depends on
                 // painting. pieceCount is not decremented here.
-                if (pieces[next].dying && pieces[next].dyingTicks >= 50) {
+                if (pieces[next].finished && pieces[next].fadeTicks >= 50) {
                     pieces[next].release();
                     pieces[next] = null;
                 }
@@ -602,25 +602,25 @@ public final class GameScreen implements Layer {
     public final void update() {
 
         if (Game.paused) {
-            scene.clear();
+            scene.tick();
             Game.flush();
             return;
         }
 
         scoreLabel.text = String.valueOf(score);
 
-        scene.clear();
+        scene.tick();
         BattleScreen.refreshCells();
 
         // This reloads the HUD level at each frame-count boundary, including frame 0, before the
         // counter is incremented below. Moving the increment above this check would shift the
         // reload by one frame.
-        if (Stats.values[5] % (Game.gridWidth * Game.gridHeight) == 0) {
-            HudRenderer.load();
-            levelIcon.setFrame(HudRenderer.level);
+        if (Stats.values[5] % (Game.ticksPerMinute * Game.minutesPerHour) == 0) {
+            HudRenderer.advance();
+            levelIcon.setFrame(HudRenderer.frame);
         }
 
-        Game.advanceFrame();
+        Game.tick();
         Stats.values[5]++;
 
         // While a message is shown, the rest of the update is skipped. The message auto-hides
@@ -638,8 +638,8 @@ public final class GameScreen implements Layer {
         if (boardActive) {
             Rect hit;
             boolean pressed = (ButtonSequence.isNewPress(262144))
-                    || Engine.touchActive;
-            if (pressed && (hit = Game.registry.findAt(Engine.pointer.x, Engine.pointer.y)) != null) {
+                    || Engine.dragging;
+            if (pressed && (hit = Game.hitMap.findAt(Engine.pointer.x, Engine.pointer.y)) != null) {
                 if ((hit.groupId >= 0) && (hit.groupId <= 5)
                         && ButtonSequence.isNewPress(262144)) {
                     // Group ids 0 to 5 are registered in initBoard in row-major order over the 2x3
@@ -653,31 +653,31 @@ public final class GameScreen implements Layer {
                         Card owner;
 
                         if ((owner = ((CardSlot) BaseScreen.focus).getCard()) != null) {
-                            switch (owner.values[0]) {
+                            switch (owner.info[0]) {
                                 case 1:
 
                                     if (BaseScreen.focus != null
                                             && BaseScreen.focus.getType() == 4
                                             && ((CardSlot) BaseScreen.focus).getCard() != null) {
 										
-                                        cursor.sprite.setState(7);
-                                        cursor.sprite.setDuration(15);
-                                        cursor.sprite.setSpeed(8);
-                                        cursor.sprite.setMode(0);
+                                        cursor.sprite.setAction(7);
+                                        cursor.sprite.clearFlags(15);
+                                        cursor.sprite.setFlags(8);
+                                        cursor.sprite.setFrame(0);
 
                                         if (pieces[selectedIndex] != null) {
                                             Viewport.setFocus(pieces[selectedIndex]);
                                             cancelSelection();
                                             int state = 3;
 
-                                            if ((owner).flags[0] != 0) {
+                                            if ((owner).values[0] != 0) {
                                                 state = 3;
-                                                if (selectedPiece.blocksPrimaryItem) {
+                                                if (selectedPiece.hasBoostA) {
                                                     state=0;
                                                 }
                                             }
-                                            else if (owner.flags[1] != 0) {
-                                                if (selectedPiece.blocksSecondaryItem) {
+                                            else if (owner.values[1] != 0) {
+                                                if (selectedPiece.hasBoostB) {
                                                     state = 2;
                                                 }
                                             }
@@ -691,19 +691,19 @@ public final class GameScreen implements Layer {
 
                                                     selectedPiece.useItem(owner);
                                                     
-                                                    if ((owner).values[2] <= 0) {
+                                                    if ((owner).info[2] <= 0) {
 														
-                                                        menuPanel.setSelected(1);
+                                                        menuPanel.select(1);
                                                         setMode(MODE_CURSOR);
-														menuPanel.setSelected(1);
+														menuPanel.select(1);
 														
-                                                        owner.consume();
+                                                        owner.remove();
                                                     }
                                                     break;
                                             }
 
                                         cancelSelection();
-                                        cursor.sprite.setPosition(pieces[selectedIndex].x >> 8, pieces[selectedIndex].y >> 8);
+                                        cursor.sprite.setPosition(pieces[selectedIndex].posX >> 8, pieces[selectedIndex].posY >> 8);
                                             setMode(MODE_CLOSE);
                                         }
                                     }
@@ -718,18 +718,18 @@ public final class GameScreen implements Layer {
 
                                     if (pieceCount + 1 > maxPieces) {
                                         messageBox.show(
-                                                Strings.messages[85]
+                                                Strings.texts[85]
                                                 + "|"
-                                                + Strings.messages[86]
+                                                + Strings.texts[86]
                                                 + maxPieces);
                                     } else {
-                                        spawnPiece((owner).values[1]);
-                                        (owner).values[2]--;
+                                        spawnPiece((owner).info[1]);
+                                        (owner).info[2]--;
 
-                                        if ((owner).values[2] == 0) {
+                                        if ((owner).info[2] == 0) {
                                             Game.topEntries.remove(
                                                     String.valueOf(
-                                                            (owner).values[3]));
+                                                            (owner).info[3]));
                                             showTutorial(0);
                                             BaseScreen.focus = board.cells[0][0];
                                         }
@@ -754,17 +754,17 @@ public final class GameScreen implements Layer {
                     }
                 } else if ((hit.groupId==11) && ButtonSequence.isNewPress(262144)) {
                     cancelSelection();
-                    menuPanel.setSelected(1);
+                    menuPanel.select(1);
                 }
             }
         }
 
         if (placementMode) {
-            if (ButtonSequence.isNewPress(262144) || Engine.touchActive) {
+            if (ButtonSequence.isNewPress(262144) || Engine.dragging) {
                 if (deleteArea.containsPoint(Engine.pointer)
                         && ButtonSequence.isNewPress(262144)) {
                     setPlacing(false);
-                    menuPanel.setSelected(1);
+                    menuPanel.select(1);
                     return;
                 } else if (sellArea.containsPoint(Engine.pointer)) {
                     // A tap in the top half of the sell rect raises the bet and a tap in the
@@ -792,14 +792,14 @@ public final class GameScreen implements Layer {
                     // The purchase is refused when the total cost would take gold below zero. The
                     // cost is betAmount*unitPrice, for example 5*1 = 5.
                     if ((Stats.values[4] - betAmount * unitPrice < 0)) {
-                        messageBox.show(Strings.messages[84]);
+                        messageBox.show(Strings.texts[84]);
                         setPlacing(false);
                     } else {
                         Stats.values[4] -= betAmount * unitPrice;
                         score += betAmount;
                         setPlacing(false);
                         refreshLabels();
-                        menuPanel.setSelected(1);
+                        menuPanel.select(1);
                     }
                 }
                 return;
@@ -812,18 +812,18 @@ public final class GameScreen implements Layer {
             Viewport.setFocusEnabled(true);
         }
 
-        if ((!cursor.sprite.hasFlag(1))
-                && (cursor.sprite.hasFlag(4))) {
+        if ((!cursor.sprite.hasFlags(1))
+                && (cursor.sprite.hasFlags(4))) {
             if (selectedPiece != null) {
-                selectedPiece.selected = false;
+                selectedPiece.skipTick = false;
             }
-            cursor.sprite.setDuration(15);
-            cursor.sprite.setSpeed(1);
-            cursor.sprite.setMode(0);
+            cursor.sprite.clearFlags(15);
+            cursor.sprite.setFlags(1);
+            cursor.sprite.setFrame(0);
             cursor.visible = false;
         }
 
-        if (cursor.visible && cursor.sprite.hasFlag(8)) {
+        if (cursor.visible && cursor.sprite.hasFlags(8)) {
             return;
         }
 
@@ -844,8 +844,8 @@ public final class GameScreen implements Layer {
                 messageBox.hide();
                 idleTicks = 0;
                 Game.pendingScreen = 0;
-                Game.nextState = 2;
-                Game.switchScreen(3);
+                Game.menuMode = 2;
+                Game.setState(3);
                 return;
             }
 
@@ -858,25 +858,25 @@ public final class GameScreen implements Layer {
 
 				case 0:
                         messageBox.hide();
-                        menuPanel.setSelected(0);
-                        sideMenu.setSelected(1);
-                        Game.switchScreen(13);
+                        menuPanel.select(0);
+                        sideMenu.select(1);
+                        Game.setState(13);
                         return;
                 case 1:
                     messageBox.hide();
-                    menuPanel.setSelected(0);
-                    sideMenu.setSelected(2);
-                    Game.switchScreen(18);
+                    menuPanel.select(0);
+                    sideMenu.select(2);
+                    Game.setState(18);
                     return;
                 case 2:
-                    sideMenu.setSelected(3);
+                    sideMenu.select(3);
                     messageBox.hide();
-                    Game.switchScreen(23);
+                    Game.setState(23);
                     return;
                 case 3:
-                    sideMenu.setSelected(4);
+                    sideMenu.select(4);
                     messageBox.hide();
-                    Game.switchScreen(7);
+                    Game.setState(7);
                     return;
                 default:
                     break;
@@ -898,7 +898,7 @@ public final class GameScreen implements Layer {
                         / (upgradeArea.getHeight() / 4)) {
 
 				case 0:
-                        menuPanel.setSelected(1);
+                        menuPanel.select(1);
                         cancelSelection();
                         setPlacing(false);
                         return;
@@ -906,20 +906,20 @@ public final class GameScreen implements Layer {
                     case 1:
                         cancelSelection();
                         setPlacing(false);
-                        menuPanel.setSelected(2);
+                        menuPanel.select(2);
                         initBoard(0);
                         return;
 
                     case 2:
                         cancelSelection();
-                        menuPanel.setSelected(3);
+                        menuPanel.select(3);
                         setPlacing(true);
                         return;
 
                     case 3:
                         cancelSelection();
                         setPlacing(false);
-                        menuPanel.setSelected(4);
+                        menuPanel.select(4);
                         break;
                     default:
                         break;
@@ -936,12 +936,12 @@ public final class GameScreen implements Layer {
                 int aObj = a;
                 Actor bObj;
 
-                bObj = (rightTarget.getHitBox().contains(aObj + Viewport.scrollX, b + Viewport.scrollY)
+                bObj = (rightTarget.getBounds().contains(aObj + Viewport.offsetX, b + Viewport.offsetY)
                             ? rightTarget
-                            : (leftTarget.getHitBox().contains(aObj + Viewport.scrollX, b + Viewport.scrollY)
+                            : (leftTarget.getBounds().contains(aObj + Viewport.offsetX, b + Viewport.offsetY)
                                     ? leftTarget
                                     : (secondaryPiece != null
-                                            ? (secondaryPiece.getHitBox().contains(aObj + Viewport.scrollX, b + Viewport.scrollY)
+                                            ? (secondaryPiece.getBounds().contains(aObj + Viewport.offsetX, b + Viewport.offsetY)
                                                     ? secondaryPiece
                                                     : null)
                                             : null)));
@@ -950,15 +950,15 @@ public final class GameScreen implements Layer {
                     switch (bObj.id) {
     
                         case 74:
-                            Game.selectCard(CardTable.cardIds[bObj.id][0]);
+                            Game.useItem(CardTable.entries[bObj.id][0]);
                             clearPieceSelections();
                             return;
                         case 103:
-                            Game.switchScreen(12);
-                            ScreenManager.titleScreen.setState((byte) 1);
+                            Game.setState(12);
+                            ScreenManager.titleScreen.setLayer((byte) 1);
                             return;
                         case 104:
-                            Game.switchScreen(12);
+                            Game.setState(12);
                             return;
                         default:
                             break;
@@ -969,21 +969,21 @@ public final class GameScreen implements Layer {
                 selectedPiece = findPieceAt(Engine.pointer.x, Engine.pointer.y);
         
                 if (selectedPiece != null) {
-                    selectedPiece.selected = true;
+                    selectedPiece.skipTick = true;
                 }
         
                 if (selectedPiece != null) {
             
-                    if (selectedPiece.alert) {
+                    if (selectedPiece.alarmed) {
                 
-                        cursor.setMode(1);
-                        cursor.sprite.setDuration(15);
-                        cursor.sprite.setSpeed(8);
-                        cursor.sprite.setMode(0);
-                        selectedPiece.alert = false;
-                        selectedPiece.alertTicks = 0;
-                        cursor.x = selectedPiece.x;
-                        cursor.y = selectedPiece.y;
+                        cursor.setCursor(1);
+                        cursor.sprite.clearFlags(15);
+                        cursor.sprite.setFlags(8);
+                        cursor.sprite.setFrame(0);
+                        selectedPiece.alarmed = false;
+                        selectedPiece.cycleTicks = 0;
+                        cursor.posX = selectedPiece.posX;
+                        cursor.posY = selectedPiece.posY;
                         cursor.visible = true;
                         return;
                     } else {
@@ -992,15 +992,15 @@ public final class GameScreen implements Layer {
                                 initBoard(1);
                                 return;
                             }
-                            cursor.sprite.setDuration(15);
-                            cursor.setMode(8);
-                            cursor.sprite.setSpeed(8);
-                            cursor.sprite.setMode(0);
+                            cursor.sprite.clearFlags(15);
+                            cursor.setCursor(8);
+                            cursor.sprite.setFlags(8);
+                            cursor.sprite.setFrame(0);
 
                             if (!messageBox.visible) {
                                 byte d = messageBox.style;
                                 messageBox.style = (byte) 3;
-                                String s =  selectedPiece.getCaption();
+                                String s =  selectedPiece.describe();
                                 messageBox.show(s);
                                 messageBox.style = d;
                             }
@@ -1010,18 +1010,18 @@ public final class GameScreen implements Layer {
                             // Harvesting a piece frees its count at once. With the unlock checked
                             // below, it also starts the timed MODE_SPAWNING sweep over the
                             // remaining pieces.
-                            if (!Game.unlocked.containsKey(String.valueOf(0x03500000))) {
-                                cursor.setMode(4);
+                            if (!Game.unlocks.containsKey(String.valueOf(0x03500000))) {
+                                cursor.setCursor(4);
                             } else {
-                                cursor.setMode(5);
+                                cursor.setCursor(5);
                             }
 
-                            cursor.sprite.setDuration(15);
-                            cursor.sprite.setSpeed(8);
-                            cursor.sprite.setMode(0);
-                            Game.linkVillager(selectedPiece);
+                            cursor.sprite.clearFlags(15);
+                            cursor.sprite.setFlags(8);
+                            cursor.sprite.setFrame(0);
+                            Game.harvest(selectedPiece);
 
-                            Game.assignActor(
+                            Game.sell(
                                     selectedPiece.profile,
                                     (byte) 2,
                                     1,
@@ -1029,17 +1029,17 @@ public final class GameScreen implements Layer {
 
                             refreshLabels();
 
-                            selectedPiece.harvest(selectedPiece.profile.stats[5]);
+                            selectedPiece.finish(selectedPiece.profile.values[5]);
 
                             pieceCount--;
 
-                            if (Game.unlocked.containsKey(String.valueOf(0x03510000))) {
+                            if (Game.unlocks.containsKey(String.valueOf(0x03510000))) {
                                 setMode(MODE_SPAWNING);
                                 cooldown = 2;
                             }
 
-                            cursor.x = selectedPiece.x;
-                            cursor.y = selectedPiece.y;
+                            cursor.posX = selectedPiece.posX;
+                            cursor.posY = selectedPiece.posY;
                             cursor.visible = true;
                             return;
                         }
@@ -1048,43 +1048,43 @@ public final class GameScreen implements Layer {
             }
         }
 
-        if (Engine.touchActive && !placementMode && !boardActive) {
+        if (Engine.dragging && !placementMode && !boardActive) {
             cursor.scrollBy(
-                    Engine.pointer.x - Engine.pointerOrigin.x,
-                    Engine.pointer.y - Engine.pointerOrigin.y);
+                    Engine.pointer.x - Engine.lastPointer.x,
+                    Engine.pointer.y - Engine.lastPointer.y);
         }
 
         if (ButtonSequence.isNewPress(2048)) {
-            Game.switchScreen(12);
+            Game.setState(12);
             return;
         }
         if (ButtonSequence.isNewPress(16)) {
             messageBox.hide();
             idleTicks = 0;
             Game.pendingScreen = 0;
-            Game.nextState = 2;
-            Game.switchScreen(3);
+            Game.menuMode = 2;
+            Game.setState(3);
             return;
         }
         if (ButtonSequence.isNewPress(32) && !boardActive) {
             resetIdle();
-            menuPanel.setSelected(0);
-            sideMenu.setSelected(1);
-            Game.switchScreen(20);
+            menuPanel.select(0);
+            sideMenu.select(1);
+            Game.setState(20);
         }
         if (ButtonSequence.isNewPress(64) && !boardActive) {
             resetIdle();
-            menuPanel.setSelected(0);
-            sideMenu.setSelected(2);
-            Game.switchScreen(21);
+            menuPanel.select(0);
+            sideMenu.select(2);
+            Game.setState(21);
         }
         if (ButtonSequence.isNewPress(256)) {
             resetIdle();
-            Game.switchScreen(23);
+            Game.setState(23);
         }
         if (ButtonSequence.isNewPress(512)) {
             resetIdle();
-            Game.switchScreen(7);
+            Game.setState(7);
         }
 
         if (placementMode) {
@@ -1116,7 +1116,7 @@ public final class GameScreen implements Layer {
                 if ((Stats.values[4]
                      - betAmount * unitPrice
                      < 0)) {
-                    messageBox.show(Strings.messages[84]);
+                    messageBox.show(Strings.texts[84]);
                     setPlacing(false);
                     return;
                 }
@@ -1156,7 +1156,7 @@ public final class GameScreen implements Layer {
                 idleTicks = 0;
             }
             ScreenManager.currentScreen.update();
-            ScreenManager.arrowCursor.moveTo(BaseScreen.focus);
+            ScreenManager.arrowCursor.setSource(BaseScreen.focus);
 
             if (ButtonSequence.isNewPress(8192)) {
                 cancelSelection();
@@ -1223,31 +1223,31 @@ public final class GameScreen implements Layer {
                         && pieces[i].profile != null
                         && pieces[i].sprite != null
                         && pieces[i].showingIcon
-						&& !pieces[i].dying) {
+						&& !pieces[i].finished) {
 
                         flag = true;
                         cooldown = 2;
 
-                        Game.assignActor(
+                        Game.sell(
                             pieces[i].profile,
                             (byte) 2,
-                            pieces[i].profile.stats[5],
+                            pieces[i].profile.values[5],
                             (byte) 2);
 
                         refreshLabels();
 
-                        pieces[i].harvest(
-                            pieces[i].profile.stats[5]);
+                        pieces[i].finish(
+                            pieces[i].profile.values[5]);
 
                         pieceCount--;
 
-                        if (cursor.sprite.hasFlag(1)) {
-                            cursor.sprite.setDuration(15);
-                            cursor.sprite.setSpeed(8);
-                            cursor.sprite.setMode(0);
+                        if (cursor.sprite.hasFlags(1)) {
+                            cursor.sprite.clearFlags(15);
+                            cursor.sprite.setFlags(8);
+                            cursor.sprite.setFrame(0);
                         }
 
-                        cursor.setPosition(
+                        cursor.moveTo(
                             pieces[i].getX(),
                             pieces[i].getY());
 
@@ -1288,19 +1288,19 @@ public final class GameScreen implements Layer {
 
     private static void drawBackground(Graphics g) {
         if (Platform.skipsBackground()) {
-            Game.drawScene(g);
+            Game.paintSprites(g);
             return;
         }
-        Game.background.draw(g,Viewport.scrollX,Viewport.scrollY);
-        Game.drawScene(g);
+        Game.world.paint(g,Viewport.offsetX,Viewport.offsetY);
+        Game.paintSprites(g);
     }
 
     private static void clearPieceSelections() {
         if (pieces != null) {
             for (int i = 0; i < pieces.length; i++) {
-                if ((pieces[i] != null) && (pieces[i].alert)) {
-                    pieces[i].alert = false;
-                    pieces[i].alertTicks = 0;
+                if ((pieces[i] != null) && (pieces[i].alarmed)) {
+                    pieces[i].alarmed = false;
+                    pieces[i].cycleTicks = 0;
                 }
             }
         }
@@ -1338,8 +1338,8 @@ public final class GameScreen implements Layer {
             cursor = new ViewCamera(63);
         }
 
-        cursor.x = stream.readInt();
-        cursor.y = stream.readInt();
+        cursor.posX = stream.readInt();
+        cursor.posY = stream.readInt();
         mode = MODE_CURSOR;
         stream.readInt();
         score = stream.readInt();
@@ -1365,8 +1365,8 @@ public final class GameScreen implements Layer {
      */
     public static void saveState(DataOutputStream stream) throws IOException {
         stream.writeInt(pieceCount);
-        stream.writeInt(cursor.x);
-        stream.writeInt(cursor.y);
+        stream.writeInt(cursor.posX);
+        stream.writeInt(cursor.posY);
         stream.writeInt(mode);
         stream.writeInt(score);
         // This writes every non-null slot, including pieces that are dying but not yet released.

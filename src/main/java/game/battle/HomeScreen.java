@@ -8,7 +8,7 @@ import app.ui.UiResources;
 
 import game.Game;
 import game.i.ButtonSequence;
-import app.core.text.Strings;
+import app.data.text.Strings;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -26,16 +26,16 @@ public final class HomeScreen implements Layer {
     // Pointer presses leave only when they land on the button; otherwise the key check with 8192
     // below is skipped for that frame.
     if (ButtonSequence.isNewPress(262144)) {
-      if (this.button.containsPoint(Engine.POINTER_PRESS)) {
-        Game.showScreen(2);
+      if (this.button.containsPoint(Engine.pointer)) {
+        Game.setState(2);
       }
     } else if (ButtonSequence.isNewPress(8192)) {
-      Game.showScreen(2);
+      Game.setState(2);
     }
   }
 
   public final void dispose() {
-    this.label.release();
+    this.label.clear();
     this.scrollBar.clear();
   }
 
@@ -45,7 +45,7 @@ public final class HomeScreen implements Layer {
     this.scrollBar = new TextItem(14, 2);
     this.scrollBar.setColor(16777215);
     this.scrollBar.enableScroll(true);
-    this.scrollBar.setText(Strings.entries[95]);
+    this.scrollBar.setText(Strings.texts[95]);
     this.scrollBar.setHint(14, 4, "scrollbar");
 
     // Copies the rectangle from the UI resources so the stored bounds are this screen's own.
@@ -53,8 +53,8 @@ public final class HomeScreen implements Layer {
   }
 
   public final void paint(Graphics g) {
-    if (Widget.background != null) {
-      g.drawImage(Widget.background, 0, 0, 0);
+    if (MenuScreen.background != null) {
+      g.drawImage(MenuScreen.background, 0, 0, 0);
     }
 
     this.label.paint(g);

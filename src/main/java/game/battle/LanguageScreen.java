@@ -30,7 +30,7 @@ public final class LanguageScreen implements Layer {
   private void confirmSelection() {
     // Rows are 0-based while Game.language is 1-based, so row 0 becomes language 1.
     Game.language = this.selected + 1;
-    Game.showScreen(16);
+    Game.setState(16);
   }
 
   public final void update() {
@@ -41,7 +41,7 @@ public final class LanguageScreen implements Layer {
 
     if (ButtonSequence.isNewPress(262144)) {
       for (int i = 0; i < this.buttons.length; i++) {
-        if (this.buttons[i].containsPoint(Engine.POINTER_PRESS)) {
+        if (this.buttons[i].containsPoint(Engine.pointer)) {
           // A first tap on a row only selects it; tapping the already selected row confirms.
           if (this.selected != i) {
             this.selected = i;

@@ -3,8 +3,8 @@ package game.battle;
 import app.core.gfx.anim.Palette;
 import app.core.gfx.map.MapData;
 import app.core.gfx.map.MapLoader;
-import app.core.script.Stats;
-import app.core.text.Strings;
+import app.data.stats.Stats;
+import app.data.text.Strings;
 
 import game.Game;
 import game.GameConfig;
@@ -78,10 +78,10 @@ public final class LoadingScreen implements Layer {
       Game.setBusy(false);
     } else if (screen.step == 2) {
       MapLoader loader = MapLoader.getInstance();
-      loader.load(Game.stage, "/bin/map.bin");
-      Game.map = new MapData(loader);
+      loader.load(Game.gameMode, "/bin/map.bin");
+      Game.world = new MapData(loader);
     } else if (screen.step == 3) {
-      int stage = Game.stage;
+      int stage = Game.gameMode;
 
       long[] bits;
       int i;
@@ -117,11 +117,11 @@ public final class LoadingScreen implements Layer {
       Game.visibleIds = visible;
     } else if (screen.step == 4) {
       // Needs the visible ids from step 3, so the step order matters.
-      Palette.load("/bin/animation.bin", Game.visibleIds, Strings.panelNames, Strings.panelData);
+      Palette.load("/bin/animation.bin", Game.visibleIds, Strings.sprites, Strings.panelData);
       Palette.panelData = Strings.panelData;
     } else if (screen.step == 5) {
-      Stats.load(Game.stage);
-      Strings.load(Game.stage);
+      Stats.load(Game.gameMode);
+      Strings.load(Game.gameMode);
     }
     return screen.step;
   }

@@ -12,7 +12,7 @@ import app.data.text.Strings;
 
 import game.Game;
 import game.GameUtils;
-import game.Stats;
+import game.Viewport;
 import game.i.ButtonSequence;
 import game.save.SaveData;
 
@@ -66,25 +66,25 @@ public final class MenuScreen implements Layer
 			switch (state)
 			{
 				case 0:
-					textBox.setText(Strings.text[73]);
+					textBox.setText(Strings.texts[73]);
 					break;
 
 				case 1:
-					textBox.setText(Strings.text[70]);
+					textBox.setText(Strings.texts[70]);
 					break;
 
 				case 2:
-					textBox.setText(Strings.text[72]);
+					textBox.setText(Strings.texts[72]);
 					break;
 
 				case 3:
-					textBox.setText(Strings.text[75]);
+					textBox.setText(Strings.texts[75]);
 					break;
 			}
 		}
 	}
 
-	public void handleInput()
+	public void update()
 	{
 		// While the panel is up it takes all input and the list underneath does not move.
 		if (panel.visible)
@@ -123,7 +123,7 @@ public final class MenuScreen implements Layer
 							// menuMode is set before SaveData.save so the saved data and the next
 							// state see mode 1.
 							Game.menuMode = 1;
-							SaveData.save();
+							SaveData.load();
 							Game.setState(3);
 							break;
 					}
@@ -151,7 +151,7 @@ public final class MenuScreen implements Layer
 
 					case 3:
 						Game.menuMode = 1;
-						SaveData.save();
+						SaveData.load();
 						Game.setState(3);
 						break;
 				}
@@ -177,7 +177,7 @@ public final class MenuScreen implements Layer
 					selectedIndex = 5;
 				}
 
-				selector.setIndex(selectedIndex);
+				selector.setFrame(selectedIndex);
 				return;
 			}
 			else if (downKey.containsPoint(Engine.pointer))
@@ -187,7 +187,7 @@ public final class MenuScreen implements Layer
 					selectedIndex = 0;
 				}
 
-				selector.setIndex(selectedIndex);
+				selector.setFrame(selectedIndex);
 				return;
 			}
 			else if (okKey.containsPoint(Engine.pointer))
@@ -256,7 +256,7 @@ public final class MenuScreen implements Layer
 				selectedIndex = 5;
 			}
 
-			selector.setIndex(selectedIndex);
+			selector.setFrame(selectedIndex);
 		}
 
 		if (ButtonSequence.isNewPress(8))
@@ -266,7 +266,7 @@ public final class MenuScreen implements Layer
 				selectedIndex = 0;
 			}
 
-			selector.setIndex(selectedIndex);
+			selector.setFrame(selectedIndex);
 		}
 
 		if (ButtonSequence.isNewPress(16384))
@@ -322,13 +322,13 @@ public final class MenuScreen implements Layer
 		}
 	}
 
-	public void update()
+	public void dispose()
 	{
 		// Called every frame; the selector is cleared here and then drawn again in render.
 		selector.clear();
 	}
 
-	public void initialize()
+	public void init()
 	{
 		// Images are static and loaded once; logoPath must be set before the first initialize,
 		// because a later change is not reloaded.
@@ -343,7 +343,7 @@ public final class MenuScreen implements Layer
 		}
 
 		selector = new ImageBox(11, 1);
-		selector.setIndex(selectedIndex);
+		selector.setFrame(selectedIndex);
 
 		panel = new ImageBox(16, 1);
 		panel.visible = false;
@@ -368,7 +368,7 @@ public final class MenuScreen implements Layer
 		}
 	}
 
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{
 		g.drawImage(background, 0, 0, 0);
 
@@ -391,20 +391,19 @@ public final class MenuScreen implements Layer
 	{
 		Game.gameMode = 0;
 		GameScreen.pieceCount = 0;
-		BattleScreen.spentCount = 0;
+		BattleScreen.resource = 0;
 		Game.started = false;
 		Game.loaded = false;
 
 		if (Game.inventory != null)
 		{
 			Game.inventory.clear();
-			Game.equipped.clear();
-			Game.bonuses.clear();
-			Game.history.clear();
-			Game.flags.clear();
-			Game.tags.clear();
-			Game.events.clear();
-			Game.notes.clear();
+			Game.unlocks.clear();
+			Game.toolItems.clear();
+			Game.seedItems.clear();
+			Game.mainB.clear();
+			Game.topEntries.clear();
+			Game.altB.clear();
 		}
 
 		Game.selectedSlot = 0;
@@ -435,10 +434,10 @@ public final class MenuScreen implements Layer
 		// Slot 7 of attack starts at -1, not 0, so it must be set after the zeroing loop.
 		PlayerStats.attack[7] = -1;
 
-		BattleScreen.disposeGrids();
+		BattleScreen.release();
 		GameScreen.reset();
 
-		Stats.coins = 0;
-		Stats.gems = 0;
+		Viewport.offsetX = 0;
+		Viewport.offsetY = 0;
 	}
 }

@@ -1,16 +1,16 @@
 package game.battle;
 
-import app.core.font.Font;
-import app.core.script.Stats;
-import app.core.text.Strings;
-import app.sound.Sound;
+import app.graphics.font.Font;
+import app.data.stats.Stats;
+import app.data.text.Strings;
+import app.audio.Sound;
 
 import app.ui.UiResources;
 
 import game.Game;
 import game.GameConfig;
 import game.GameUtils;
-import game.data.CardTable;
+import game.cards.CardTable;
 import game.locale.LocaleTexts;
 
 import java.io.DataInputStream;
@@ -43,7 +43,7 @@ public final class ResourceScreen implements Layer {
     }
 
     if (loadStep >= 100)
-      Game.showScreen(2);
+      Game.setState(2);
   }
 
   public final void dispose() {
@@ -55,31 +55,31 @@ public final class ResourceScreen implements Layer {
     // English.
     switch (Game.language) {
       case 2:
-        Widget.languageCode = "FR";
+        MenuScreen.logoPath = "FR";
         LocaleTexts.currentText = LocaleTexts.frText;
         LocaleTexts.currentWidths = LocaleTexts.frWidths;
         break;
 
       case 3:
-        Widget.languageCode = "GE";
+        MenuScreen.logoPath = "GE";
         LocaleTexts.currentText = LocaleTexts.geText;
         LocaleTexts.currentWidths = LocaleTexts.geWidths;
         break;
 
       case 4:
-        Widget.languageCode = "IT";
+        MenuScreen.logoPath = "IT";
         LocaleTexts.currentText = LocaleTexts.itText;
         LocaleTexts.currentWidths = LocaleTexts.itWidths;
         break;
 
       case 5:
-        Widget.languageCode = "SP";
+        MenuScreen.logoPath = "SP";
         LocaleTexts.currentText = LocaleTexts.spText;
         LocaleTexts.currentWidths = LocaleTexts.spWidths;
         break;
 
       case 1:
-        Widget.languageCode = "EN";
+        MenuScreen.logoPath = "EN";
     }
 
     loadStep = 0;
@@ -187,12 +187,12 @@ public final class ResourceScreen implements Layer {
       CardTable.init();
       // Row 0 of the layout table gives the grid size, and rows 1 and 2 give the top and bottom
       // battle grids.
-      Game.gridHeight = CardTable.layout[0][3];
-      Game.gridWidth = CardTable.layout[0][1];
-      BattleScreen.topGridCols = CardTable.layout[1][3];
-      BattleScreen.topGridRows = CardTable.layout[1][1];
-      BattleScreen.bottomGridCols = CardTable.layout[2][3];
-      BattleScreen.bottomGridRows = CardTable.layout[2][1];
+      Game.minutesPerHour = CardTable.layout[0][3];
+      Game.ticksPerMinute = CardTable.layout[0][1];
+      BattleScreen.top_columns = CardTable.layout[1][3];
+      BattleScreen.top_rows = CardTable.layout[1][1];
+      BattleScreen.bottom_columns = CardTable.layout[2][3];
+      BattleScreen.bottom_rows = CardTable.layout[2][1];
     }
 
     // Localized texts are loaded late so they overwrite the defaults loaded in steps 9 to 12 and
@@ -230,12 +230,12 @@ public final class ResourceScreen implements Layer {
               stringsPath));
           int i;
           int count;
-          if ((i = input.readInt()) != Strings.entries.length)
+          if ((i = input.readInt()) != Strings.texts.length)
             System.out.println("警告-文本数量不一致");
-          for (i = 0; i < Strings.entries.length; i++) {
+          for (i = 0; i < Strings.texts.length; i++) {
             // Clearing each slot first drops the old string before the new one is read.
-            Strings.entries[i] = null;
-            Strings.entries[i] = input.readUTF();
+            Strings.texts[i] = null;
+            Strings.texts[i] = input.readUTF();
           }
           input.close();
 

@@ -1,6 +1,6 @@
 package game.battle;
 
-import app.sound.Sound;
+import app.audio.Sound;
 import app.ui.Engine;
 import app.ui.ImageBox;
 import app.ui.Rect;
@@ -26,21 +26,21 @@ public final class SoundScreen implements Layer {
 
   public final void update() {
     if (ButtonSequence.isNewPress(262144)) {
-      if (this.backButton.containsPoint(Engine.POINTER_PRESS)) {
-        Game.showScreen(2);
+      if (this.backButton.containsPoint(Engine.pointer)) {
+        Game.setState(2);
         return;
       }
 
-      if (this.toggleButton.containsPoint(Engine.POINTER_PRESS)) {
+      if (this.toggleButton.containsPoint(Engine.pointer)) {
 
         // The assignment flips the flag and the branch tests the new value, so enabling starts
         // sound 0 at once and disabling stops it.
         if (Sound.enabled = !Sound.enabled) {
           Sound.play(0, -1);
-          this.stateLabel.setIndex(1);
+          this.stateLabel.setFrame(1);
         } else {
           Sound.stop(0);
-          this.stateLabel.setIndex(0);
+          this.stateLabel.setFrame(0);
         }
 
       }
@@ -51,21 +51,21 @@ public final class SoundScreen implements Layer {
         // Key toggling flips the flag and the label but neither starts nor stops playback, unlike
         // the pointer path.
         if (Sound.enabled = !Sound.enabled) {
-          this.stateLabel.setIndex(1);
+          this.stateLabel.setFrame(1);
         } else {
-          this.stateLabel.setIndex(0);
+          this.stateLabel.setFrame(0);
         }
       }
 
       if (ButtonSequence.isNewPress(8192)) {
-        Game.showScreen(2);
+        Game.setState(2);
       }
     }
   }
 
   public final void dispose() {
-    this.titleLabel.release();
-    this.stateLabel.release();
+    this.titleLabel.clear();
+    this.stateLabel.clear();
     this.scrollBar.clear();
   }
 
@@ -77,12 +77,12 @@ public final class SoundScreen implements Layer {
     this.scrollBar = new TextItem(15, 2);
 
     // Frame is set before the index so the initial label matches the current sound setting.
-    this.stateLabel.setFrame(1);
+    this.stateLabel.setMode(1);
 
     if (Sound.enabled) {
-      this.stateLabel.setIndex(1);
+      this.stateLabel.setFrame(1);
     } else {
-      this.stateLabel.setIndex(0);
+      this.stateLabel.setFrame(0);
     }
 
     this.backButton = new Rect(UiResources.getRect(15, 3));
@@ -91,8 +91,8 @@ public final class SoundScreen implements Layer {
   }
 
   public final void paint(Graphics g) {
-    if (Widget.background != null) {
-      g.drawImage(Widget.background, 0, 0, 0);
+    if (MenuScreen.background != null) {
+      g.drawImage(MenuScreen.background, 0, 0, 0);
     }
 
     this.titleLabel.paint(g);

@@ -2,7 +2,7 @@ package game.battle;
 
 import app.core.gfx.PanelData;
 import app.core.gfx.anim.Palette;
-import app.core.text.Strings;
+import app.data.text.Strings;
 
 import game.Game;
 import game.GameUtils;
@@ -52,9 +52,9 @@ public final class StageScreen implements Layer {
   }
 
   private static void renderMode(Graphics g) {
-    switch (Game.stage) {
+    switch (Game.gameMode) {
       case 0:
-        BattleScreen.renderWorld(g);
+        BattleScreen.paintScene(g);
         break;
       case 1:
         GameScreen.drawWorld(g);

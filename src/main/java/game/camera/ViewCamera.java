@@ -1,7 +1,7 @@
 package game.camera;
 
-import app.media.gfx.panel.SidePanel;
-import app.media.text.Strings;
+import engine.core.graphics.sprite.SidePanel;
+import app.data.text.Strings;
 import game.Game;
 import game.i.ButtonSequence;
 
@@ -19,7 +19,7 @@ public final class ViewCamera extends Actor
         posX = 0;
         posY = 0;
         mapIndex = i;
-        panel = new SidePanel(Strings.panelNames[i], 0);
+        sprite = new SidePanel(Strings.sprites[i], 0);
         // Only the base reset runs here, because this class overrides reset with an empty body.
         super.reset();
     }
@@ -30,7 +30,7 @@ public final class ViewCamera extends Actor
 
     public final void loadTiles()
     {
-        panel = new SidePanel(Strings.panelNames[mapIndex], 0);
+        sprite = new SidePanel(Strings.sprites[mapIndex], 0);
     }
 
     public final boolean tick()
@@ -130,10 +130,10 @@ public final class ViewCamera extends Actor
 
     public final void draw(Graphics graphics)
     {
-        if(panel == null)
+        if(sprite == null)
             return;
-        panel.setPosition(posX >> 8, posY >> 8);
-        panel.paint(graphics, null);
+        sprite.setPosition(posX >> 8, posY >> 8);
+        sprite.draw(graphics, null);
     }
 
     private int moveSpeed = 1;

@@ -1,12 +1,12 @@
 package game.camera;
 
 import engine.core.graphics.sprite.SidePanel;
-import engine.core.resources.Strings;
+import app.data.text.Strings;
 import engine.core.timing.Clock;
 import game.Game;
 import game.GameUtils;
 import game.Log;
-import game.Stats;
+import game.Viewport;
 import game.battle.GameScreen;
 import game.cards.Card;
 import game.cards.CardTable;
@@ -104,7 +104,7 @@ public final class Villager extends Actor {
       }
 
       if (this.sprite == null) {
-         this.sprite = new SidePanel(Strings.sprites[this.profile.attributes[11]], this.profile.attributes[11]);
+         this.sprite = new SidePanel(Strings.sprites[this.profile.values[11]], this.profile.values[11]);
          // Positions are fixed point with 8 fractional bits, so shifting right by 8 gives whole
          // pixels; for example, posX 2560 places the sprite at x 10.
          this.sprite.setX(this.posX >> 8);
@@ -158,7 +158,7 @@ public final class Villager extends Actor {
     */
    public final void refreshSprites() {
       if (this.sprite != null && this.profile != null) {
-         this.sprite.setSource(Strings.sprites[this.profile.attributes[11]]);
+         this.sprite.setSource(Strings.sprites[this.profile.values[11]]);
          this.badge.setSource(Strings.sprites[62]);
       }
 
@@ -178,7 +178,7 @@ public final class Villager extends Actor {
       this.typeId = typeId;
       this.profile = Card.create((byte)2, (short)typeId);
       if (this.sprite == null) {
-         this.sprite = new SidePanel(Strings.sprites[this.profile.attributes[11]], this.profile.attributes[11]);
+         this.sprite = new SidePanel(Strings.sprites[this.profile.values[11]], this.profile.values[11]);
       }
 
       if (this.badge == null) {
@@ -227,11 +227,11 @@ public final class Villager extends Actor {
             if (this.boostElapsed >= this.boostDuration) {
                this.hasBoostB = false;
             }
-         } else if (this.cycleTicks >= this.profile.attributes[8] * Game.tickRate) {
+         } else if (this.cycleTicks >= this.profile.values[8] * Game.tickRate) {
             // random(0, 100) is compared with attributes[9] using <=, so attributes[9] acts as a
             // percentage chance per cycle.
             int roll = GameUtils.random(0, 100);
-            if (roll <= this.profile.attributes[9]) {
+            if (roll <= this.profile.values[9]) {
                this.alarmed = true;
             }
 
@@ -250,32 +250,32 @@ public final class Villager extends Actor {
 
          // Once the countdown passes attributes[4] seconds, this branch takes priority over every
          // progress-based phase. Its body runs only on the first tick it applies.
-         if (this.countdown > this.profile.attributes[4] * Game.tickRate) {
+         if (this.countdown > this.profile.values[4] * Game.tickRate) {
             if (this.phase != 2) {
                this.showingIcon = true;
                this.profile.setState((byte)2);
                this.phase = 2;
                this.sprite.setAction(this.phase);
             }
-         } else if (this.progress > this.profile.attributes[0] * Game.tickRate && this.progress < this.profile.attributes[1] * Game.tickRate) {
+         } else if (this.progress > this.profile.values[0] * Game.tickRate && this.progress < this.profile.values[1] * Game.tickRate) {
             this.phase = 2;
-         } else if (this.progress > this.profile.attributes[1] * Game.tickRate && this.progress < this.profile.attributes[2] * Game.tickRate) {
+         } else if (this.progress > this.profile.values[1] * Game.tickRate && this.progress < this.profile.values[2] * Game.tickRate) {
             this.phase = 4;
             if (!this.counting) {
                this.counting = true;
             }
-         } else if (this.progress > this.profile.attributes[2] * Game.tickRate && this.progress < this.profile.attributes[2] * Game.tickRate + this.profile.attributes[3] * Game.tickRate) {
+         } else if (this.progress > this.profile.values[2] * Game.tickRate && this.progress < this.profile.values[2] * Game.tickRate + this.profile.values[3] * Game.tickRate) {
             this.active = false;
             this.phase = 6;
             this.sprite.playAction(this.phase, 0);
-         } else if (this.progress > this.profile.attributes[2] * Game.tickRate + this.profile.attributes[3] * Game.tickRate && this.phase != 4) {
+         } else if (this.progress > this.profile.values[2] * Game.tickRate + this.profile.values[3] * Game.tickRate && this.phase != 4) {
             this.phase = 4;
-            this.progress = this.profile.attributes[1] * Game.tickRate + 1;
+            this.progress = this.profile.values[1] * Game.tickRate + 1;
             this.active = true;
             this.sprite.setAction(this.phase);
-            Game.grantReward(this.profile, (byte)3, this.profile.attributes[5], (byte)3);
-            Game.notifyHarvest(this);
-            if (Game.state == 1) {
+            Game.sell(this.profile, (byte)3, this.profile.values[5], (byte)3);
+            Game.harvest(this);
+            if (Game.gameMode == 1) {
                GameScreen.refreshLabels();
             }
 
@@ -288,7 +288,7 @@ public final class Villager extends Actor {
 
       // Wandering happens only while the game state is 1. skipTick suppresses movement for one
       // update and is cleared at the end of update.
-      if (!this.finished && this.active && !this.skipTick && Game.state == 1) {
+      if (!this.finished && this.active && !this.skipTick && Game.gameMode == 1) {
          int step = GameUtils.random(1, 20);
          this.idleTicks += step;
          // The step is random, so this modulo fires irregularly. Its result is discarded, so it
@@ -486,7 +486,7 @@ public final class Villager extends Actor {
                if (this.showingIcon) {
                   this.badge.setAction(2);
                   this.badge.setPosition(this.posX >> 8, this.posY >> 8);
-                  this.badge.setPosition(this.badge.getX(), (this.posY >> 8) + box[1] - 15);
+                  this.badge.setPosition(this.badge.getScreenX(), (this.posY >> 8) + box[1] - 15);
                   this.badge.nextFrame();
                   this.badge.draw(graphics, null);
                }
@@ -514,7 +514,7 @@ public final class Villager extends Actor {
                }
 
                this.badge.setPosition(this.posX >> 8, this.posY >> 8);
-               this.badge.setPosition(this.badge.getX(), (this.posY >> 8) + box[1] - 15);
+               this.badge.setPosition(this.badge.getScreenX(), (this.posY >> 8) + box[1] - 15);
                this.badge.nextFrame();
                this.badge.draw(graphics, null);
             }
@@ -558,8 +558,8 @@ public final class Villager extends Actor {
          this.popupSprite.draw(graphics, null);
          // The gain text uses camera-relative coordinates, whereas the sprites above are given
          // world positions.
-         GameUtils.drawText(graphics, "+" + this.profile.attributes[5], this.sprite.getX() - Stats.cameraX + 25,
-               this.sprite.getY() - Stats.cameraY - 15 - this.gainTicks, 3, 16767090, 0);
+         GameUtils.drawText(graphics, "+" + this.profile.values[5], this.sprite.getScreenX() - Viewport.offsetX + 25,
+               this.sprite.getScreenY() - Viewport.offsetY - 15 - this.gainTicks, 3, 16767090, 0);
       }
 
    }
@@ -572,7 +572,7 @@ public final class Villager extends Actor {
       // The remaining time counts up to the end of phase 4 plus the countdown window, and is
       // clamped at zero. It is shown as hours and minutes using the game's ticks per minute and
       // minutes per hour.
-      if ((remaining = (this.profile.attributes[2] + this.profile.attributes[4]) * Game.tickRate - this.progress) < 0) {
+      if ((remaining = (this.profile.values[2] + this.profile.values[4]) * Game.tickRate - this.progress) < 0) {
          remaining = 0;
       }
 
@@ -595,24 +595,24 @@ public final class Villager extends Actor {
     * out.
     */
    public final boolean useItem(Card item) {
-      if (item.attributes[0] != 0) {
+      if (item.values[0] != 0) {
          this.hasBoostA = true;
          this.boostA = item.getIconId();
          // Progress jumps forward by a percentage of the time to stage 2. For example, with
          // attributes[2] of 60, tickRate 10 and 25%, the jump is 150 ticks.
-         this.progress += this.profile.attributes[2] * Game.tickRate * item.attributes[0] / 100;
+         this.progress += this.profile.values[2] * Game.tickRate * item.values[0] / 100;
          --item.info[2];
          if (item.info[2] <= 0) {
             Game.inventory.remove(String.valueOf(item.info[3]));
          }
 
          return true;
-      } else if (item.attributes[1] != 0) {
+      } else if (item.values[1] != 0) {
          this.hasBoostB = true;
          this.boostB = item.getIconId();
          // boostElapsed is not reset here, so a fresh boost B keeps any elapsed count left from an
          // earlier boost.
-         this.boostDuration = item.attributes[1] * Game.tickRate;
+         this.boostDuration = item.values[1] * Game.tickRate;
          --item.info[2];
          if (item.info[2] <= 0) {
             Game.inventory.remove(String.valueOf(item.info[3]));

@@ -2,7 +2,7 @@ package game.i;
 
 import app.ui.Engine;
 
-import game.Stats;
+import game.Viewport;
 import game.camera.Actor;
 import game.Game;
 
@@ -119,16 +119,16 @@ public final class ButtonSequence {
 
                 if (flag == 0) {
                     mask = 262144;
-                    Engine.d.a = delay;
-                    Engine.d.b = repeatCount;
+                    Engine.pointer.x = delay;
+                    Engine.pointer.y = repeatCount;
                 }
 
                 repeatCount = flag;
                 delay = 0;
             } else if (button == 4096) {
                 mask = 262144;
-                Engine.d.a = delay + Stats.c;
-                Engine.d.b = repeatCount + Stats.d;
+                Engine.pointer.x = delay + Viewport.offsetX;
+                Engine.pointer.y = repeatCount + Viewport.offsetY;
                 repeatCount = 10;
                 delay = 0;
             }

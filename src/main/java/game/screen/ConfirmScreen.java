@@ -10,7 +10,7 @@ import app.ui.UiResources;
 import game.Game;
 import game.i.ButtonSequence;
 
-import app.res.text.Strings;
+import app.data.text.Strings;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -57,7 +57,7 @@ public final class ConfirmScreen extends BaseScreen {
             if (backButton.containsPoint(Engine.pointer)) {
                 // Returns to screen 7 and preselects option 2 there, whether the exit comes from
                 // touch or from the back key.
-                Game.showScreen(7);
+                Game.setState(7);
                 OptionsScreen.selectedOption = 2;
             }
             // Any tap returns early, so the key checks below run only on frames without a tap.
@@ -65,7 +65,7 @@ public final class ConfirmScreen extends BaseScreen {
         }
 
         if (ButtonSequence.isNewPress(0x2000)) {
-            Game.showScreen(7);
+            Game.setState(7);
             OptionsScreen.selectedOption = 2;
         }
     }

@@ -10,7 +10,6 @@ import app.ui.TextItem;
 import app.ui.UiResources;
 import game.Game;
 import game.battle.BattleScreen;
-import game.battle.DuelScreen;
 import game.core.GameCore;
 import game.i.ButtonSequence;
 
@@ -27,62 +26,62 @@ public final class GameScreen extends BaseScreen
     {
         if(Game.core == null)
             Game.core = new GameCore();
-        reset();
+        init();
     }
 
     /**
      * Clears all pointer regions first, so each reset registers regions 0-2, 11 and 12 exactly
      * once.
      */
-    public final void reset()
+    public final void init()
     {
-        Engine.getInstance().regions.removeAllElements();
+        Engine.getInstance().items.removeAllElements();
         // A pending battle reset clears the label of slot B in mode 0, or of the right target
         // otherwise; the flag is consumed here.
         if(Game.battleReset)
         {
             Game.battleReset = false;
-            if(Game.mode == 0)
-                BattleScreen.slotB.label.setState(0);
+            if(Game.gameMode == 0)
+                BattleScreen.act_b.sprite.setAction(0);
             else
-                DuelScreen.rightTarget.label.setState(0);
+                game.battle.GameScreen.rightTarget.sprite.setAction(0);
         }
         if(Game.gameReset)
         {
             Game.gameReset = false;
-            if(Game.mode == 0)
-                BattleScreen.slotA.label.setState(0);
+            if(Game.gameMode == 0)
+                BattleScreen.act_a.sprite.setAction(0);
             else
-                DuelScreen.leftTarget.label.setState(0);
+                game.battle.GameScreen.leftTarget.sprite.setAction(0);
         }
         // The base reset must run before the grids are rebuilt, since the code after it fills the
         // grids and focus it uses.
-        super.reset();
+        super.init();
         grids = new ItemGrid[2];
         grids[0] = new ItemGrid(0, 1, 1, 2);
         grids[1] = new ItemGrid(1, 1, 3, 0);
         cursor = (Cursor)grids[0].addItem(new Cursor(3, 2, 0, 2, 38));
         grids[0].addExtra(new ImageBox(3, 1));
         TextItem textitem = (TextItem)grids[1].setItemAt(new TextItem(3, 3, null), 0, 0);
-        textitem.setStyle(0);
+        textitem.setMode(0);
         textitem.startMarquee(true);
         int i = 0;
         // Region ids 0, 1 and 2 match the row index, which update maps back to a cell with groupId
         // % 3.
-        Game.root.addRegion(grids[1].cells[0][0].bounds, (short)(i + 0));
+        Game.hitMap.register(grids[1].cells[0][0].bounds, (short)(i + 0));
         i++;
         // remaining rows are stacked below the first one
         for(int j = 1; j < 3; j++)
         {
             byte byte0 = 3;
             textitem = (TextItem)grids[1].setItemAt(new TextItem(byte0, 3, null), j, 0);
-            textitem.rows = byte0;
-            textitem.setStyle(0);
+            textitem.align = byte0;
+            textitem.setMode(0);
             textitem.startMarquee(true);
             // Each row is placed one row height plus a 2-pixel gap per step below row 0; row 2
             // sits 2*height+4 below it.
             grids[1].cells[j][0].setPosition(grids[1].cells[0][0].bounds.getX(), grids[1].cells[0][0].bounds.getY() + j * grids[1].cells[0][0].bounds.getHeight() + (j << 1));
-            Game.root.addRegion(grids[1].cells[j][0].bounds, (short)(i + 0));
+            Game.hitMap.register(grids[1].cells[j][0].bounds, (short)(i + 0));
             i++;
         }
 
@@ -93,14 +92,14 @@ public final class GameScreen extends BaseScreen
         setLayer((byte)0);
         focus = grids[1].cells[0][0];
         // region 11 is the back button, region 12 the scrollbar
-        Engine.getInstance().addRegion(new Rect(UiResources.getRect(3, 7)), (short)11);
-        Game.root.addRegion(grids[1].getLabelPart(), (short)12);
+        Engine.getInstance().register(new Rect(UiResources.getRect(3, 7)), (short)11);
+        Game.hitMap.register(grids[1].getLabelPart(), (short)12);
     }
 
-    public final void draw(javax.microedition.lcdui.Graphics g)
+    public final void paint(javax.microedition.lcdui.Graphics g)
     {
-        super.draw(g);
-        Backdrop.instance.draw(g);
+        super.paint(g);
+        ScreenManager.arrowCursor.paint(g);
         drawOverlay(g);
     }
 
@@ -116,32 +115,32 @@ public final class GameScreen extends BaseScreen
 
     public final void update()
     {
-        if(hint.active)
+        if(messageBox.visible)
         {
-            hint.timer++;
-            if(hint.timer > 20)
-                hint.close();
+            messageBox.pageIndex++;
+            if(messageBox.pageIndex > 20)
+                messageBox.hide();
         }
         // Button 2 is ignored while the first row is a type-6 item with no kind, so the base
         // update never sees it.
-        if(ButtonSequence.isNewPress(2) && grids[1].cells[0][0].getType() == 6 && (((TextItem)grids[1].cells[0][0]).kind == null || ((TextItem)grids[1].cells[0][0]).kind == ""))
+        if(ButtonSequence.isNewPress(2) && grids[1].cells[0][0].getType() == 6 && (((TextItem)grids[1].cells[0][0]).text == null || ((TextItem)grids[1].cells[0][0]).text == ""))
             return;
         super.update();
         Rect rect;
         // A region is looked up only on the new-press flag or while the pointer is down, but the
         // back button and row taps act only on the new press.
-        if((ButtonSequence.isNewPress(0x40000) || Engine.pointerDown) && (rect = Game.root.findRegion(Engine.pointer.x, Engine.pointer.y)) != null)
+        if((ButtonSequence.isNewPress(0x40000) || Engine.dragging) && (rect = Game.hitMap.findAt(Engine.pointer.x, Engine.pointer.y)) != null)
         {
             if(rect.groupId == 11)
             {
                 if(ButtonSequence.isNewPress(0x40000))
                 {
-                    if(hint.active)
-                        hint.close();
-                    if(Game.mode == 0)
-                        Game.switchScreen(17);
+                    if(messageBox.visible)
+                        messageBox.hide();
+                    if(Game.gameMode == 0)
+                        Game.setState(17);
                     else
-                        Game.switchScreen(19);
+                        Game.setState(19);
                 }
             }
             else
@@ -149,20 +148,20 @@ public final class GameScreen extends BaseScreen
             {
                 if(ButtonSequence.isNewPress(0x40000))
                 {
-                    if(hint.active)
-                        hint.close();
+                    if(messageBox.visible)
+                        messageBox.hide();
                     focus = grids[1].cells[rect.groupId % 3][0];
                     if(((TextItem)focus).getCaption() != null && ((TextItem)focus).getCaption() != "")
                     {
-                        short aword0[] = focus.bounds.getAnchor(3);
-                        hint.show(Game.core.getText(((TextItem)focus).kind), aword0[0], aword0[1]);
+                        short aword0[] = focus.bounds.anchorPoint(3);
+                        messageBox.showAt(Game.core.getText(((TextItem)focus).text), aword0[0], aword0[1]);
                     }
                 }
             } else
             if(rect.groupId == 12)
             {
-                if(hint.active)
-                    hint.close();
+                if(messageBox.visible)
+                    messageBox.hide();
                 Rect rect1;
                 // Maps the pointer height on the scrollbar to a page; for example a 90-pixel bar
                 // with 3 pages gives 30 pixels per page, so y offset 65 selects page 2.
@@ -186,10 +185,10 @@ public final class GameScreen extends BaseScreen
         // Button 8192 goes back the same way as the back-button region, to screen 17 in mode 0 and
         // 19 otherwise.
         if(ButtonSequence.isNewPress(8192))
-            if(Game.mode == 0)
-                Game.switchScreen(17);
+            if(Game.gameMode == 0)
+                Game.setState(17);
             else
-                Game.switchScreen(19);
+                Game.setState(19);
     }
 
     private void handleCursor(Cursor cursor1)
@@ -210,9 +209,9 @@ public final class GameScreen extends BaseScreen
         }
     }
 
-    public final void dispose()
+    public final void release()
     {
-        super.dispose();
+        super.release();
     }
 
     private static Cursor cursor;

@@ -27,7 +27,7 @@ public final class MapScreen extends BaseScreen {
 
     public final void init() {
         Engine eng = Engine.getInstance();
-        eng.objects.removeAllElements();
+        eng.items.removeAllElements();
         super.init();
 
         grids = new ItemGrid[1];
@@ -53,23 +53,23 @@ public final class MapScreen extends BaseScreen {
 
         grids[0].setLabel(0, 3, "scrollbar");
         grids[0].buildSlots();
-        grids[0].setEntries(Game.menuLabels, true, false);
+        grids[0].setEntries(Game.unlocks, true, false);
         Game.hitMap.register(grids[0].getLabelPart(), (short) 12);
 
         focus = grids[0].cells[0][0];
         Game.hitMap.register(new Rect(UiResources.getRect(0, 4)), (short) 11);
 
-        if (Game.variant == 0) {
-            Game.hitMap.register(BattleScreen.MenuCanvas.createCanvas(), (short) 13);
+        if (Game.gameMode == 0) {
+            Game.hitMap.register(BattleScreen.menuPanel.getBounds(), (short) 13);
         } else {
-            Game.hitMap.register(GameScreen.SceneCanvas.createCanvas(), (short) 13);
+            Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
         }
     }
 
     public final void paint(Graphics g) {
         super.paint(g);
-        Backdrop.instance.paint(g);
-        Effects.render(g);
+        ScreenManager.arrowCursor.paint(g);
+        Effects.paint(g);
         messageBox.paint(g);
     }
 
@@ -87,10 +87,10 @@ public final class MapScreen extends BaseScreen {
             } else if (hit.groupId == 11) {
                 // 返回按钮
                 if (ButtonSequence.isNewPress(0x40000)) {
-                    if (Game.variant == 0) {
-                        Game.showScreen(17);
+                    if (Game.gameMode == 0) {
+                        Game.setState(17);
                     } else {
-                        Game.showScreen(19);
+                        Game.setState(19);
                     }
                     return;
                 }
@@ -100,22 +100,22 @@ public final class MapScreen extends BaseScreen {
                 if (ButtonSequence.isNewPress(0x40000)) {
                     switch (btn) {
                         case 0:
-                            if (Game.variant == 0) Game.showScreen(13);
-                            else Game.showScreen(20);
+                            if (Game.gameMode == 0) Game.setState(13);
+                            else Game.setState(20);
                             break;
                         case 1:
-                            if (Game.variant == 0) Game.showScreen(18);
-                            else Game.showScreen(21);
+                            if (Game.gameMode == 0) Game.setState(18);
+                            else Game.setState(21);
                             break;
                         case 2:
                             return; // 当前页面
                         case 3:
-                            Game.showScreen(7);
+                            Game.setState(7);
                             break;
                     }
                     // The highlighted toolbar button is offset by one from the slot index.
-                    if (Game.variant == 0) BattleScreen.MenuCanvas.select(btn + 1);
-                    else GameScreen.SceneCanvas.select(btn + 1);
+                    if (Game.gameMode == 0) BattleScreen.menuPanel.select(btn + 1);
+                    else GameScreen.sideMenu.select(btn + 1);
                     StageScreen.prerender();
                     return;
                 }
@@ -132,41 +132,41 @@ public final class MapScreen extends BaseScreen {
                     // The "|" separates the name from the description within a single text.
                     String text = ((CardSlot) focus).getCard().getName() + "|" + ((CardSlot) focus).getCard().getDescription();
                     box.clear();
-                    box.firstLine = 0;
-                    box.setText(text);
+                    box.lineCount = 0;
+                    box.parse(text);
                     box.anchorX = signalPos[0];
-                    box.anchorY = signalPos[1];
-                    box.layout();
-                    box.y = box.anchorY;
+                    box.boxWidth = signalPos[1];
+                    box.measure();
+                    box.originY = box.boxWidth;
                     // Before framing, the box is centred horizontally on the anchor. The frame
                     // styles below then reposition it inside their frame: style 0 adds a 3-pixel
                     // inset, and other styles sit flush with the frame.
-                    box.x = box.anchorX - (box.width >> 1);
+                    box.originX = box.anchorX - (box.contentWidth >> 1);
                     box.visible = true;
                     if (box.style == 0) {
-                        box.frameId = Effects.openWindow(1, box.anchorX, box.anchorY, box.width, box.height, 20, Effects.frameImage, false, 1);
-                        box.x = Effects.frames[box.frameId][1] + 3;
-                        box.y = Effects.frames[box.frameId][2] + 3;
+                        box.layoutHandle = Effects.openAnchoredBox(1, box.anchorX, box.boxWidth, box.contentWidth, box.contentHeight, 20, Effects.defaultStyle, false, 1);
+                        box.originX = Effects.boxes[box.layoutHandle][1] + 3;
+                        box.originY = Effects.boxes[box.layoutHandle][2] + 3;
                     } else if (box.style == 2) {
-                        box.frameId = Effects.openPanel(box.x - 3, box.y - 3, box.x - 3, box.y - 3, box.width + 1, box.height + 1, 1, Effects.frameImage, true,
+                        box.layoutHandle = Effects.openBox(box.originX - 3, box.originY - 3, box.originX - 3, box.originY - 3, box.contentWidth + 1, box.contentHeight + 1, 1, Effects.defaultStyle, true,
                                 -1, 1);
                     } else {
-                        box.frameId = Effects.openWindow(1, box.anchorX, box.anchorY, box.width, box.height, 5, Effects.frameImage, false, 1);
-                        box.timer = 0;
-                        box.x = Effects.frames[box.frameId][1];
-                        box.y = Effects.frames[box.frameId][2];
+                        box.layoutHandle = Effects.openAnchoredBox(1, box.anchorX, box.boxWidth, box.contentWidth, box.contentHeight, 5, Effects.defaultStyle, false, 1);
+                        box.pageIndex = 0;
+                        box.originX = Effects.boxes[box.layoutHandle][1];
+                        box.originY = Effects.boxes[box.layoutHandle][2];
                     }
-                    box.moveTo(box.x, box.y);
+                    box.placeAnchors(box.originX, box.originY);
                 }
             }
         }
 
         // 返回
         if (ButtonSequence.isNewPress(0x2000) || ButtonSequence.isNewPress(0x100)) {
-            if (Game.variant == 0) {
-                Game.showScreen(17);
+            if (Game.gameMode == 0) {
+                Game.setState(17);
             } else {
-                Game.showScreen(19);
+                Game.setState(19);
             }
         }
     }

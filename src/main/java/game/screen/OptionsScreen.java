@@ -37,16 +37,16 @@ public final class OptionsScreen extends BaseScreen
 
 	public OptionsScreen()
 	{
-		initialize();
+		init();
 	}
 
-	public void initialize()
+	public void init()
 	{
 		// The list of hit areas is emptied first so rects from the previous screen cannot catch
 		// taps here.
 		selectedOption = 0;
-		Engine.getInstance().widgets.removeAllElements();
-		super.initialize();
+		Engine.getInstance().items.removeAllElements();
+		super.init();
 		grids = new ItemGrid[2];
 		grids[0] = new ItemGrid(0, 0, 0, 8);
 		grids[0].addExtra(new ImageBox(5, 1));
@@ -56,7 +56,7 @@ public final class OptionsScreen extends BaseScreen
 		soundIndicator = (ImageBox) grids[0].addExtra(new ImageBox(5, 4));
 		soundIndicator.setMode(1);
 		// Hit-area groups: 10 option list, 11 back button, 13 tab bar.
-		Game.widgets.add(optionCursor.bounds, (short) 10);
+		Game.hitMap.register(optionCursor.bounds, (short) 10);
 
 		if (Sound.enabled)
 		{
@@ -74,18 +74,18 @@ public final class OptionsScreen extends BaseScreen
 		title.visible = false;
 		title.font = Game.font;
 		title.setColor(0xFFD872);
-		title.setText(Strings.text[71]);
-		Game.widgets.add(new Rect(UiResources.getRect(5, 3)), (short) 11);
+		title.setText(Strings.texts[71]);
+		Game.hitMap.register(new Rect(UiResources.getRect(5, 3)), (short) 11);
 
 		// gameMode 0 routes to the battle screens, any other value to the scene screens; the tab
 		// bar and the back states (17 or 19) follow the same split.
 		if (Game.gameMode == 0)
 		{
-			Game.widgets.add(BattleScreen.MenuCanvas.getBounds(), (short) 13);
+			Game.hitMap.register(BattleScreen.menuPanel.getBounds(), (short) 13);
 		}
 		else
 		{
-			Game.widgets.add(GameScreen.SceneCanvas.getBounds(), (short) 13);
+			Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
 		}
 
 		backKey = new Rect(UiResources.getRect(16, 3));
@@ -98,14 +98,14 @@ public final class OptionsScreen extends BaseScreen
 		title.visible = visible;
 	}
 
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{
-		super.render(g);
+		super.paint(g);
 		panel.paint(g);
 		title.paint(g);
 	}
 
-	public void handleInput()
+	public void update()
 	{
 		if (panel.visible)
 		{
@@ -117,7 +117,7 @@ public final class OptionsScreen extends BaseScreen
 					// save; confirmKey only closes the panel. The touch erase also resets gameMode
 					// to 0, which the key path does not.
 					SaveData.erase();
-					BattleScreen.disposeGrids();
+					BattleScreen.release();
 					GameScreen.reset();
 					Game.setState(2);
 					Game.gameMode = 0;
@@ -133,7 +133,7 @@ public final class OptionsScreen extends BaseScreen
 				if (ButtonSequence.isNewPress(20480))
 				{
 					SaveData.erase();
-					BattleScreen.disposeGrids();
+					BattleScreen.release();
 					GameScreen.reset();
 					Game.setState(2);
 				}
@@ -148,7 +148,7 @@ public final class OptionsScreen extends BaseScreen
 		{
 			if (ButtonSequence.isNewPress(262144))
 			{
-				Rect touchedRect = Game.widgets.findAt(Engine.pointer.x,
+				Rect touchedRect = Game.hitMap.findAt(Engine.pointer.x,
 				        Engine.pointer.y);
 
 				// A null touchedRect means the tap hit no area and is ignored.
@@ -218,11 +218,11 @@ public final class OptionsScreen extends BaseScreen
 						if (Game.gameMode == 0)
 						{
 							// Tab selections are 1-based, so column 0 becomes selection 1.
-							BattleScreen.MenuCanvas.setSelection(index + 1);
+							BattleScreen.menuPanel.select(index + 1);
 						}
 						else
 						{
-							GameScreen.SceneCanvas.setSelection(index + 1);
+							GameScreen.sideMenu.select(index + 1);
 						}
 
 						StageScreen.prerender();
@@ -442,8 +442,8 @@ public final class OptionsScreen extends BaseScreen
 		}
 	}
 
-	public void onHide()
+	public void release()
 	{
-		super.onHide();
+		super.release();
 	}
 }

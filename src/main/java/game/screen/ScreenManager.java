@@ -22,7 +22,7 @@ public final class ScreenManager
 	private static ShopScreen2 pauseScreen;
 	private static OptionsScreen optionsScreen;
 	private static ConfirmScreen statsScreen;
-	public static TitleScreen titleScreen;
+	public static GameScreen titleScreen;
 
 	public ScreenManager()
 	{
@@ -45,7 +45,7 @@ public final class ScreenManager
 		// Showing the same id again skips onHide but still builds a fresh instance.
 		if (screenId != previousId && previousId != -1 && currentScreen != null)
 		{
-			currentScreen.onHide();
+			currentScreen.release();
 		}
 
 		if (arrowCursor != null)
@@ -79,7 +79,7 @@ public final class ScreenManager
 
 			case 100:
 				titleScreen = null;
-				currentScreen = titleScreen = new TitleScreen();
+				currentScreen = titleScreen = new GameScreen();
 				break;
 
 			case 101:
@@ -103,7 +103,7 @@ public final class ScreenManager
 	{
 		if (currentScreen != null)
 		{
-			currentScreen.onHide();
+			currentScreen.release();
 			currentScreen = null;
 		}
 	}
@@ -113,14 +113,14 @@ public final class ScreenManager
 	 */
 	public static void render(Graphics g)
 	{
-		currentScreen.render(g);
+		currentScreen.paint(g);
 	}
 
 	public static void update()
 	{
-		currentScreen.handleInput();
+		currentScreen.update();
 		// The cursor source is taken from BaseScreen after input, so a screen change made during
 		// input applies in the same frame.
-		arrowCursor.setSource(BaseScreen.defaultSource);
+		arrowCursor.setSource(BaseScreen.focus);
 	}
 }

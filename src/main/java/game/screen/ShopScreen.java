@@ -18,8 +18,8 @@ import game.battle.StageScreen;
 import game.cards.Card;
 import game.cards.CardTable;
 
-import app.data.panel.PanelData;
-import app.data.panel.style.Palette;
+import app.core.gfx.PanelData;
+import app.core.gfx.anim.Palette;
 import app.data.stats.Stats;
 import app.data.text.Strings;
 
@@ -76,46 +76,46 @@ public final class ShopScreen extends BaseScreen {
 
     public ShopScreen(int mode) {
         this.mode = mode;
-        buildLayout();
+        init();
     }
 
-    public final void buildLayout() {
+    public final void init() {
         Engine.getInstance().items.removeAllElements();
-        super.buildLayout();
+        super.init();
         // Group 0 holds the tab cursor and group 1 holds the 3×3 card grid.
-        groups = new ItemGrid[2];
-        groups[0] = new ItemGrid(0, 1, 1, 18);
-        groups[0].addExtra(new ImageBox(2, 2));
+        grids = new ItemGrid[2];
+        grids[0] = new ItemGrid(0, 1, 1, 18);
+        grids[0].addExtra(new ImageBox(2, 2));
         // Mode selects which tab cursor resource is used.
         if (mode == 0) {
-            tabGroup = (Cursor) groups[0].addItem(new Cursor(2, 3, 0, 3, 38));
+            tabGroup = (Cursor) grids[0].addItem(new Cursor(2, 3, 0, 3, 38));
         } else {
-            tabGroup = (Cursor) groups[0].addItem(new Cursor(7, 2, 0, 3, 38));
+            tabGroup = (Cursor) grids[0].addItem(new Cursor(7, 2, 0, 3, 38));
         }
         // Layout ids used for hit testing: 0..8 are cells, 10 is tabs, 11 is the exit area, 12 is
         // the scrollbar and 13 is the status bar. handleInput depends on these numbers.
-        Game.layout.add(tabGroup.bounds, (short) 10);
-        groups[0].buildSlots();
-        groups[1] = new ItemGrid(1, 3, 3, 0);
+        Game.hitMap.register(tabGroup.bounds, (short) 10);
+        grids[0].buildSlots();
+        grids[1] = new ItemGrid(1, 3, 3, 0);
         int cellIndex = 0;
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                groups[1].setItemAt(new CardSlot(2, 4, null), row, col);
+                grids[1].setItemAt(new CardSlot(2, 4, null), row, col);
                 // Each cell is placed from cell (0,0) with 3 px between columns and 6 px between
                 // rows. For example, with width 40, column 2 starts 86 px right of the origin.
-                groups[1].cells[row][col].setPosition(
-                    groups[1].cells[0][0].bounds.getX() + col * groups[1].cells[0][0].bounds.getWidth() + col * 3,
-                    groups[1].cells[0][0].bounds.getY() + row * groups[1].cells[0][0].bounds.getHeight() + row * 6);
-                Game.layout.add(groups[1].cells[row][col].bounds, (short)(cellIndex + 0));
+                grids[1].cells[row][col].setPosition(
+                    grids[1].cells[0][0].bounds.getX() + col * grids[1].cells[0][0].bounds.getWidth() + col * 3,
+                    grids[1].cells[0][0].bounds.getY() + row * grids[1].cells[0][0].bounds.getHeight() + row * 6);
+                Game.hitMap.register(grids[1].cells[row][col].bounds, (short)(cellIndex + 0));
                 cellIndex++;
             }
         }
-        groups[1].setLabel(2, 5, "scrollbar");
-        groups[1].buildSlots();
+        grids[1].setLabel(2, 5, "scrollbar");
+        grids[1].buildSlots();
         // Items are loaded before the scrollbar rect is registered, so the label part reflects the
         // filled grid.
         loadItems(tabGroup.getIndex());
-        Game.layout.add(groups[1].getLabelPart(), (short) 12);
+        Game.hitMap.register(grids[1].getLabelPart(), (short) 12);
         selector = new ImageBox(2, 1);
         countLabel = new TextItem(2, 14);
         countLabel.setColor(16315392);
@@ -128,7 +128,7 @@ public final class ShopScreen extends BaseScreen {
         countLabel.visible = false;
         totalLabel.visible = false;
         // Focus starts on the tab cursor, not on the grid.
-        BaseScreen.selected = groups[0].cells[0][0];
+        BaseScreen.focus = grids[0].cells[0][0];
         infoMarker = new ImageBox(2, 17);
         nameLabel = new TextItem(2, 6);
         priceCaption = new TextItem(2, 7);
@@ -155,11 +155,11 @@ public final class ShopScreen extends BaseScreen {
         qtyLabel.setColor(65535);
         expCaption.setColor(16767090);
         expLabel.setColor(65535);
-        Game.layout.add(new Rect(UiResources.getRect(2, 21)), (short) 11);
-        if (Game.side == 0) {
-            Game.layout.add(BattleScreen.statusBar.getBounds(), (short) 13);
+        Game.hitMap.register(new Rect(UiResources.getRect(2, 21)), (short) 11);
+        if (Game.gameMode == 0) {
+            Game.hitMap.register(BattleScreen.menuPanel.getBounds(), (short) 13);
         } else {
-            Game.layout.add(GameScreen.sideMenu.getBounds(), (short) 13);
+            Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
         }
         buyButton = new Rect(UiResources.getRect(2, 18));
         cancelButton = new Rect(UiResources.getRect(2, 19));
@@ -172,7 +172,7 @@ public final class ShopScreen extends BaseScreen {
      */
     private void loadItems(int tab) {
         Card entry;
-        if (Game.side == 0) {
+        if (Game.gameMode == 0) {
             itemCache.clear();
             switch (tab) {
             case 0:
@@ -194,7 +194,7 @@ public final class ShopScreen extends BaseScreen {
                 }
                 break;
             }
-            groups[1].setEntries(itemCache, true, false);
+            grids[1].setEntries(itemCache, true, false);
         } else {
             itemCache.clear();
             switch (tab) {
@@ -217,17 +217,17 @@ public final class ShopScreen extends BaseScreen {
                 }
                 break;
             }
-            groups[1].setEntries(itemCache, true, false);
+            grids[1].setEntries(itemCache, true, false);
         }
     }
 
     public final void paint(Graphics canvas) {
         super.paint(canvas);
         // The default panel set is swapped in and the previous one restored right away
-        PanelData[] oldPanels = Palette.panelSet;
-        Palette.panelSet = Strings.defaultPanels;
-        Palette.panelSet = oldPanels;
-        ScreenFrame.panel.paint(canvas);
+        PanelData[] oldPanels = Palette.panelData;
+        Palette.panelData = Strings.panelData;
+        Palette.panelData = oldPanels;
+        ScreenManager.arrowCursor.paint(canvas);
         selector.paint(canvas);
         countLabel.paint(canvas);
         infoMarker.paint(canvas);
@@ -246,20 +246,20 @@ public final class ShopScreen extends BaseScreen {
 
     private void confirmAction() {
         String errorMsg;
-        Card buyCard = ((CardSlot) BaseScreen.selected).getCard();
-        final Card card = ((CardSlot) BaseScreen.selected).getCard();
+        Card buyCard = ((CardSlot) BaseScreen.focus).getCard();
+        final Card card = ((CardSlot) BaseScreen.focus).getCard();
 
         switch (card.info[0]) {
         case 0:
-            if (card.values[5] > Stats.stats[3]) {
-                errorMsg = Strings.text[82] + card.values[5];
+            if (card.values[5] > Stats.values[3]) {
+                errorMsg = Strings.texts[82] + card.values[5];
             } else {
                 errorMsg = null;
             }
             break;
         case 2:
-            if (card.values[7] > Stats.stats[6]) {
-                errorMsg = Strings.text[83] + card.values[7];
+            if (card.values[7] > Stats.values[6]) {
+                errorMsg = Strings.texts[83] + card.values[7];
             } else {
                 errorMsg = null;
             }
@@ -267,21 +267,21 @@ public final class ShopScreen extends BaseScreen {
         case 3:
             // A card whose info[3] is already in Game.owned can never be bought again. This check
             // runs before any cost check.
-            if (Game.owned.containsKey(String.valueOf(card.info[3]))) {
-                errorMsg = Strings.text[87];
+            if (Game.unlocks.containsKey(String.valueOf(card.info[3]))) {
+                errorMsg = Strings.texts[87];
                 break;
             }
             if (card.values[4] > 0) {
-                if (card.values[4] > Stats.stats[6]) {
-                    errorMsg = Strings.text[83] + card.values[4];
+                if (card.values[4] > Stats.values[6]) {
+                    errorMsg = Strings.texts[83] + card.values[4];
                     break;
                 }
                 errorMsg = null;
                 break;
             }
             if (card.values[3] > 0) {
-                if (card.values[3] > Stats.stats[3]) {
-                    errorMsg = Strings.text[82] + card.values[3];
+                if (card.values[3] > Stats.values[3]) {
+                    errorMsg = Strings.texts[82] + card.values[3];
                     break;
                 }
                 errorMsg = null;
@@ -289,34 +289,34 @@ public final class ShopScreen extends BaseScreen {
             }
             if (card.values[5] > 0) {
                 // Owned-table key built from values[5]
-                boolean hasLink = Game.owned.containsKey(String.valueOf(0x03000000 | (card.values[5] << 16)));
+                boolean hasLink = Game.unlocks.containsKey(String.valueOf(0x03000000 | (card.values[5] << 16)));
                 if (!hasLink) {
                     switch (card.info[0]) {
                     case 0:
                         switch (card.info[8]) {
                         case 2:
-                            errorMsg = CardTable.labels[card.info[1] + 1][1];
+                            errorMsg = CardTable.goods[card.info[1] + 1][1];
                             break;
                         default:
-                            errorMsg = CardTable.labels[card.info[1]][1];
+                            errorMsg = CardTable.goods[card.info[1]][1];
                             break;
                         }
                         break;
                     case 1:
-                        errorMsg = CardTable.labels[card.info[1]][1];
+                        errorMsg = CardTable.goods[card.info[1]][1];
                         break;
                     case 2:
                         switch (card.info[8]) {
                         case 2:
-                            errorMsg = CardTable.labels[card.info[1] + 1][1];
+                            errorMsg = CardTable.goods[card.info[1] + 1][1];
                             break;
                         default:
-                            errorMsg = CardTable.labels[card.info[1]][1];
+                            errorMsg = CardTable.goods[card.info[1]][1];
                             break;
                         }
                         break;
                     case 3:
-                        errorMsg = CardTable.labels[card.info[1]][1];
+                        errorMsg = CardTable.goods[card.info[1]][1];
                         break;
                     default:
                         errorMsg = "";
@@ -335,69 +335,69 @@ public final class ShopScreen extends BaseScreen {
             break;
         }
         if (errorMsg != null) {
-            BaseScreen.messageText.setCaption(errorMsg);
+            BaseScreen.messageBox.show(errorMsg);
             refreshInfo(false);
             return;
         }
 
         // The cost is quantity times unit price, for example 3 × 50 = 150. On tab 2 the quantity
         // buttons are ignored, so quantity stays at the 1 set by refreshInfo.
-        int totalCost = quantity * ((CardSlot) BaseScreen.selected).getCard().getPrice();
+        int totalCost = quantity * ((CardSlot) BaseScreen.focus).getCard().getPrice();
         // The purchase is refused when funds would go negative. Spending exactly the balance down
         // to 0 is allowed.
-        if (Stats.stats[4] - totalCost < 0) {
-            BaseScreen.messageText.setCaption(Strings.text[84]);
+        if (Stats.values[4] - totalCost < 0) {
+            BaseScreen.messageBox.show(Strings.texts[84]);
             refreshInfo(false);
             return;
         }
 
         // Funds are deducted before applyCard runs, and the screen's labels are refreshed so the
         // new balance is shown.
-        Stats.stats[4] -= totalCost;
-        if (Game.side == 0) {
-            BattleScreen.refreshLabels();
+        Stats.values[4] -= totalCost;
+        if (Game.gameMode == 0) {
+            BattleScreen.refreshStatus();
         } else {
             GameScreen.refreshLabels();
         }
 
         StageScreen.prerender();
-        Game.applyCard(((CardSlot) BaseScreen.selected).getCard(), quantity, (byte) 1);
+        Game.applyCard(((CardSlot) BaseScreen.focus).getCard(), quantity, (byte) 1);
 
         // Tab 2 purchases may also rebind a screen sprite or actor slot. This happens only when
         // values[2] matches the current side.
         if (tabGroup.getIndex() == 2) {
-            switch (((CardSlot) BaseScreen.selected).getCard().values[1]) {
+            switch (((CardSlot) BaseScreen.focus).getCard().values[1]) {
             case 0:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
-                    if (BattleScreen.slotF != null) {
-                        if (((CardSlot) BaseScreen.selected).getCard().info[1] == 79) {
-                            BattleScreen.slotF.sprite.setLayer(0);
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
+                    if (BattleScreen.actsl_f != null) {
+                        if (((CardSlot) BaseScreen.focus).getCard().info[1] == 79) {
+                            BattleScreen.actsl_f.sprite.setAction(0);
                         }
-                        if (((CardSlot) BaseScreen.selected).getCard().info[1] == 76) {
-                            BattleScreen.slotF.sprite.setLayer(2);
+                        if (((CardSlot) BaseScreen.focus).getCard().info[1] == 76) {
+                            BattleScreen.actsl_f.sprite.setAction(2);
                         }
                     }
                     StageScreen.prerender();
                 }
                 break;
             case 28:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
                     if (GameScreen.primaryPiece != null) {
-                        if (((CardSlot) BaseScreen.selected).getCard().info[1] == 77) {
-                            GameScreen.primaryPiece.sprite.setLayer(0);
+                        if (((CardSlot) BaseScreen.focus).getCard().info[1] == 77) {
+                            GameScreen.primaryPiece.sprite.setAction(0);
                         }
-                        if (((CardSlot) BaseScreen.selected).getCard().info[1] == 78) {
-                            GameScreen.primaryPiece.sprite.setLayer(2);
+                        if (((CardSlot) BaseScreen.focus).getCard().info[1] == 78) {
+                            GameScreen.primaryPiece.sprite.setAction(2);
                         }
                     }
                     StageScreen.prerender();
                 }
                 break;
             case 45:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
                     // The actor is looked up by values[1], which in this branch is the case value
                     // itself.
-                    Actor ref = Game.findActor(((CardSlot) BaseScreen.selected).getCard().values[1]);
+                    Actor ref = Game.findActor(((CardSlot) BaseScreen.focus).getCard().values[1]);
                     StageScreen.prerender();
                     // buyCard and the selected card are the same object, read once at the top of
                     // confirmAction.
@@ -409,34 +409,34 @@ public final class ShopScreen extends BaseScreen {
                 }
                 break;
             case 87:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
-                    Actor ref = Game.findActor(((CardSlot) BaseScreen.selected).getCard().values[1]);
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
+                    Actor ref = Game.findActor(((CardSlot) BaseScreen.focus).getCard().values[1]);
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 71:
-                        BattleScreen.slotC = ref;
+                        BattleScreen.actsl_c = ref;
                         break;
                     }
                 }
                 break;
             case 90:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
-                    Actor ref = Game.findActor(((CardSlot) BaseScreen.selected).getCard().values[1]);
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
+                    Actor ref = Game.findActor(((CardSlot) BaseScreen.focus).getCard().values[1]);
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 72:
-                        BattleScreen.slotE = ref;
+                        BattleScreen.actsl_e = ref;
                         break;
                     }
                 }
                 break;
             case 92:
-                if (((CardSlot) BaseScreen.selected).getCard().values[2] == Game.side) {
-                    Actor ref = Game.findActor(((CardSlot) BaseScreen.selected).getCard().values[1]);
+                if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
+                    Actor ref = Game.findActor(((CardSlot) BaseScreen.focus).getCard().values[1]);
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 73:
-                        BattleScreen.slotD = ref;
+                        BattleScreen.actsl_d = ref;
                         break;
                     }
                 }
@@ -448,7 +448,7 @@ public final class ShopScreen extends BaseScreen {
         refreshInfo(false);
     }
 
-    public final void handleInput() {
+    public final void update() {
         // While the buy panel is open it captures all input. The grid and the tabs below do not
         // react until it closes.
         if (selector.visible) {
@@ -467,14 +467,14 @@ public final class ShopScreen extends BaseScreen {
                         countLabel.setText(Integer.toString(quantity));
                         // The total is redrawn from the unit price each time, for example price 25
                         // × quantity 4 shows 100.
-                        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.selected).getCard().getPrice() * quantity));
+                        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.focus).getCard().getPrice() * quantity));
                     } else {
                         quantity--;
                         if (quantity <= 0) {
                             quantity = 99;
                         }
                         countLabel.setText(Integer.toString(quantity));
-                        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.selected).getCard().getPrice() * quantity));
+                        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.focus).getCard().getPrice() * quantity));
                     }
                 } else if (cancelButton.containsPoint(Engine.pointer)) {
                     refreshInfo(false);
@@ -488,7 +488,7 @@ public final class ShopScreen extends BaseScreen {
                         quantity = 99;
                     }
                     countLabel.setText(Integer.toString(quantity));
-                    totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.selected).getCard().getPrice() * quantity));
+                    totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.focus).getCard().getPrice() * quantity));
                 }
                 if (ButtonSequence.isNewPress(1) && tabGroup.getIndex() != 2) {
                     quantity++;
@@ -496,7 +496,7 @@ public final class ShopScreen extends BaseScreen {
                         quantity = 1;
                     }
                     countLabel.setText(Integer.toString(quantity));
-                    totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.selected).getCard().getPrice() * quantity));
+                    totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.focus).getCard().getPrice() * quantity));
                 }
                 if (ButtonSequence.isNewPress(8192)) {
                     refreshInfo(false);
@@ -508,9 +508,9 @@ public final class ShopScreen extends BaseScreen {
             return;
         }
 
-        super.handleInput();
-        if (ButtonSequence.isNewPress(262144) || Engine.pressed) {
-            Rect hit = Game.layout.find(Engine.pointer.x, Engine.pointer.y);
+        super.update();
+        if (ButtonSequence.isNewPress(262144) || Engine.dragging) {
+            Rect hit = Game.hitMap.findAt(Engine.pointer.x, Engine.pointer.y);
             if (hit != null) {
                 if (hit.groupId == 10 && ButtonSequence.isNewPress(262144)) {
                     // The tab strip is split into three equal columns. For example, width 90 gives
@@ -518,17 +518,17 @@ public final class ShopScreen extends BaseScreen {
                     // yield 3 at the very right edge, and that value matches no case.
                     switch ((Engine.pointer.x - hit.getX()) / (hit.getWidth() / 3)) {
                     case 0:
-                        tabGroup.grid.setPage(0);
+                        tabGroup.valueBar.setFrame(0);
                         tabGroup.setIndex(0);
                         loadItems(tabGroup.getIndex());
                         break;
                     case 1:
-                        tabGroup.grid.setPage(1);
+                        tabGroup.valueBar.setFrame(1);
                         tabGroup.setIndex(1);
                         loadItems(tabGroup.getIndex());
                         break;
                     case 2:
-                        tabGroup.grid.setPage(2);
+                        tabGroup.valueBar.setFrame(2);
                         tabGroup.setIndex(2);
                         loadItems(tabGroup.getIndex());
                         break;
@@ -542,50 +542,50 @@ public final class ShopScreen extends BaseScreen {
                     case 0:
                         return;
                     case 1:
-                        if (Game.side == 0) {
-                            Game.playEffect(18);
+                        if (Game.gameMode == 0) {
+                            Game.setState(18);
                         } else {
-                            Game.playEffect(21);
+                            Game.setState(21);
                         }
                         break;
                     case 2:
-                        Game.playEffect(23);
+                        Game.setState(23);
                         break;
                     case 3:
-                        Game.playEffect(7);
+                        Game.setState(7);
                         break;
                     }
-                    if (Game.side == 0) {
-                        BattleScreen.statusBar.setValue(filter + 1);
+                    if (Game.gameMode == 0) {
+                        BattleScreen.menuPanel.select(filter + 1);
                     } else {
-                        GameScreen.sideMenu.setValue(filter + 1);
+                        GameScreen.sideMenu.select(filter + 1);
                     }
                     StageScreen.prerender();
                     return;
                 } else if (hit.groupId == 11 && ButtonSequence.isNewPress(262144)) {
-                    if (Game.side == 0) {
-                        Game.playEffect(17);
+                    if (Game.gameMode == 0) {
+                        Game.setState(17);
                     } else {
-                        Game.playEffect(19);
+                        Game.setState(19);
                     }
                     return;
                 } else if (hit.groupId == 12) {
-                    final Rect scroll = groups[1].getLabelPart();
+                    final Rect scroll = grids[1].getLabelPart();
                     if (scroll != null) {
                         // The page is taken from the pointer's offset along the scrollbar. For
                         // example, height 60 with 3 pages gives 20 per page, so offset 45 selects
                         // page 2.
-                        groups[1].setPage((Engine.pointer.y - scroll.getY()) / (scroll.getHeight() / groups[1].getPageCount()));
+                        grids[1].setPage((Engine.pointer.y - scroll.getY()) / (scroll.getHeight() / grids[1].getPageCount()));
                     }
                     return;
                 } else if (hit.groupId >= 0 && hit.groupId <= 8 && ButtonSequence.isNewPress(262144)) {
-                    BaseScreen.cursorView.hide();
+                    BaseScreen.messageBox.hide();
                     // The id is turned back into grid coordinates. For example, id 5 maps to row
                     // 1, column 2.
-                    BaseScreen.selected = groups[1].cells[hit.groupId / 3][hit.groupId % 3];
+                    BaseScreen.focus = grids[1].cells[hit.groupId / 3][hit.groupId % 3];
                     // The panel opens only for a card slot that holds a card, so empty cells are
                     // selected but show nothing.
-                    if (BaseScreen.selected.getKind() == 4 && ((CardSlot) BaseScreen.selected).getCard() != null) {
+                    if (BaseScreen.focus.getType() == 4 && ((CardSlot) BaseScreen.focus).getCard() != null) {
                         refreshInfo(true);
                     }
                     return;
@@ -595,8 +595,8 @@ public final class ShopScreen extends BaseScreen {
 
         // Keys move between tabs only when no cooldown is running. The list is reloaded only on
         // keys 8 and 4.
-        if (cooldown == 0) {
-            tabGroup.advance();
+        if (activeGrid == 0) {
+            tabGroup.cycle();
             if (ButtonSequence.isNewPress(8)
                     || ButtonSequence.isNewPress(4)) {
                 loadItems(tabGroup.getIndex());
@@ -604,9 +604,9 @@ public final class ShopScreen extends BaseScreen {
         }
 
         // Every tab opens the same info panel. The switch only lists the tab indices 0..2.
-        if (ButtonSequence.isNewPress(16384) && BaseScreen.selected.getKind() == 4) {
-            if (((CardSlot) BaseScreen.selected).getCard() != null) {
-                BaseScreen.cursorView.hide();
+        if (ButtonSequence.isNewPress(16384) && BaseScreen.focus.getType() == 4) {
+            if (((CardSlot) BaseScreen.focus).getCard() != null) {
+                BaseScreen.messageBox.hide();
                 switch (tabGroup.getIndex()) {
                 case 0:
                     refreshInfo(true);
@@ -623,10 +623,10 @@ public final class ShopScreen extends BaseScreen {
 
         if (ButtonSequence.isNewPress(8192)
                 || ButtonSequence.isNewPress(32)) {
-            if (Game.side == 0) {
-                Game.playEffect(17);
+            if (Game.gameMode == 0) {
+                Game.setState(17);
             } else {
-                Game.playEffect(19);
+                Game.setState(19);
             }
         }
     }
@@ -642,7 +642,7 @@ public final class ShopScreen extends BaseScreen {
         countLabel.visible = visible;
         totalLabel.visible = visible;
         countLabel.setText(Integer.toString(quantity));
-        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.selected).getCard().getPrice()));
+        totalLabel.setText(Integer.toString(((CardSlot) BaseScreen.focus).getCard().getPrice()));
 
         // The status line is shown only for tabs 1 and 2, and the info marker only for tab 2.
         // Hiding always clears both.
@@ -669,13 +669,13 @@ public final class ShopScreen extends BaseScreen {
         expLabel.visible = visible;
 
         // A slot of -1 falls back to frame 0.
-        if (((CardSlot) BaseScreen.selected).getCard().getSlot() == -1) {
+        if (((CardSlot) BaseScreen.focus).getCard().getIconId() == -1) {
             focusMarker.setFrame(0);
         } else {
-            focusMarker.setFrame(((CardSlot) BaseScreen.selected).getCard().getSlot());
+            focusMarker.setFrame(((CardSlot) BaseScreen.focus).getCard().getIconId());
         }
 
-        final Card info = ((CardSlot) BaseScreen.selected).getCard();
+        final Card info = ((CardSlot) BaseScreen.focus).getCard();
         // Kinds 0 and 2 show price, quantity and experience rows. Kinds 1 and 3 clear those rows
         // and use the status line instead. Each kind reads its own values indices.
         switch (info.info[0]) {
@@ -683,9 +683,9 @@ public final class ShopScreen extends BaseScreen {
             nameLabel.font = Game.font;
             nameLabel.setColor(16767090);
             nameLabel.setText(info.getName());
-            priceCaption.setText(Strings.text[9]);
+            priceCaption.setText(Strings.texts[9]);
             priceLabel.setText(info.getPriceText());
-            qtyCaption.setText(Strings.text[10]);
+            qtyCaption.setText(Strings.texts[10]);
             qtyLabel.setText(info.values[2] + "");
             expCaption.setText("Exp:");
             expLabel.setText(info.values[4] + "");
@@ -706,9 +706,9 @@ public final class ShopScreen extends BaseScreen {
             nameLabel.font = Game.font;
             nameLabel.setColor(16767090);
             nameLabel.setText(info.getName());
-            priceCaption.setText(Strings.text[39]);
+            priceCaption.setText(Strings.texts[39]);
             priceLabel.setText(info.getPriceText());
-            qtyCaption.setText(Strings.text[40]);
+            qtyCaption.setText(Strings.texts[40]);
             qtyLabel.setText(info.values[5] + "");
             expCaption.setText("Exp:");
             expLabel.setText(info.values[10] + "");
@@ -732,10 +732,10 @@ public final class ShopScreen extends BaseScreen {
      * The cursor is hidden before the base release, and then the panel widgets are reset.
      */
     public final void release() {
-        BaseScreen.cursorView.hide();
+        BaseScreen.messageBox.hide();
         super.release();
-        selector.reset();
-        countLabel.reset();
-        totalLabel.reset();
+        selector.clear();
+        countLabel.clear();
+        totalLabel.clear();
     }
 }

@@ -14,14 +14,14 @@ import game.Game;
 import game.battle.BattleScreen;
 import game.battle.GameScreen;
 import game.battle.StageScreen;
-import game.card.Card;
-import game.card.CardTable;
+import game.cards.Card;
+import game.cards.CardTable;
 import game.i.ButtonSequence;
 
-import app.res.panel.PanelData;
-import app.res.panel.theme.Palette;
-import app.res.stat.Stats;
-import app.res.text.Strings;
+import app.core.gfx.PanelData;
+import app.core.gfx.anim.Palette;
+import app.data.stats.Stats;
+import app.data.text.Strings;
 
 import java.util.Hashtable;
 
@@ -82,7 +82,7 @@ public final class ShopScreen2 extends BaseScreen {
         Engine eng = Engine.getInstance();
         // Clears the engine object list before super.init() so nothing from the previous screen
         // stays on this one.
-        eng.objects.removeAllElements();
+        eng.items.removeAllElements();
         super.init();
 
         grids = new ItemGrid[2];
@@ -94,7 +94,7 @@ public final class ShopScreen2 extends BaseScreen {
         // The two game variants use different cursor layouts and draw from different item tables,
         // so every variant branch here must stay in step with loadItems and the screen ids in
         // update().
-        if (Game.variant == 0) {
+        if (Game.gameMode == 0) {
             selector = (Cursor) grids[0].addItem(new Cursor(1, 8, 0, 2, 28));
         } else {
             selector = (Cursor) grids[0].addItem(new Cursor(8, 2, 0, 2, 28));
@@ -153,10 +153,10 @@ public final class ShopScreen2 extends BaseScreen {
 
         Game.hitMap.register(new Rect(UiResources.getRect(8, 5)), (short) 11);
 
-        if (Game.variant == 0) {
-            Game.hitMap.register(BattleScreen.MenuCanvas.createCanvas(), (short) 13);
+        if (Game.gameMode == 0) {
+            Game.hitMap.register(BattleScreen.menuPanel.getBounds(), (short) 13);
         } else {
-            Game.hitMap.register(GameScreen.SceneCanvas.createCanvas(), (short) 13);
+            Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
         }
 
         upButton = new Rect(UiResources.getRect(1, 12));
@@ -168,14 +168,14 @@ public final class ShopScreen2 extends BaseScreen {
         // A category outside 0..1 leaves items null, and null is then passed on to setEntries.
         Hashtable items = null;
 
-        if (Game.variant == 0) {
+        if (Game.gameMode == 0) {
             switch (type) {
-                case 0: items = Game.mainA; break;
+                case 0: items = Game.toolItems; break;
                 case 1: items = Game.mainB; break;
             }
         } else {
             switch (type) {
-                case 0: items = Game.altA; break;
+                case 0: items = Game.topEntries; break;
                 case 1: items = Game.altB; break;
             }
         }
@@ -185,14 +185,14 @@ public final class ShopScreen2 extends BaseScreen {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        PanelData[] oldPanels = Palette.panels;
-        Palette.panels = Strings.panels;
+        PanelData[] oldPanels = Palette.panelData;
+        Palette.panelData = Strings.panelData;
         // Palette.panels is swapped and restored at once, so it has no net effect on the rest of
         // paint.
-        PanelData[] tmp = Palette.panels;
-        Palette.panels = oldPanels;
-        Backdrop.instance.paint(g);
-        drawFrame(g);
+        PanelData[] tmp = Palette.panelData;
+        Palette.panelData = oldPanels;
+        ScreenManager.arrowCursor.paint(g);
+        drawOverlay(g);
         scrollbar.paint(g);
         infoPanel.paint(g);
         priceLabel.paint(g);
@@ -232,9 +232,9 @@ public final class ShopScreen2 extends BaseScreen {
                     Card card = ((CardSlot) focus).getCard();
                     if (card != null) {
                         // 出售：增加金币，减少数量
-                        Stats.counters[4] += unitPrice * quantity;
-                        card.state[2] -= quantity;
-                        if (card.state[2] <= 0) {
+                        Stats.values[4] += unitPrice * quantity;
+                        card.info[2] -= quantity;
+                        if (card.info[2] <= 0) {
                             Game.removeCard(card);
                             loadItems(selector.getIndex());
                             // Focus is reset from the category grid's scroll position, because the
@@ -266,9 +266,9 @@ public final class ShopScreen2 extends BaseScreen {
             if (ButtonSequence.isNewPress(0x4000)) {
                 Card card = ((CardSlot) focus).getCard();
                 if (card != null) {
-                    Stats.counters[4] += unitPrice * quantity;
-                    card.state[2] -= quantity;
-                    if (card.state[2] <= 0) {
+                    Stats.values[4] += unitPrice * quantity;
+                    card.info[2] -= quantity;
+                    if (card.info[2] <= 0) {
                         Game.removeCard(card);
                         loadItems(selector.getIndex());
                         focus = grids[1].cells[grids[0].scrollY][grids[0].scrollX];
@@ -283,13 +283,13 @@ public final class ShopScreen2 extends BaseScreen {
         super.update();
 
         Rect hit;
-        if ((ButtonSequence.isNewPress(0x40000) || Engine.touched) && (hit = Game.hitMap.findAt(Engine.pointer.x, Engine.pointer.y)) != null) {
+        if ((ButtonSequence.isNewPress(0x40000) || Engine.dragging) && (hit = Game.hitMap.findAt(Engine.pointer.x, Engine.pointer.y)) != null) {
             if (hit.groupId == 10) {
                 if (ButtonSequence.isNewPress(0x40000)) {
                     // The category bar is split into two equal halves, and the touch x picks index
                     // 0 or 1.
                     int idx = (Engine.pointer.x - hit.getX()) / (hit.getWidth() / 2);
-                    selector.valueBar.setValue(idx);
+                    selector.valueBar.setFrame(idx);
                     selector.setIndex(idx);
                     loadItems(selector.getIndex());
                 }
@@ -313,29 +313,29 @@ public final class ShopScreen2 extends BaseScreen {
                     int btn = (Engine.pointer.x - hit.getX()) / (hit.getWidth() / 4);
                     switch (btn) {
                         case 0:
-                            if (Game.variant == 0) Game.showScreen(13);
-                            else Game.showScreen(20);
+                            if (Game.gameMode == 0) Game.setState(13);
+                            else Game.setState(20);
                             break;
                         case 1: return;
-                        case 2: Game.showScreen(23); break;
-                        case 3: Game.showScreen(7); break;
+                        case 2: Game.setState(23); break;
+                        case 3: Game.setState(7); break;
                     }
                     // The highlighted toolbar button is offset by one from the slot index.
-                    if (Game.variant == 0) BattleScreen.MenuCanvas.select(btn + 1);
-                    else GameScreen.SceneCanvas.select(btn + 1);
+                    if (Game.gameMode == 0) BattleScreen.menuPanel.select(btn + 1);
+                    else GameScreen.sideMenu.select(btn + 1);
                     StageScreen.prerender();
                     return;
                 }
             } else if (hit.groupId == 11 && ButtonSequence.isNewPress(0x40000)) {
-                if (Game.variant == 0) Game.showScreen(17);
-                else Game.showScreen(19);
+                if (Game.gameMode == 0) Game.setState(17);
+                else Game.setState(19);
                 return;
             }
         }
 
         // Phase 0 is category focus, where the left and right keys switch the loaded category.
-        if (phase == 0) {
-            selector.update();
+        if (activeGrid == 0) {
+            selector.cycle();
             if (ButtonSequence.isNewPress(8) || ButtonSequence.isNewPress(4)) {
                 loadItems(selector.getIndex());
             }
@@ -347,12 +347,12 @@ public final class ShopScreen2 extends BaseScreen {
                 case 0:
                     // Both categories open the preview only on a focused grid item of type 4 that
                     // holds a card.
-                    if (phase == 1 && focus.getType() == 4 && ((CardSlot) focus).getCard() != null) {
+                    if (activeGrid == 1 && focus.getType() == 4 && ((CardSlot) focus).getCard() != null) {
                         setPreview(true);
                     }
                     break;
                 case 1:
-                    if (phase == 1 && focus.getType() == 4 && ((CardSlot) focus).getCard() != null) {
+                    if (activeGrid == 1 && focus.getType() == 4 && ((CardSlot) focus).getCard() != null) {
                         setPreview(true);
                     }
                     break;
@@ -360,8 +360,8 @@ public final class ShopScreen2 extends BaseScreen {
         }
 
         if (ButtonSequence.isNewPress(0x2000) || ButtonSequence.isNewPress(0x40)) {
-            if (Game.variant == 0) Game.showScreen(17);
-            else Game.showScreen(19);
+            if (Game.gameMode == 0) Game.setState(17);
+            else Game.setState(19);
         }
     }
 
@@ -380,18 +380,18 @@ public final class ShopScreen2 extends BaseScreen {
         if (!enabled) return;
 
         Card card = ((CardSlot) focus).getCard();
-        maxQuantity = card.state[2];
+        maxQuantity = card.info[2];
         // The quantity starts at the full stock, so a sale defaults to selling everything.
         quantity = maxQuantity;
         countLabel.setText(Integer.toString(maxQuantity));
 
         Card tmpCard = ((CardSlot) focus).getCard();
-        switch (tmpCard.state[0]) {
+        switch (tmpCard.info[0]) {
             case 0:
                 switch (tmpCard.getKind()) {
                     // Sell price per state and kind, e.g. a table price of 100 gives 50 through
                     // the shift, and a values[6] of 20 for kind 2 gives 30.
-                    case 1: unitPrice = CardTable.table[tmpCard.state[1]][1] >> 1; break;
+                    case 1: unitPrice = CardTable.table[tmpCard.info[1]][1] >> 1; break;
                     case 2: unitPrice = tmpCard.values[3]; break;
                     default: unitPrice = 0; break;
                 }
@@ -412,13 +412,13 @@ public final class ShopScreen2 extends BaseScreen {
         totalLabel.setText(Integer.toString(unitPrice * maxQuantity));
 
         // A stock of -1 is shown as 0 on the bar.
-        if (((CardSlot) focus).getCard().getStock() == -1) {
-            stockBar.setValue(0);
+        if (((CardSlot) focus).getCard().getIconId() == -1) {
+            stockBar.setFrame(0);
         } else {
-            stockBar.setValue(((CardSlot) focus).getCard().getStock());
+            stockBar.setFrame(((CardSlot) focus).getCard().getIconId());
         }
 
-        switch (((CardSlot) focus).getCard().state[0]) {
+        switch (((CardSlot) focus).getCard().info[0]) {
             case 0:
                 infoPanel.setText(card.getName());
                 infoPanel.font = Game.font;

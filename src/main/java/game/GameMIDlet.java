@@ -1,0 +1,42 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the full-screen game canvas (game.Game) and starts its loop; saves a game in
+ * progress when paused or destroyed.
+ */
+public final class GameMIDlet extends MIDlet {
+    private Game game;
+    private boolean destroyed;
+
+    protected void startApp() {
+        if (this.game == null) {
+            this.game = new Game(this);
+            Display.getDisplay(this).setCurrent(this.game);
+            this.game.start();
+        }
+    }
+
+    protected void pauseApp() {
+        Game.saveGame();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        this.destroyed = true;
+        Game.saveGame();
+        Game.menuOpen = false;
+    }
+
+    /**
+     * Called by the loop when it ends; tells the AMS the MIDlet is done, unless the AMS itself
+     * destroyed it.
+     */
+    void exit() {
+        if (!this.destroyed) {
+            this.destroyed = true;
+            this.notifyDestroyed();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package game.screen;
+
+/**
+ * A mutable point in screen pixels.
+ */
+public final class Point {
+    public int x;
+    public int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,58 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import game.i.ButtonSequence;
+
+/** Test driver: starts the game as GameMIDlet does and plays it frame by frame through Game's loop. */
+final class Play {
+  final GameMIDlet midlet;
+  final Game game;
+
+  private Play() throws Exception {
+    Headless.init();
+    midlet = new GameMIDlet();
+    Headless.setMidlet(midlet);
+    // GameMIDlet.startApp, without the loop thread: the test runs the loop's steps itself.
+    game = new Game(midlet);
+    Display.getDisplay(midlet).setCurrent(game);
+  }
+
+  static Play start() throws Exception {
+    return new Play();
+  }
+
+  /** Runs n loop steps. */
+  Play frames(int n) {
+    for (int i = 0; i < n; i++) {
+      game.step();
+    }
+    return this;
+  }
+
+  /** Presses and releases a key: its ButtonSequence bit is held for one step. */
+  Play press(int bit) {
+    ButtonSequence.currentState |= bit;
+    game.step();
+    ButtonSequence.currentState &= ~bit;
+    game.step();
+    return this;
+  }
+
+  /** Taps the screen at (x, y) through Game's pointer handlers. */
+  Play tap(int x, int y) {
+    game.pointerPressed(x, y);
+    game.step();
+    game.pointerReleased(x, y);
+    game.step();
+    return this;
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+}
