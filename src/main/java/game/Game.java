@@ -329,6 +329,8 @@ public final class Game extends Canvas implements Runnable {
             Game.actionTimer = 0;
             Game.firstActorActive = false;
             Game.secondActorActive = false;
+            // Task progress starts over too (the tap path of a new game loads the save first).
+            GameCore.counts = null;
         }
         // For a new game this drops what a loaded save kept.
         SaveData.restoreScene(Game.gameMode);

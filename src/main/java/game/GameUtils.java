@@ -42,7 +42,8 @@ public final class GameUtils {
     }
 
     /**
-     * The pieces of s between the separators; the separators themselves are dropped.
+     * The pieces of s cut after each separator; a piece keeps its separator at its end, so the
+     * word-wrapping callers that join pieces back keep the spaces between words.
      */
     public static String[] split(String s, char sep) {
         int count = 1;
@@ -56,7 +57,7 @@ public final class GameUtils {
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == sep) {
-                pieces[n++] = s.substring(start, i);
+                pieces[n++] = s.substring(start, i + 1);
                 start = i + 1;
             }
         }

@@ -32,6 +32,21 @@ final class Play {
     return this;
   }
 
+  /**
+   * Runs loop steps until the current layer is of the given class; the loader threads run
+   * beside the loop, so this waits a little between steps (at most ten seconds).
+   */
+  Play until(Class layer) throws InterruptedException {
+    for (int i = 0; i < 2000 && !layer.isInstance(Game.getLayer()); i++) {
+      game.step();
+      Thread.sleep(5);
+    }
+    if (!layer.isInstance(Game.getLayer())) {
+      throw new AssertionError("still on " + Game.getLayer() + ", not " + layer.getName());
+    }
+    return this;
+  }
+
   /** Presses and releases a key: its ButtonSequence bit is held for one step. */
   Play press(int bit) {
     ButtonSequence.currentState |= bit;

@@ -204,7 +204,7 @@ public final class TextItem extends Component {
             for (int w = 0; w < words.length; ++w) {
                 int wordWidth = this.font.stringWidth(words[w]);
                 // A word that would go past the width starts the next line. Words are joined
-                // without spaces, since split drops the separator.
+                // as they are, since split keeps the separator.
                 if (currentWidth + wordWidth > this.bounds.width) {
                     if (this.lines[lineIndex + 1] == null) {
                         this.lines[++lineIndex] = words[w];

@@ -88,9 +88,10 @@ public final class SaveData {
             writeCards(out, Game.topEntries);
             writeCards(out, Game.altB);
 
-            // A scene that is not in memory keeps the bytes of the save it was loaded from.
+            // A scene not restored yet keeps the bytes of the save it was loaded from (the live
+            // one is still empty then: BattleScreen.init makes an empty ranch).
             byte[] farm = SaveData.farmState;
-            if (BattleScreen.topCells != null) {
+            if (farm == null && BattleScreen.topCells != null) {
                 ByteArrayOutputStream scene = new ByteArrayOutputStream();
                 BattleScreen.save(new DataOutputStream(scene));
                 farm = scene.toByteArray();
@@ -98,7 +99,7 @@ public final class SaveData {
             writeScene(out, farm);
 
             byte[] ranch = SaveData.ranchState;
-            if (GameScreen.cursor != null && GameScreen.pieces != null) {
+            if (ranch == null && GameScreen.cursor != null && GameScreen.pieces != null) {
                 ByteArrayOutputStream scene = new ByteArrayOutputStream();
                 GameScreen.saveState(new DataOutputStream(scene));
                 ranch = scene.toByteArray();
