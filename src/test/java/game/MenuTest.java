@@ -12,10 +12,9 @@ import org.junit.jupiter.api.Test;
 class MenuTest {
   @Test
   void englishLoadsTheResourcesAndOpensTheMainMenu() throws Exception {
-    Play play = Play.start().frames(20);
+    Play.toMenu().frames(5);
 
-    play.press(16384).until(MenuScreen.class).frames(5);
-
+    assertTrue(Game.getLayer() instanceof MenuScreen);
     assertEquals(1, Game.language);
     assertTrue(Strings.texts.length >= 102);
     assertTrue(Strings.texts[70].length() > 0);

@@ -4,7 +4,10 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import game.battle.BattleScreen;
+import game.battle.MenuScreen;
 import game.i.ButtonSequence;
+import game.save.SaveData;
 
 /** Test driver: starts the game as GameMIDlet does and plays it frame by frame through Game's loop. */
 final class Play {
@@ -22,6 +25,17 @@ final class Play {
 
   static Play start() throws Exception {
     return new Play();
+  }
+
+  /** Starts the game and picks English on the language screen: up to the main menu. */
+  static Play toMenu() throws Exception {
+    return start().frames(20).press(16384).until(MenuScreen.class);
+  }
+
+  /** With no save, the main menu's first entry: a new game, up to the farm. */
+  static Play newGame() throws Exception {
+    SaveData.erase();
+    return toMenu().press(16384).until(BattleScreen.class).frames(2);
   }
 
   /** Runs n loop steps. */
