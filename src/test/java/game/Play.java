@@ -75,6 +75,9 @@ final class Play {
     game.pointerPressed(x, y);
     game.step();
     game.pointerReleased(x, y);
+    // The release is applied after the step has seen the bit held; one more step clears it,
+    // so that a next tap is a new press.
+    game.step();
     game.step();
     return this;
   }
