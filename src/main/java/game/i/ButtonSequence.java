@@ -129,7 +129,7 @@ public final class ButtonSequence {
                 mask = 262144;
                 Engine.pointer.x = delay + Viewport.offsetX;
                 Engine.pointer.y = repeatCount + Viewport.offsetY;
-                repeatCount = 10;
+                repeatCount = flag == 15 ? 10 : flag;
                 delay = 0;
             }
 
@@ -156,9 +156,9 @@ public final class ButtonSequence {
                     // When mask equals button this is zero, so the last frame of a command
                     // releases the button and the next command registers as a fresh press.
                     nextHeld = mask & ~button;
-                    // For button 11 the count lives in the flag entry (index 1), not index 3,
+                    // For buttons 10, 11 the count lives in the flag entry (index 1), not index 3,
                     // because the flag was copied into repeatCount above.
-                    if (button == 8192 && repeatCount > 0) {
+                    if ((button == 8192 || button == 4096) && repeatCount > 0) {
                         resetState();
                         --repeatCount;
                         commandQueue.removeElementAt(1);

@@ -100,6 +100,7 @@ public final class OptionsScreen extends BaseScreen
 
 	public void paint(Graphics g)
 	{
+		optionCursor.setFrame(selectedOption);
 		super.paint(g);
 		panel.paint(g);
 		title.paint(g);
