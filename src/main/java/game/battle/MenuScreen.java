@@ -45,7 +45,7 @@ public final class MenuScreen implements Layer
 
 	/**
 	 * Panel mode: 0 shows a notice and just closes, 1 clears Game.menuOpen, 2 starts a new game, 3
-	 * saves. Set before setVisible(true) so the right text is chosen.
+	 * continues. Set before setVisible(true) so the right text is chosen.
 	 */
 	private byte state = 0;
 
@@ -120,7 +120,7 @@ public final class MenuScreen implements Layer
 							break;
 
 						case 3:
-							// menuMode is set before SaveData.save so the saved data and the next
+							// menuMode is set before SaveData.load so the loaded game and the next
 							// state see mode 1.
 							Game.menuMode = 1;
 							SaveData.load();
@@ -213,7 +213,7 @@ public final class MenuScreen implements Layer
 
 					case 1:
 						// Without a save, entry 1 shows the notice panel (state 0) instead of
-						// saving.
+						// continuing.
 						if (SaveData.hasSave())
 						{
 							state = 3;
