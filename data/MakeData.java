@@ -45,7 +45,8 @@ import javax.sound.midi.Track;
  * cards.txt       layout / ids / row r, then icon price entry values settings name long short
  *                                       bin/card.bin, bin/goods_name_EN.bin, _long_EN, _short_EN
  * stats.txt       values v ...                                   bin/stats.bin
- * tasks_EN.txt    task "name" "content"                          bin/taskname_EN.bin, bin/taskcontent_EN.bin
+ * tasks_EN.txt    task "name" "content" cond cond cond           bin/taskname_EN.bin, bin/taskcontent_EN.bin,
+ *                                                                bin/tasks.bin
  * scripts_EN.txt  script n / "line"                              bin/script0_EN.bin, bin/script1_EN.bin
  * music.txt       track file bpm note ...                        bin/sound0.mid, bin/sound1.mid
  * </pre>
@@ -887,24 +888,46 @@ public class MakeData {
     files.put("bin/stats.bin", out.bytes());
   }
 
-  /** taskname_EN.bin and taskcontent_EN.bin (Stats.load): int count, count UTF each. */
+  /**
+   * taskname_EN.bin and taskcontent_EN.bin (Stats.load): int count, count UTF each; tasks.bin
+   * (GameCore): int count, then per task the conditions of tiers 1, 2 and 3, each three ints:
+   * source (0 stat, 1 card), key (the Stats.values index or the card key) and the least value.
+   */
   static void tasks() throws IOException {
     List<Line> lines = read("tasks_EN.txt");
     if (lines == null) {
       return;
     }
     List<String> names = new ArrayList<>(), contents = new ArrayList<>();
+    Out r = new Out();
+    r.writeInt(lines.size());
     for (Line l : lines) {
-      l.check(l.word(0).equals("task"), "expected task \"name\" \"content\"");
+      l.check(l.word(0).equals("task"), "expected task \"name\" \"content\" and three conditions");
       names.add(l.text(1));
       contents.add(l.text(2));
-      l.end(3);
+      int i = 3;
+      for (int tier = 1; tier <= 3; tier++) {
+        if (l.word(i).equals("stat")) {
+          r.writeInt(0);
+          r.writeInt(l.num(i + 1, 0, 7));
+          r.writeInt(l.num(i + 2, Integer.MIN_VALUE, Integer.MAX_VALUE));
+          i += 3;
+        } else {
+          l.check(l.word(i).equals("card"), "expected stat <index> <min> or card <kind> <id> <state> <min>");
+          r.writeInt(1);
+          r.writeInt(l.num(i + 1, 0, 3) << 24 | l.num(i + 2, 0, 255) << 16 | l.num(i + 3, 0, 3));
+          r.writeInt(l.num(i + 4, 1, MAX));
+          i += 5;
+        }
+      }
+      l.end(i);
     }
     Out n = new Out(), c = new Out();
     n.texts(names);
     c.texts(contents);
     files.put("bin/taskname_EN.bin", n.bytes());
     files.put("bin/taskcontent_EN.bin", c.bytes());
+    files.put("bin/tasks.bin", r.bytes());
   }
 
   /** script<n>_EN.bin (Stats.load(stage)): int count, count UTF; scripts 0 and 1, the same count. */

@@ -243,6 +243,10 @@ public final class Game extends Canvas implements Runnable {
         if (Game.layer != null) {
             Game.layer.dispose();
         }
+        if (id == 12) {
+            // The task list takes down the markers of the task buildings.
+            GameCore.open();
+        }
         Layer next;
         switch (id) {
             case 0:
@@ -514,6 +518,11 @@ public final class Game extends Canvas implements Runnable {
         if (Game.gameMode == 0) {
             BattleScreen.refreshCells();
         }
+        // The task tiers follow the player's progress in both scenes.
+        if (Game.core == null) {
+            Game.core = new GameCore();
+        }
+        Game.core.progress();
     }
 
     /**

@@ -154,6 +154,7 @@ public final class GameScreen extends BaseScreen
                     if(((TextItem)focus).getCaption() != null && ((TextItem)focus).getCaption() != "")
                     {
                         short aword0[] = focus.bounds.anchorPoint(3);
+                        messageBox.pageIndex = 0;
                         messageBox.showAt(Game.core.getText(((TextItem)focus).getCaption()), aword0[0], aword0[1]);
                     }
                 }
