@@ -209,6 +209,7 @@ public final class GameScreen implements Layer {
                 if (pieces[i] != null
                         && pieces[i].getBounds().contains(x + Viewport.offsetX, y + Viewport.offsetY)) {
 						if(!pieces[i].finished){
+                    selectedIndex = i;
                     return pieces[i];
 						}
                 }
@@ -1010,7 +1011,7 @@ public final class GameScreen implements Layer {
                             // Harvesting a piece frees its count at once. With the unlock checked
                             // below, it also starts the timed MODE_SPAWNING sweep over the
                             // remaining pieces.
-                            if (!Game.unlocks.containsKey(String.valueOf(0x03500000))) {
+                            if (!Game.unlocks.containsKey(String.valueOf(0x03510000))) {
                                 cursor.setCursor(4);
                             } else {
                                 cursor.setCursor(5);

@@ -323,9 +323,7 @@ public final class Villager extends Actor {
             int tileY = (this.posY >> 8) / 16;
             switch(this.direction) {
             case 0:
-               // Direction 0 tests the current tile rather than the tile to the left, even though
-               // the movement below goes left.
-               free = Game.world.pieceCount.valueAt(tileX, tileY) == 0;
+               free = Game.world.pieceCount.valueAt(tileX - 1, tileY) == 0;
                break;
             case 1:
                free = Game.world.pieceCount.valueAt(tileX, tileY - 1) == 0;
@@ -436,7 +434,7 @@ public final class Villager extends Actor {
          boolean free;
          switch(direction) {
          case 0:
-            free = Game.world.pieceCount.valueAt(tileX, tileY) == 0;
+            free = Game.world.pieceCount.valueAt(tileX - 1, tileY) == 0;
             break;
          case 1:
             free = Game.world.pieceCount.valueAt(tileX, tileY - 1) == 0;
@@ -610,8 +608,7 @@ public final class Villager extends Actor {
       } else if (item.values[1] != 0) {
          this.hasBoostB = true;
          this.boostB = item.getIconId();
-         // boostElapsed is not reset here, so a fresh boost B keeps any elapsed count left from an
-         // earlier boost.
+         this.boostElapsed = 0;
          this.boostDuration = item.values[1] * Game.tickRate;
          --item.info[2];
          if (item.info[2] <= 0) {
