@@ -1370,11 +1370,10 @@ public final class GameScreen implements Layer {
         stream.writeInt(cursor.posY);
         stream.writeInt(mode);
         stream.writeInt(score);
-        // This writes every non-null slot, including pieces that are dying but not yet released.
-        // loadState reads exactly pieceCount records, so the stream lines up only while the number
-        // of occupied slots equals pieceCount.
+        // Pieces fading out after being taken in are left out: loadState reads exactly
+        // pieceCount records, and pieceCount no longer counts them.
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i] != null) {
+            if (pieces[i] != null && !pieces[i].finished) {
                 pieces[i].save(stream);
             }
         }
