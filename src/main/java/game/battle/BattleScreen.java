@@ -1381,11 +1381,22 @@ public final class BattleScreen implements Layer
                         toolPanel.select(level+1);
                         closeTextbox();
                     }
+                    // Fire starts the selected tool's key mode: look (state 1), the card picker for the
+                    // cell under the camera, or clear (state 4).
+                    if((ButtonSequence.isNewPress(16384) == true) && ((level == 1) || (level == 2)) && ((targetcell = findCellAtCamera())!= null))
+                    {
+                        startBattle(level - 1);
+                    }
+                    if((ButtonSequence.isNewPress(16384) == true) && ((level == 0) || (level == 3)))
+                    {
+                        setState((byte) (level == 0 ? 1 : 4));
+                    }
                 }
                 else
                 {
                     if((inbf == false) && (ca.sprite.hasFlags(8) == false))
                     {
+                        ca.visible = true;
                         if(state == 12)
                         {
                             advanceTurn();
@@ -1701,7 +1712,7 @@ public final class BattleScreen implements Layer
                                                                 }
                                                                 break;
                                                             case  4  :
-                                                                textbox.show("#2,55,0#"+"#S_COLOR_1#what are u saying u son fdssfdsgfd dsgdsfsd |#2,55,0#"+"#S_COLOR_2#of the bitch if u want fds fds fds fdsfds|#2,55,0#"+"#S_COLOR_3#to die,you will fdsf fdsfsgfdgs fds sdf get my fuck in your ass");
+                                                                textbox.show("#2,61,0#"+ "|"+ Strings.texts[47]);
                                                                 break;
                                                         }
                                                     }
