@@ -25,10 +25,10 @@ class FarmFieldTest {
     Play p = farm();
     give(0, 0, 1); // wheat seed
     Cell c = BattleScreen.topCells[0][0];
+    int planted = Stats.values[5];
     tapCell(tool(p, 2), c).tap(46, 162).frames(1); // picker slot [0][0]
     assertEquals(0, c.crop.info[1]);
     assertTrue(Game.toolItems.isEmpty()); // the used-up seed left its table
-    int planted = Stats.values[5];
     int seen = 0;
     for (int i = 0; i < 3000 && c.growth.getStage() < 3; i++) {
       p.frames(1);
