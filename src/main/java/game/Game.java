@@ -43,6 +43,9 @@ public final class Game extends Canvas implements Runnable {
     /** Length of one loop step in milliseconds. */
     static final int FRAME_MS = 100;
 
+    /** The state ids of the table, one bit each: 0, 2, 3, 7, 9, 10, 12, 13 and 16 to 24. */
+    private static final int STATES = 0x1FF368D;
+
     /** Taken by the loop step, the painting and the input handlers. */
     private static final Object LOCK = new Object();
 
@@ -207,27 +210,8 @@ public final class Game extends Canvas implements Runnable {
      * saves the game when a scene is left and sets the scene to load.
      */
     public static void setState(int id) {
-        switch (id) {
-            case 0:
-            case 2:
-            case 3:
-            case 7:
-            case 9:
-            case 10:
-            case 12:
-            case 13:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-                break;
-            default:
-                return;
+        if (id < 0 || id > 24 || (Game.STATES >> id & 1) == 0) {
+            return;
         }
         if (id == 3) {
             if (Game.stateId == 17 || Game.stateId == 19) {
