@@ -74,6 +74,9 @@ public final class Game extends Canvas implements Runnable {
     public static Hashtable topEntries = new Hashtable();
     /** Grown animals and animal products (kind 2, state 2 and 3). */
     public static Hashtable altB = new Hashtable();
+    /** All seven card tables above. */
+    public static final Hashtable[] cardTables = { Game.inventory, Game.unlocks, Game.toolItems, Game.seedItems,
+            Game.mainB, Game.topEntries, Game.altB };
 
     /** Current scene: 0 farm (state 17), 1 ranch (state 19). */
     public static int gameMode;
@@ -589,8 +592,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void removeCard(Card c) {
         String key = String.valueOf(c.info[3]);
-        Hashtable[] tables = { Game.inventory, Game.unlocks, Game.toolItems, Game.seedItems, Game.mainB,
-                Game.topEntries, Game.altB };
+        Hashtable[] tables = Game.cardTables;
         for (int i = 0; i < tables.length; i++) {
             if (tables[i].get(key) == c) {
                 tables[i].remove(key);

@@ -116,8 +116,7 @@ public final class GameCore {
             value = Stats.values[GameCore.rules[r + 1]];
         }
         else {
-            Hashtable[] tables = { Game.inventory, Game.unlocks, Game.toolItems, Game.seedItems, Game.mainB,
-                    Game.topEntries, Game.altB };
+            Hashtable[] tables = Game.cardTables;
             for (int i = 0; i < tables.length; i++) {
                 Card card = (Card) tables[i].get(String.valueOf(GameCore.rules[r + 1]));
                 if (card != null) {

@@ -80,13 +80,9 @@ public final class SaveData {
             out.writeBoolean(Game.battleReset);
             writeInts(out, GameCore.counts);
 
-            writeCards(out, Game.inventory);
-            writeCards(out, Game.unlocks);
-            writeCards(out, Game.toolItems);
-            writeCards(out, Game.seedItems);
-            writeCards(out, Game.mainB);
-            writeCards(out, Game.topEntries);
-            writeCards(out, Game.altB);
+            for (int i = 0; i < Game.cardTables.length; i++) {
+                writeCards(out, Game.cardTables[i]);
+            }
 
             // A scene not restored yet keeps the bytes of the save it was loaded from (the live
             // one is still empty then: BattleScreen.init makes an empty ranch).
@@ -158,13 +154,9 @@ public final class SaveData {
                 GameCore.counts = null;
             }
 
-            readCards(in, Game.inventory);
-            readCards(in, Game.unlocks);
-            readCards(in, Game.toolItems);
-            readCards(in, Game.seedItems);
-            readCards(in, Game.mainB);
-            readCards(in, Game.topEntries);
-            readCards(in, Game.altB);
+            for (int i = 0; i < Game.cardTables.length; i++) {
+                readCards(in, Game.cardTables[i]);
+            }
 
             SaveData.farmState = readScene(in);
             SaveData.ranchState = readScene(in);
