@@ -116,7 +116,8 @@ class WarehouseTasksTest {
     assertEquals("Sow some wheat and|harvest it.|", shown());
     assertTrue(BaseScreen.messageBox.visible);
 
-    p.press(8192).frames(2);
+    p.press(8192).frames(2); // back before the hint goes by itself: it goes with the list
+    assertFalse(BaseScreen.messageBox.visible);
     assertEquals(0, BattleScreen.act_a.sprite.action);
   }
 

@@ -212,6 +212,8 @@ public final class GameScreen extends BaseScreen
 
     public final void release()
     {
+        // Hides the hint so its frame does not carry over to the scene.
+        messageBox.hide();
         super.release();
     }
 
