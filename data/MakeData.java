@@ -761,6 +761,7 @@ public class MakeData {
         Row r = rows.get((int) id);
         check(r != null && (list > 1 || rows.containsKey(id + 1)), what, (r == null ? "" : "+ 1 ")
             + "is not declared" + (list < 2 ? " (crops and animals use rows id and id + 1)" : ""));
+        check(list != 1 || rows.containsKey(id + 4), what, "+ 4 is not declared (an animal's products use row id + 4)");
         check(r.values.length >= valueCount[list] && (list != 1 || r.settings.length >= 3), what, "needs "
             + valueCount[list] + " values" + (list == 1 ? " and 3 settings" : ""));
         if (list == 1) {

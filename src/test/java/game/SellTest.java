@@ -70,6 +70,7 @@ class SellTest {
     tap(p, 108, 60);
     tap(p, 44, 114);
     assertEquals("72", text("totalLabel"));
+    assertEquals("Eggs", text("infoPanel")); // a product under its own name, not its animal's
     p.press(8192);
     tap(p, 111, 114);
     assertEquals("60", text("totalLabel"));

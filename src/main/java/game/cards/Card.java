@@ -43,10 +43,10 @@ public final class Card {
 
     /**
      * Crops and animals use two rows of texts and icons: the id for seed or young, id + 1 once
-     * grown.
+     * grown; an animal's products (state 3) have a row of their own at id + 4.
      */
     private int getRow() {
-        return this.info[1] + (this.info[8] == 2 ? 1 : 0);
+        return this.info[1] + (this.info[8] == 2 ? 1 : this.info[8] == 3 ? 4 : 0);
     }
 
     public String getName() {
