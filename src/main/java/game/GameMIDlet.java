@@ -1,5 +1,7 @@
 package game;
 
+import app.audio.Sound;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -30,10 +32,12 @@ public final class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Called by the loop when it ends; tells the AMS the MIDlet is done, unless the AMS itself
-     * destroyed it.
+     * Called by the loop when it ends; stops the tracks and tells the AMS the MIDlet is done, unless
+     * the AMS itself destroyed it.
      */
     void exit() {
+        Sound.stop(0);
+        Sound.stop(1);
         if (!this.destroyed) {
             this.destroyed = true;
             this.notifyDestroyed();

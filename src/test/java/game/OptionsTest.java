@@ -95,9 +95,13 @@ class OptionsTest {
     assertFalse(Sound.enabled);
     assertNotEquals(Player.STARTED, track(1));
     assertEquals(0, Play.field(Play.field(ScreenManager.currentScreen, "soundIndicator"), "frame"));
-    play.press(8).press(4).press(8);
+    play.press(8); // left and right switch the track as confirm does
     assertTrue(Sound.enabled);
+    assertEquals(Player.STARTED, track(1));
+    play.press(4);
+    assertFalse(Sound.enabled);
     assertNotEquals(Player.STARTED, track(1));
+    play.press(8);
     play.press(16384);
     assertFalse(Sound.enabled);
     tap(play, X, ROW[1]);
@@ -114,6 +118,11 @@ class OptionsTest {
     play.press(16384);
     assertTrue(Game.getLayer() instanceof SoundScreen);
     assertEquals(0, Play.field(Play.field(Game.getLayer(), "stateLabel"), "frame"));
+    play.press(8);
+    assertEquals(Player.STARTED, track(0));
+    play.press(4);
+    assertFalse(Sound.enabled);
+    assertNotEquals(Player.STARTED, track(0));
     tap(play, 120, 180); // the switch (form 15 item 2)
     assertTrue(Sound.enabled);
     assertEquals(Player.STARTED, track(0));

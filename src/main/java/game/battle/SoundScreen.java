@@ -48,11 +48,12 @@ public final class SoundScreen implements Layer {
     } else {
       if (ButtonSequence.isNewPress(4) || ButtonSequence.isNewPress(8)) {
 
-        // Key toggling flips the flag and the label but neither starts nor stops playback, unlike
-        // the pointer path.
+        // Key toggling starts or stops sound 0 and sets the label as the pointer path does.
         if (Sound.enabled = !Sound.enabled) {
+          Sound.play(0, -1);
           this.stateLabel.setFrame(1);
         } else {
+          Sound.stop(0);
           this.stateLabel.setFrame(0);
         }
       }

@@ -375,8 +375,8 @@ public final class OptionsScreen extends BaseScreen
 				}
 			}
 
-			// Left or right on the sound row only flips the flag and the icon; unlike confirm, it
-			// does not start or stop a track.
+			// Left or right on the sound row flips the flag and the icon, and starts or stops the
+			// scene's track as confirm does.
 			if (ButtonSequence.isNewPress(4)
 			        && selectedOption == 1)
 			{
@@ -384,10 +384,12 @@ public final class OptionsScreen extends BaseScreen
 
 				if (Sound.enabled)
 				{
+					Sound.play(Game.gameMode == 0 ? 0 : 1, -1);
 					soundIndicator.setFrame(1);
 				}
 				else
 				{
+					Sound.stop(Game.gameMode == 0 ? 0 : 1);
 					soundIndicator.setFrame(0);
 				}
 			}
@@ -399,10 +401,12 @@ public final class OptionsScreen extends BaseScreen
 
 				if (Sound.enabled)
 				{
+					Sound.play(Game.gameMode == 0 ? 0 : 1, -1);
 					soundIndicator.setFrame(1);
 				}
 				else
 				{
+					Sound.stop(Game.gameMode == 0 ? 0 : 1);
 					soundIndicator.setFrame(0);
 				}
 			}
