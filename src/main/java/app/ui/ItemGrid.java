@@ -323,6 +323,7 @@ public final class ItemGrid {
         }
         int pages = (sorted.length % columns) == 0 ? 0 : 1;
         pages += (sorted.length / columns - rows + 1);
+        pages = (pages <= 1 ? 1 : pages);
         int max = pages - 1;
         // A page beyond the last one is shown as the last page.
         if (page > max) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Scroller {
     private boolean visible = true;
     public final void setVisible(boolean v) {
-        visible = false;
+        visible = v;
         return;
     }
 

@@ -96,13 +96,18 @@ public final class TextBox {
 		this.markerCount = 0;
 		this.focusIndex = 0;
 		this.markerIndex = 0;
+		if (this.markers != null) {
+			for (int slot = 0; slot < 10; slot++) {
+				this.markers[slot] = -1;
+			}
+		}
 		// A fresh anchor array is needed before parse, because parse writes a new Rect into
 		// anchors for every '@' it finds.
 		if (this.anchors == null) {
-			this.anchors = new Rect[5];
+			this.anchors = new Rect[10];
 		} else {
 			this.anchors = null;
-			this.anchors = new Rect[5];
+			this.anchors = new Rect[10];
 		}
 		this.mode = 0;
 	}
@@ -203,7 +208,7 @@ public final class TextBox {
 				}
 				anchors[markerIndex] = new Rect(0, 0, 0, 0);
 				if (markers == null) {
-					// Markers are allocated once and kept across clear(), so there are at most 10
+					// Markers are allocated once and emptied by clear(), so there are at most 10
 					// marker slots, with -1 for an unused one.
 					markers = new int[10];
 					for (int slot = 0; slot < 10; slot++) {
@@ -354,7 +359,7 @@ public final class TextBox {
 					int icon = 0;
 					int out = 0;
 					int row = 0;
-					for (int tok = 0; tok < 26 && line.tokens[tok] != null; tok++) {
+					for (int tok = 0; tok < 25 && line.tokens[tok] != null; tok++) {
 						if (line.tokens[tok] == "$") {
 							if (rowHeight < line.icons[icon].bounds.height) {
 								rowHeight = line.icons[icon].bounds.height;
@@ -364,6 +369,10 @@ public final class TextBox {
 								line.wrappedTokens[out++] = "&";
 								line.rowHeights[row++] = rowHeight;
 								rowHeight = 0;
+								// The icon closes its row, so the next row starts empty.
+								rowWidth = 0;
+								icon++;
+								continue;
 							} else {
 								line.wrappedTokens[out++] = "$";
 							}
@@ -372,6 +381,13 @@ public final class TextBox {
 							int wordsWidth = 0;
 							int lastBreak = 0;
 							int wordIndex = 0;
+							// The saved entries name tokens, so the color is the one whose index is tok.
+							int tokenColor = -1;
+							for (int slot = 0; slot < 30; slot++) {
+								if (savedIndices[slot] == tok) {
+									tokenColor = savedColors[slot];
+								}
+							}
 							String[] words = GameUtils.split(line.tokens[tok], ' ');
 							int word = 0;
 							while (word < words.length) {
@@ -387,8 +403,8 @@ public final class TextBox {
 										line.wrappedTokens[out] = new StringBuffer().append(line.wrappedTokens[out])
 												.append(words[word]).toString();
 									}
-									line.colorIndices[wrapCount] = savedIndices[tok];
-									line.colorValues[wrapCount++] = savedColors[tok];
+									line.colorIndices[wrapCount] = out - 1;
+									line.colorValues[wrapCount++] = tokenColor;
 									line.wrappedTokens[out++] = "&";
 									rowWidth = 0;
 									wordsWidth = 0;
@@ -418,7 +434,7 @@ public final class TextBox {
 												.append(words[word]).toString();
 									}
 									line.colorIndices[wrapCount] = out - 1;
-									line.colorValues[wrapCount++] = savedColors[tok];
+									line.colorValues[wrapCount++] = tokenColor;
 									line.wrappedTokens[out++] = "&";
 									line.rowHeights[row++] = font.getHeight();
 								}

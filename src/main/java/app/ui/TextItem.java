@@ -13,7 +13,7 @@ public final class TextItem extends Component {
     private String caption;
     private String[] lines;
     private int lineCount;
-    private static int maxLines = 30;
+    private int maxLines = 30;
     public Font font;
     public int page;
     public int pageCount;
@@ -85,9 +85,8 @@ public final class TextItem extends Component {
      */
     public final void startMarquee(boolean apply) {
         this.animated = true;
-        // maxLines is static, so this caps the line array size for every TextItem created or laid
-        // out after this call, not just this one.
-        TextItem.maxLines = 15;
+        // This caps the line array of this item from its next setText on.
+        this.maxLines = 15;
     }
 
     public final void enableScroll(boolean enabled) {
@@ -95,22 +94,22 @@ public final class TextItem extends Component {
         // runs.
         this.scrollable = true;
         if (this.scrollable) {
-            TextItem.maxLines = 80;
+            this.maxLines = 80;
         }
         else {
-            TextItem.maxLines = 15;
+            this.maxLines = 15;
         }
     }
 
     public final void enablePaging(boolean enabled) {
-        // The argument is ignored and paging is always on. Setting maxLines to 150 affects every
-        // TextItem that allocates lines after this.
+        // The argument is ignored and paging is always on. Setting maxLines to 150 affects this
+        // item's lines from its next setText on.
         this.paged = true;
         if (this.paged) {
-            TextItem.maxLines = 150;
+            this.maxLines = 150;
         }
         else {
-            TextItem.maxLines = 15;
+            this.maxLines = 15;
         }
     }
 
@@ -153,7 +152,7 @@ public final class TextItem extends Component {
         this.page = 0;
         this.lineCount = 0;
         if (this.lines == null) {
-            this.lines = new String[TextItem.maxLines];
+            this.lines = new String[this.maxLines];
         }
 
         this.layoutText(this.text);
@@ -167,7 +166,7 @@ public final class TextItem extends Component {
      */
     private void layoutText(String text) {
         if (this.lines == null) {
-            this.lines = new String[TextItem.maxLines];
+            this.lines = new String[this.maxLines];
         }
         if (text == null) {
             return;
@@ -184,13 +183,14 @@ public final class TextItem extends Component {
         int charIndex = 0;
         int segmentCount = 0;
         int currentWidth = 0;
-        // Input with more segments than maxLines overflows this array.
-        String[] paragraphs = new String[TextItem.maxLines];
-        for (int i = 0; i < text.length(); ++i, ++charIndex) {
-            // A segment closes at each '|' or at the last character. At the last character the end
-            // is moved one step forward so that character is kept, e.g. "ab|c" gives "ab" and "c".
+        // Segments past maxLines are dropped, as are lines past the line array.
+        String[] paragraphs = new String[this.maxLines];
+        for (int i = 0; i < text.length() && segmentCount < paragraphs.length; ++i, ++charIndex) {
+            // A segment closes at each '|' or at the last character. At a last character other
+            // than '|' the end is moved one step forward so that character is kept, e.g. "ab|c"
+            // gives "ab" and "c".
             if (text.charAt(i) == '|' || charIndex == text.length() - 1) {
-                if (charIndex == text.length() - 1) {
+                if (charIndex == text.length() - 1 && text.charAt(i) != '|') {
                     ++charIndex;
                 }
                 paragraphs[segmentCount++] = text.substring(segmentStart, charIndex);
@@ -199,13 +199,16 @@ public final class TextItem extends Component {
         }
 
         int lineIndex = 0;
-        for (int p = 0; p < paragraphs.length && paragraphs[p] != null; ++p) {
+        for (int p = 0; p < paragraphs.length && paragraphs[p] != null && lineIndex < this.lines.length; ++p) {
             String[] words = GameUtils.split(paragraphs[p], ' ');
             for (int w = 0; w < words.length; ++w) {
                 int wordWidth = this.font.stringWidth(words[w]);
                 // A word that would go past the width starts the next line. Words are joined
                 // as they are, since split keeps the separator.
                 if (currentWidth + wordWidth > this.bounds.width) {
+                    if (lineIndex + 1 == this.lines.length) {
+                        break;
+                    }
                     if (this.lines[lineIndex + 1] == null) {
                         this.lines[++lineIndex] = words[w];
                     }
@@ -231,13 +234,13 @@ public final class TextItem extends Component {
         }
 
         if (this.paged) {
-            int pageLines = 1;
+            int pageLines = 0;
             int pages = 1;
             int accumHeight = 0;
             boolean newPage = false;
+            // Each layout counts its pages anew; text that fits one page has one.
+            this.pageCount = pages;
             for (int i = 0; i < this.lines.length && this.lines[i] != null; ++i) {
-                // pageCount is set only once a second page is needed. Text that fits one page
-                // leaves pageCount at 0, so paging keys wrap to page -1.
                 if (accumHeight + this.font.getHeight() > this.bounds.height) {
                     accumHeight = 0;
                     ++pages;
@@ -246,9 +249,8 @@ public final class TextItem extends Component {
                 }
                 accumHeight += this.font.getHeight();
                 if (!newPage) {
-                    // linesPerPage counts lines on the first page, starting from 1. When a page
-                    // break happens, that gives one more than the lines that fit. When all text
-                    // fits one page, it gives one more than the total lines.
+                    // linesPerPage counts the lines on the first page: the lines that fit, or all
+                    // lines when the text fits one page.
                     this.linesPerPage = ++pageLines;
                 }
             }
@@ -306,9 +308,9 @@ public final class TextItem extends Component {
                 this.font.drawString(g, this.lines[0], this.bounds.x + this.marqueeOffset, this.bounds.y + (this.bounds.height - this.font.getHeight() >> 1), 0);
                 if (this.marqueeWidth > this.bounds.width) {
                     int extra = this.marqueeWidth - this.bounds.width;
-                    // The direction flips once the offset goes past the overflow on either side,
-                    // so the text swings back and forth 3 pixels per frame.
-                    if (this.bounds.x + this.marqueeOffset < this.bounds.x - extra || this.bounds.right + this.marqueeOffset > this.bounds.right + extra) {
+                    // The direction flips once the text's end has passed the right edge or its
+                    // start is back at the left edge, so it swings 3 pixels per frame.
+                    if (this.bounds.x + this.marqueeOffset < this.bounds.x - extra || this.bounds.right + this.marqueeOffset > this.bounds.right) {
                         this.direction = -this.direction;
                     }
                     this.marqueeOffset += 3 * this.direction;
@@ -392,9 +394,9 @@ public final class TextItem extends Component {
                     this.scrollVelocity = (Engine.pointer.y - Engine.lastPointer.y) / 10;
                 }
                 if (this.hint != null && this.hint.bounds.containsPoint(Engine.pointer)) {
-                    // Maps the touch position on the hint bar to a line. Dividing height by
-                    // lineCount-1 gives 0 for a short bar, and dividing by that 0 then throws.
-                    this.scrollOffset = (Engine.pointer.y - this.hint.bounds.y) / (this.hint.bounds.height / (this.lineCount - 1));
+                    // Maps the touch position on the hint bar to a line, in proportion to the bar's
+                    // height.
+                    this.scrollOffset = (Engine.pointer.y - this.hint.bounds.y) * (this.lineCount - 1) / this.hint.bounds.height;
                 }
             }
         }
