@@ -43,6 +43,7 @@ class OptionsTest {
     play.press(16384).press(16384);
     assertTrue(Game.getLayer() instanceof MenuScreen);
     assertFalse(SaveData.hasSave());
+    assertEquals(0, Game.gameMode);
   }
 
   @Test

@@ -14,6 +14,7 @@ import app.ui.TextLabel;
 import game.battle.GameScreen;
 import game.camera.Villager;
 import game.cards.Card;
+import game.save.SaveData;
 import game.screen.MapScreen;
 import game.screen.OptionsScreen;
 import game.screen.ScreenManager;
@@ -133,6 +134,26 @@ class RanchTest {
     assertFalse(a[2].finished);
     assertEquals(1, GameScreen.pieceCount);
     assertEquals((byte) 0, Play.field(Game.getLayer(), "mode"));
+  }
+
+  @Test
+  void aSaveMadeWhileATakenAnimalFadesOutHoldsTheOthersOnly() throws Exception {
+    Play p = ranch(2, 0, 0);
+    spawn(p, 2);
+    Villager live = GameScreen.pieces[1];
+    grow(GameScreen.pieces[0]);
+    p.frames(1);
+    tapAnimal(p, GameScreen.pieces[0]);
+    p.midlet.pauseApp();
+
+    // Continue, as the main menu does it after a fresh start.
+    GameScreen.reset();
+    SaveData.load();
+    Game.menuMode = 1;
+    SaveData.restoreScene(1);
+    assertEquals(1, GameScreen.pieceCount);
+    assertFalse(GameScreen.pieces[0].finished);
+    assertEquals(live.posX, GameScreen.pieces[0].posX);
   }
 
   @Test

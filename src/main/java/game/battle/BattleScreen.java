@@ -1093,7 +1093,7 @@ public final class BattleScreen implements Layer
                         // Actors are hit-tested in a fixed order, so where bounds overlap the
                         // earlier actor wins; screen coordinates are shifted by the viewport
                         // offset into map space.
-                        Actor selectedActor = (act_a.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_a:(act_b.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_b:(actsl_c.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_c:(actsl_d.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_d:(actsl_e.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_e:null)))));
+                        Actor selectedActor = (act_a.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_a:(act_b.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_b:(actsl_c != null && actsl_c.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_c:(actsl_d != null && actsl_d.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_d:(actsl_e != null && actsl_e.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_e:null)))));
                         if((selectedActor!= null)
                              && (selectedActor.visible == true))
                         {

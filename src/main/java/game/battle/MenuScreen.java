@@ -107,6 +107,7 @@ public final class MenuScreen implements Layer
 
 						case 1:
 							Game.menuOpen = false;
+							Game.refresh();
 							break;
 
 						case 2:

@@ -57,6 +57,10 @@ public final class Villager extends Actor {
          this.badge.dispose();
       }
 
+      if (this.fadeSprite != null) {
+         this.fadeSprite.dispose();
+      }
+
       if (this.sprite != null) {
          this.sprite.dispose();
       }
@@ -519,9 +523,8 @@ public final class Villager extends Actor {
          }
       }
 
-      // A fadeSprite that is null causes this block to be skipped, so the creation inside it never
-      // runs. finish always supplies the sprite.
-      if (this.finished && this.fadeTicks < 50 && this.fadeSprite != null) {
+      // finish supplies the sprite; a villager loaded after finish has none, and gets it here.
+      if (this.finished && this.fadeTicks < 50) {
          ++this.fadeTicks;
          if (this.fadeSprite == null) {
             this.fadeSprite = new SidePanel(Strings.sprites[45]);
@@ -534,7 +537,7 @@ public final class Villager extends Actor {
 
       // After 50 frames the rising icon stops drawing, but fadeTicks keeps counting, so other code
       // can measure the time since the villager finished.
-      if (this.finished && this.fadeTicks >= 50 && this.fadeSprite != null) {
+      if (this.finished && this.fadeTicks >= 50) {
          ++this.fadeTicks;
       }
 

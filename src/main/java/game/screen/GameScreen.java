@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen
         }
         // Button 2 is ignored while the first row is a type-6 item with no kind, so the base
         // update never sees it.
-        if(ButtonSequence.isNewPress(2) && grids[1].cells[0][0].getType() == 6 && (((TextItem)grids[1].cells[0][0]).text == null || ((TextItem)grids[1].cells[0][0]).text == ""))
+        if(ButtonSequence.isNewPress(2) && grids[1].cells[0][0].getType() == 6 && (((TextItem)grids[1].cells[0][0]).text == null || ((TextItem)grids[1].cells[0][0]).text.length() == 0))
             return;
         super.update();
         Rect rect;
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseScreen
                     if(messageBox.visible)
                         messageBox.hide();
                     focus = grids[1].cells[rect.groupId % 3][0];
-                    if(((TextItem)focus).getCaption() != null && ((TextItem)focus).getCaption() != "")
+                    if(((TextItem)focus).getCaption() != null && ((TextItem)focus).getCaption().length() != 0)
                     {
                         short aword0[] = focus.bounds.anchorPoint(3);
                         messageBox.pageIndex = 0;

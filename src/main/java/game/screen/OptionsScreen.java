@@ -115,8 +115,7 @@ public final class OptionsScreen extends BaseScreen
 				if (backKey.containsPoint(Engine.pointer))
 				{
 					// backKey is the panel's left key (16,3), and here it confirms erasing the
-					// save; confirmKey only closes the panel. The touch erase also resets gameMode
-					// to 0, which the key path does not.
+					// save; confirmKey only closes the panel. Both erase paths reset gameMode to 0.
 					SaveData.erase();
 					BattleScreen.release();
 					GameScreen.reset();
@@ -137,6 +136,7 @@ public final class OptionsScreen extends BaseScreen
 					BattleScreen.release();
 					GameScreen.reset();
 					Game.setState(2);
+					Game.gameMode = 0;
 				}
 
 				if (ButtonSequence.isNewPress(8192))
