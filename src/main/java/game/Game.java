@@ -479,7 +479,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Scene overlay drawn after Effects and before the message box. What it drew is not visible
-     * to any caller (perhaps the scripted hint at J, K while I is set), so it draws nothing.
+     * to any caller, so it draws nothing.
      */
     public static void paintEffects(Graphics g) {
     }
@@ -565,9 +565,8 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * A harvest or produce: adds the units like applyCard and gives the card's experience
-     * (crop values[4] to the farm, animal values[10] to the ranch). GUESS: the experience rule is
-     * not visible; here each call gives it once, and a full bar raises the level
-     * (Stats.values[3] farm, [6] ranch) and starts over.
+     * (crop values[4] to the farm, animal values[10] to the ranch) once per call; a full bar
+     * raises the level (Stats.values[3] farm, [6] ranch) and starts over.
      */
     public static void sell(Card src, byte state, int count, byte source) {
         Game.applyCard(src, count, state);

@@ -29,7 +29,7 @@ final class Headless {
   private Headless() {
   }
 
-  /** Sets up the emulated 240x378 device once and makes {@code midlet} the current MIDlet. */
+  /** Sets up the emulated 240x378 device and its in-memory RecordStore, once. */
   static synchronized void init() throws Exception {
     if (done) {
       return;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the main menu's entries, new game, continue, save and the scene switch. */
+/** The main menu's entries, new game, continue, save and the scene switch. */
 class MainMenuTest {
   // form 11: up, ok and down keys; form 16: the panel's yes and no; form 6: the HUD badge (switch).
   static final int KEYS_X = 210, UP_Y = 160, OK_Y = 230, DOWN_Y = 300;

@@ -22,7 +22,7 @@ import game.screen.ShopScreen2;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8: the sell screen, ShopScreen2 (state 18 on the farm by key 3, 21 on the ranch).
+ * The sell screen, ShopScreen2 (state 18 on the farm by key 3, 21 on the ranch).
  * Screen points from data/uiform.txt forms 1 and 8: cell [0][0] (44, 114), tabs (44, 60) and
  * (108, 60), quantity button halves (44, 245) / (44, 280), cancel (68, 314), sell (172, 314),
  * back (219, 60), toolbar columns at x 30, 90, 150, 210 and y 363, page strip x 224.
