@@ -113,10 +113,11 @@ public final class Game extends Canvas implements Runnable {
     public static boolean secondActorActive;
     public static boolean battleReset;
     public static boolean gameReset;
-    // Written by ButtonSequence's script player; nothing reads them.
-    public static boolean I;
-    public static int J;
-    public static int K;
+    // Written by ButtonSequence's script player (command 11: a hint at hintX, hintY); nothing
+    // draws the hint.
+    public static boolean hintShown;
+    public static int hintX;
+    public static int hintY;
     public static boolean l_2;
 
     private static Layer layer;

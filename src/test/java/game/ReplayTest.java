@@ -48,7 +48,7 @@ class ReplayTest {
     ButtonSequence.loadCommands(new int[] { 11, 0, 210, 160 });
     play.frames(17);
     assertEquals(start, selected(play));
-    assertEquals(160, Game.K);
+    assertEquals(160, Game.hintY);
     assertFalse(ButtonSequence.active);
   }
 

@@ -112,9 +112,9 @@ public final class ButtonSequence {
             // dropped.
             if (state == 8192) {
                 if (flag == 15) {
-                    Game.I = true;
-                    Game.J = delay;
-                    Game.K = repeatCount;
+                    Game.hintShown = true;
+                    Game.hintX = delay;
+                    Game.hintY = repeatCount;
                 }
 
                 if (flag == 0) {
