@@ -367,9 +367,9 @@ public final class Game extends Canvas implements Runnable {
      * Creates the map actors of the current stage from rows {key, id, set, x, y} (position in map
      * pixels), keeps them for findActor and paintSprites, and hands them to the screens by id:
      * <pre>
-     * farm  (gameMode 0):  71 BattleScreen.actsl_c (waters all)   72 actsl_e (weeds all)
-     *                      73 actsl_d (sprays all)                80 actsl_f
-     *                     104 act_a                              103 act_b
+     * farm  (gameMode 0):  71 BattleScreen.well (waters all)      72 weedingShed (weeds all)
+     *                      73 sprayer (sprays all)                80 farmhouse
+     *                     104 noticeBoard                        103 mailbox
      * ranch (gameMode 1):  74 GameScreen.secondaryPiece           81 primaryPiece
      *                     104 leftTarget                         103 rightTarget
      * </pre>
@@ -378,12 +378,12 @@ public final class Game extends Canvas implements Runnable {
         Game.actors.clear();
         Game.actorList.removeAllElements();
         if (Game.gameMode == 0) {
-            BattleScreen.actsl_c = null;
-            BattleScreen.actsl_e = null;
-            BattleScreen.actsl_d = null;
-            BattleScreen.actsl_f = null;
-            BattleScreen.act_a = null;
-            BattleScreen.act_b = null;
+            BattleScreen.well = null;
+            BattleScreen.weedingShed = null;
+            BattleScreen.sprayer = null;
+            BattleScreen.farmhouse = null;
+            BattleScreen.noticeBoard = null;
+            BattleScreen.mailbox = null;
         }
         else {
             GameScreen.secondaryPiece = null;
@@ -403,22 +403,22 @@ public final class Game extends Canvas implements Runnable {
             if (Game.gameMode == 0) {
                 switch (actor.id) {
                     case 71:
-                        BattleScreen.actsl_c = actor;
+                        BattleScreen.well = actor;
                         break;
                     case 72:
-                        BattleScreen.actsl_e = actor;
+                        BattleScreen.weedingShed = actor;
                         break;
                     case 73:
-                        BattleScreen.actsl_d = actor;
+                        BattleScreen.sprayer = actor;
                         break;
                     case 80:
-                        BattleScreen.actsl_f = actor;
+                        BattleScreen.farmhouse = actor;
                         break;
                     case 104:
-                        BattleScreen.act_a = actor;
+                        BattleScreen.noticeBoard = actor;
                         break;
                     case 103:
-                        BattleScreen.act_b = actor;
+                        BattleScreen.mailbox = actor;
                         break;
                 }
             }

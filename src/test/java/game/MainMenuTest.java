@@ -80,13 +80,13 @@ class MainMenuTest {
     assertEquals(64, BattleScreen.topCells[0][0].getX());
     assertEquals(112 + 44, BattleScreen.topCells[1][2].getY());
     assertEquals(20, BattleScreen.bottomCells[0][0].kind);
-    assertEquals(104, BattleScreen.act_a.id);
-    assertEquals(103, BattleScreen.act_b.id);
-    assertEquals(71, BattleScreen.actsl_c.id);
-    assertEquals(73, BattleScreen.actsl_d.id);
-    assertEquals(72, BattleScreen.actsl_e.id);
-    assertEquals(80, BattleScreen.actsl_f.id);
-    assertSame(BattleScreen.act_a, Game.findActor(104));
+    assertEquals(104, BattleScreen.noticeBoard.id);
+    assertEquals(103, BattleScreen.mailbox.id);
+    assertEquals(71, BattleScreen.well.id);
+    assertEquals(73, BattleScreen.sprayer.id);
+    assertEquals(72, BattleScreen.weedingShed.id);
+    assertEquals(80, BattleScreen.farmhouse.id);
+    assertSame(BattleScreen.noticeBoard, Game.findActor(104));
     assertFalse(SaveData.hasSave());
   }
 

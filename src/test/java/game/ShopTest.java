@@ -100,17 +100,17 @@ class ShopTest {
     Stats.values[3] = 4;
     Stats.values[4] = 5000;
     tap(p, 172, 60);
-    assertEquals(1, BattleScreen.actsl_f.sprite.action);
+    assertEquals(1, BattleScreen.farmhouse.sprite.action);
     buy(p, 7);
-    assertEquals(0, BattleScreen.actsl_f.sprite.action);
+    assertEquals(0, BattleScreen.farmhouse.sprite.action);
     buy(p, 4);
-    assertEquals(2, BattleScreen.actsl_f.sprite.action);
+    assertEquals(2, BattleScreen.farmhouse.sprite.action);
     buy(p, 0);
-    assertFalse(BattleScreen.actsl_c.visible);
+    assertFalse(BattleScreen.well.visible);
     p.press(8192);
     assertTrue(Game.getLayer() instanceof BattleScreen);
-    assertSame(Game.findActor(87), BattleScreen.actsl_c);
-    assertTrue(BattleScreen.actsl_c.visible);
+    assertSame(Game.findActor(87), BattleScreen.well);
+    assertTrue(BattleScreen.well.visible);
   }
 
   @Test

@@ -99,11 +99,11 @@ class WarehouseTasksTest {
 
     buyFirst(p, 40); // wheat seeds: "Green fingers" appears, "First harvest" is under way
     assertTrue(Game.firstActorActive);
-    assertEquals(1, BattleScreen.act_a.sprite.action);
+    assertEquals(1, BattleScreen.noticeBoard.sprite.action);
 
     tap(p, 206, 120);
     assertFalse(Game.firstActorActive);
-    assertEquals(0, BattleScreen.act_a.sprite.action);
+    assertEquals(0, BattleScreen.noticeBoard.sprite.action);
     assertEquals("Green fingers,First harvest,null", rows());
     assertEquals(0xFFD872, ((TextItem) ScreenManager.currentScreen.grids[1].cells[1][0]).color);
 
@@ -118,7 +118,7 @@ class WarehouseTasksTest {
 
     p.press(8192).frames(2); // back before the hint goes by itself: it goes with the list
     assertFalse(BaseScreen.messageBox.visible);
-    assertEquals(0, BattleScreen.act_a.sprite.action);
+    assertEquals(0, BattleScreen.noticeBoard.sprite.action);
   }
 
   @Test
@@ -156,6 +156,6 @@ class WarehouseTasksTest {
     }
     assertArrayEquals(tiers, GameCore.counts);
     assertTrue(Game.firstActorActive);
-    assertEquals(1, BattleScreen.act_a.sprite.action);
+    assertEquals(1, BattleScreen.noticeBoard.sprite.action);
   }
 }

@@ -59,13 +59,13 @@ public final class BattleScreen implements Layer
 
     private static SidePanel toolPanel;
 
-    public static Actor actsl_c = null;
+    public static Actor well = null;
 
-    public static Actor actsl_f = null;
+    public static Actor farmhouse = null;
 
-    public static Actor actsl_d = null;
+    public static Actor sprayer = null;
 
-    public static Actor actsl_e = null;
+    public static Actor weedingShed = null;
 
     private static int top_state;
 
@@ -117,9 +117,9 @@ public final class BattleScreen implements Layer
 
     private static ViewCamera ca;
 
-    public static Actor act_a = null;
+    public static Actor noticeBoard = null;
 
-    public static Actor act_b = null;
+    public static Actor mailbox = null;
 
     public static int resource = 0;
 
@@ -524,67 +524,67 @@ public final class BattleScreen implements Layer
         {
             GameScreen.pieces = new Villager[15];
         }
-        if(actsl_f!= null)
+        if(farmhouse!= null)
         {
             // The first matching unlock key decides the animation: the first key gives animation
             // 2, otherwise the second gives 0, and with neither it is 1.
             if(Game.unlocks.containsKey(String.valueOf(55312384)))
             {
-                actsl_f.sprite.setAction(2);
+                farmhouse.sprite.setAction(2);
             }
             else
             {
                 if(Game.unlocks.containsKey(String.valueOf(55508992)))
                 {
-                    actsl_f.sprite.setAction(0);
+                    farmhouse.sprite.setAction(0);
                 }
                 else
                 {
-                    actsl_f.sprite.setAction(1);
+                    farmhouse.sprite.setAction(1);
                 }
             }
         }
-        if(actsl_d!= null)
+        if(sprayer!= null)
         {
             // A missing unlock table hides these actors instead of failing.
             if(Game.unlocks!= null && Game.unlocks.containsKey(String.valueOf(55115776)))
             {
-                actsl_d.visible = true;
+                sprayer.visible = true;
             }
             else
             {
-                actsl_d.visible = false;
+                sprayer.visible = false;
             }
         }
-        if(actsl_e!= null)
+        if(weedingShed!= null)
         {
             if(Game.unlocks!= null && Game.unlocks.containsKey(String.valueOf(55050240)))
             {
-                actsl_e.visible = true;
+                weedingShed.visible = true;
             }
             else
             {
-                actsl_e.visible = false;
+                weedingShed.visible = false;
             }
         }
-        if(actsl_c!= null)
+        if(well!= null)
         {
             if(Game.unlocks!= null && Game.unlocks.containsKey(String.valueOf(54984704)))
             {
-                actsl_c.visible = true;
+                well.visible = true;
             }
             else
             {
-                actsl_c.visible = false;
+                well.visible = false;
             }
         }
-        if(Game.secondActorActive && (act_b!= null) && (act_b.sprite!= null))
+        if(Game.secondActorActive && (mailbox!= null) && (mailbox.sprite!= null))
         {
-            act_b.sprite.setAction(1);
+            mailbox.sprite.setAction(1);
         }
-        if(Game.firstActorActive && (act_a!= null) && (act_a.sprite!= null))
+        if(Game.firstActorActive && (noticeBoard!= null) && (noticeBoard.sprite!= null))
         {
-            act_a.sprite.setAction(1);
+            noticeBoard.sprite.setAction(1);
         }
         // An auto-sell left running when the screen was left is not resumed; state 1 is set
         // instead.
@@ -1093,7 +1093,7 @@ public final class BattleScreen implements Layer
                         // Actors are hit-tested in a fixed order, so where bounds overlap the
                         // earlier actor wins; screen coordinates are shifted by the viewport
                         // offset into map space.
-                        Actor selectedActor = (act_a.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_a:(act_b.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?act_b:(actsl_c != null && actsl_c.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_c:(actsl_d != null && actsl_d.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_d:(actsl_e != null && actsl_e.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?actsl_e:null)))));
+                        Actor selectedActor = (noticeBoard.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?noticeBoard:(mailbox.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?mailbox:(well != null && well.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?well:(sprayer != null && sprayer.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?sprayer:(weedingShed != null && weedingShed.getBounds().contains(curtx+Viewport.offsetX,curty+Viewport.offsetY)?weedingShed:null)))));
                         if((selectedActor!= null)
                              && (selectedActor.visible == true))
                         {
@@ -1410,33 +1410,33 @@ public final class BattleScreen implements Layer
                             Game.actionTimer = 0;
                             // 35721 is 189 squared, so this is assumed to be a squared-distance
                             // test using the same 189 range as the cell search.
-                            if((ca.distanceTo(act_a) < 35721) && (act_a.getBounds().contains(ca.getX(),ca.getY())))
+                            if((ca.distanceTo(noticeBoard) < 35721) && (noticeBoard.getBounds().contains(ca.getX(),ca.getY())))
                             {
-                                selectedActor = act_a;
+                                selectedActor = noticeBoard;
                             }
                             else
                             {
-                                if((ca.distanceTo(act_b) < 35721) && (act_b.getBounds().contains(ca.getX(),ca.getY())))
+                                if((ca.distanceTo(mailbox) < 35721) && (mailbox.getBounds().contains(ca.getX(),ca.getY())))
                                 {
-                                    selectedActor = act_b;
+                                    selectedActor = mailbox;
                                 }
                                 else
                                 {
-                                    if((actsl_c!= null) && (ca.distanceTo(actsl_c) < 35721) && (actsl_c.getBounds().contains(ca.getX(),ca.getY())))
+                                    if((well!= null) && (ca.distanceTo(well) < 35721) && (well.getBounds().contains(ca.getX(),ca.getY())))
                                     {
-                                        selectedActor = actsl_c;
+                                        selectedActor = well;
                                     }
                                     else
                                     {
-                                        if((actsl_d!= null) && (ca.distanceTo(actsl_d) < 35721) && (actsl_d.getBounds().contains(ca.getX(),ca.getY())))
+                                        if((sprayer!= null) && (ca.distanceTo(sprayer) < 35721) && (sprayer.getBounds().contains(ca.getX(),ca.getY())))
                                         {
-                                            selectedActor = actsl_d;
+                                            selectedActor = sprayer;
                                         }
                                         else
                                         {
-                                            if((actsl_e!= null) && (ca.distanceTo(actsl_e) < 35721) && (actsl_e.getBounds().contains(ca.getX(),ca.getY())))
+                                            if((weedingShed!= null) && (ca.distanceTo(weedingShed) < 35721) && (weedingShed.getBounds().contains(ca.getX(),ca.getY())))
                                             {
-                                                selectedActor = actsl_e;
+                                                selectedActor = weedingShed;
                                             }
                                         }
                                     }

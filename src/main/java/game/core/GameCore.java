@@ -135,11 +135,11 @@ public final class GameCore {
         Actor marker;
         if (first) {
             Game.firstActorActive = true;
-            marker = Game.gameMode == 0 ? BattleScreen.act_a : GameScreen.leftTarget;
+            marker = Game.gameMode == 0 ? BattleScreen.noticeBoard : GameScreen.leftTarget;
         }
         else {
             Game.secondActorActive = true;
-            marker = Game.gameMode == 0 ? BattleScreen.act_b : GameScreen.rightTarget;
+            marker = Game.gameMode == 0 ? BattleScreen.mailbox : GameScreen.rightTarget;
         }
         if (marker != null && marker.sprite != null) {
             marker.sprite.setAction(1);

@@ -42,7 +42,7 @@ public final class GameScreen extends BaseScreen
         {
             Game.battleReset = false;
             if(Game.gameMode == 0)
-                BattleScreen.act_b.sprite.setAction(0);
+                BattleScreen.mailbox.sprite.setAction(0);
             else
                 game.battle.GameScreen.rightTarget.sprite.setAction(0);
         }
@@ -50,7 +50,7 @@ public final class GameScreen extends BaseScreen
         {
             Game.gameReset = false;
             if(Game.gameMode == 0)
-                BattleScreen.act_a.sprite.setAction(0);
+                BattleScreen.noticeBoard.sprite.setAction(0);
             else
                 game.battle.GameScreen.leftTarget.sprite.setAction(0);
         }

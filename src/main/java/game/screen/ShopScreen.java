@@ -369,12 +369,12 @@ public final class ShopScreen extends BaseScreen {
             switch (((CardSlot) BaseScreen.focus).getCard().values[1]) {
             case 0:
                 if (((CardSlot) BaseScreen.focus).getCard().values[2] == Game.gameMode) {
-                    if (BattleScreen.actsl_f != null) {
+                    if (BattleScreen.farmhouse != null) {
                         if (((CardSlot) BaseScreen.focus).getCard().info[1] == 79) {
-                            BattleScreen.actsl_f.sprite.setAction(0);
+                            BattleScreen.farmhouse.sprite.setAction(0);
                         }
                         if (((CardSlot) BaseScreen.focus).getCard().info[1] == 76) {
-                            BattleScreen.actsl_f.sprite.setAction(2);
+                            BattleScreen.farmhouse.sprite.setAction(2);
                         }
                     }
                     StageScreen.prerender();
@@ -414,7 +414,7 @@ public final class ShopScreen extends BaseScreen {
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 71:
-                        BattleScreen.actsl_c = ref;
+                        BattleScreen.well = ref;
                         break;
                     }
                 }
@@ -425,7 +425,7 @@ public final class ShopScreen extends BaseScreen {
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 72:
-                        BattleScreen.actsl_e = ref;
+                        BattleScreen.weedingShed = ref;
                         break;
                     }
                 }
@@ -436,7 +436,7 @@ public final class ShopScreen extends BaseScreen {
                     StageScreen.prerender();
                     switch (buyCard.info[1]) {
                     case 73:
-                        BattleScreen.actsl_d = ref;
+                        BattleScreen.sprayer = ref;
                         break;
                     }
                 }
