@@ -65,18 +65,18 @@ public final class Game extends Canvas implements Runnable {
     /** Buildings owned (kind 3). */
     public static Hashtable unlocks = new Hashtable();
     /** Farm seeds (kind 0, state 1). */
-    public static Hashtable toolItems = new Hashtable();
+    public static Hashtable farmSeeds = new Hashtable();
     /** Farm items (kind 1 bought on the farm). */
-    public static Hashtable seedItems = new Hashtable();
+    public static Hashtable farmItems = new Hashtable();
     /** Farm produce (kind 0, state 2). */
-    public static Hashtable mainB = new Hashtable();
+    public static Hashtable farmProduce = new Hashtable();
     /** Young animals (kind 2, state 1). */
-    public static Hashtable topEntries = new Hashtable();
+    public static Hashtable youngAnimals = new Hashtable();
     /** Grown animals and animal products (kind 2, state 2 and 3). */
-    public static Hashtable altB = new Hashtable();
+    public static Hashtable grownAnimals = new Hashtable();
     /** All seven card tables above. */
-    public static final Hashtable[] cardTables = { Game.inventory, Game.unlocks, Game.toolItems, Game.seedItems,
-            Game.mainB, Game.topEntries, Game.altB };
+    public static final Hashtable[] cardTables = { Game.inventory, Game.unlocks, Game.farmSeeds,
+            Game.farmItems, Game.farmProduce, Game.youngAnimals, Game.grownAnimals };
 
     /** Current scene: 0 farm (state 17), 1 ranch (state 19). */
     public static int gameMode;
@@ -528,22 +528,22 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Adds count units of the card's kind and id in state to the table for kind, state and
-     * side: crops by state to toolItems (1) or mainB (2), items to seedItems on the farm and
-     * inventory on the ranch, animals by state to topEntries (1) or altB (2, 3), buildings once
-     * (count 1, state 0) to unlocks.
+     * side: crops by state to farmSeeds (1) or farmProduce (2), items to farmItems on the farm and
+     * inventory on the ranch, animals by state to youngAnimals (1) or grownAnimals (2, 3),
+     * buildings once (count 1, state 0) to unlocks.
      */
     public static void applyCard(Card c, int count, byte state) {
         int kind = c.info[0];
         Hashtable table;
         switch (kind) {
             case 0:
-                table = state == 1 ? Game.toolItems : Game.mainB;
+                table = state == 1 ? Game.farmSeeds : Game.farmProduce;
                 break;
             case 1:
-                table = Game.gameMode == 0 ? Game.seedItems : Game.inventory;
+                table = Game.gameMode == 0 ? Game.farmItems : Game.inventory;
                 break;
             case 2:
-                table = state == 1 ? Game.topEntries : Game.altB;
+                table = state == 1 ? Game.youngAnimals : Game.grownAnimals;
                 break;
             default:
                 table = Game.unlocks;

@@ -28,7 +28,7 @@ class FarmFieldTest {
     int planted = Stats.values[5];
     tapCell(tool(p, 2), c).tap(46, 162).frames(1); // picker slot [0][0]
     assertEquals(0, c.crop.info[1]);
-    assertTrue(Game.toolItems.isEmpty()); // the used-up seed left its table
+    assertTrue(Game.farmSeeds.isEmpty()); // the used-up seed left its table
     int seen = 0;
     for (int i = 0; i < 3000 && c.growth.getStage() < 3; i++) {
       p.frames(1);
@@ -67,7 +67,7 @@ class FarmFieldTest {
     c.setCrop(0);
     tapCell(p.frames(20), c).tap(46, 162).frames(1);
     assertEquals(25, c.bonus);
-    assertEquals(1, Game.seedItems.size()); // the used-up fertiliser left its table
+    assertEquals(1, Game.farmItems.size()); // the used-up fertiliser left its table
     tapCell(tool(p.frames(20), 3), c).tap(46, 162).frames(1); // the tonic
     assertTrue(shown("textbox").endsWith(Strings.texts[46] + "|")); // the crop has a bonus
     Stats.values[5] += 1200;
@@ -85,10 +85,10 @@ class FarmFieldTest {
     assertEquals((byte) 2, Play.field(Game.getLayer(), "state"));
     p.press(16384).frames(20);
     assertEquals(0, c.crop.info[1]);
-    assertTrue(Game.toolItems.isEmpty());
+    assertTrue(Game.farmSeeds.isEmpty());
     level(p, 2).press(16384).press(16384).press(16384).frames(1);
     assertEquals("|" + Strings.texts[47] + "|", shown("textbox"));
-    assertEquals(1, Game.seedItems.size());
+    assertEquals(1, Game.farmItems.size());
   }
 
   @Test
@@ -226,7 +226,7 @@ class FarmFieldTest {
 
   /** Units of wheat produce in the tables. */
   private static int produce() {
-    return ((Card) Game.mainB.get("2")).info[2];
+    return ((Card) Game.farmProduce.get("2")).info[2];
   }
 
   /** Taps tool bar entry 1..4 (x 0..30, y 129..249, 30 px a row). */

@@ -125,14 +125,14 @@ class MainMenuTest {
     // A fresh start: the scenes and tables as a new run has them.
     BattleScreen.release();
     GameScreen.reset();
-    Game.toolItems.clear();
+    Game.farmSeeds.clear();
     p = select(Play.toMenu(), 1).press(16384);
     assertEquals(Strings.texts[75], panelText());
     p.press(16384).until(GameScreen.class).frames(20);
 
     assertEquals(1, Game.gameMode);
     assertEquals(321, Stats.values[4]);
-    assertEquals(5, ((Card) Game.toolItems.elements().nextElement()).info[2]);
+    assertEquals(5, ((Card) Game.farmSeeds.elements().nextElement()).info[2]);
     assertEquals(1, GameScreen.pieceCount);
     assertEquals(40, GameScreen.pieces[0].profile.info[1]);
     assertEquals(200 << 8, GameScreen.cursor.posY);

@@ -34,10 +34,10 @@ class RanchTest {
       p.tap(46, 162).frames(1);
     }
     assertEquals(40, GameScreen.pieces[5].profile.info[1]);
-    assertEquals(1, held(Game.topEntries, 40, 1));
+    assertEquals(1, held(Game.youngAnimals, 40, 1));
     p.tap(46, 162).frames(1);
     assertEquals(6, GameScreen.pieceCount);
-    assertEquals(1, held(Game.topEntries, 40, 1));
+    assertEquals(1, held(Game.youngAnimals, 40, 1));
     assertTrue(message().visible);
   }
 
@@ -52,13 +52,13 @@ class RanchTest {
     }
     p.press(16384);
     assertEquals(490, Stats.values[4]);
-    for (int i = 0; i < 1800 && held(Game.altB, 40, 3) == 0; i++) {
+    for (int i = 0; i < 1800 && held(Game.grownAnimals, 40, 3) == 0; i++) {
       if (v.alarmed) {
         tapAnimal(p, v);
       }
       p.frames(1);
     }
-    assertEquals(v.profile.values[5], held(Game.altB, 40, 3));
+    assertEquals(v.profile.values[5], held(Game.grownAnimals, 40, 3));
     assertEquals(v.profile.values[10], Game.currentValue);
     assertTrue((Boolean) Play.field(v, "showingGain"));
     assertTrue(GameScreen.score < 10);
@@ -118,7 +118,7 @@ class RanchTest {
     tapAnimal(p, a[0]);
     assertTrue(a[0].finished);
     assertEquals(3, GameScreen.pieceCount);
-    assertEquals(1, held(Game.altB, 40, 2));
+    assertEquals(1, held(Game.grownAnimals, 40, 2));
     assertEquals(4, GameScreen.cursor.mode);
     p.frames(60);
     assertNull(GameScreen.pieces[0]);

@@ -42,12 +42,12 @@ class SellTest {
     tap(p, 172, 314); // sell 3 at 12 >> 1
     assertEquals(gold + 3 * 6, Stats.values[4]);
     assertEquals(2, wheat.info[2]);
-    assertSame(wheat, Game.toolItems.get(String.valueOf(wheat.info[3])));
+    assertSame(wheat, Game.farmSeeds.get(String.valueOf(wheat.info[3])));
     assertFalse(previewOpen());
 
     p.press(16384).press(16384); // the focused card again, now at 2: sell them
     assertEquals(gold + 5 * 6, Stats.values[4]);
-    assertTrue(Game.toolItems.isEmpty());
+    assertTrue(Game.farmSeeds.isEmpty());
     assertNull(card(0));
   }
 

@@ -73,7 +73,7 @@ class ShopTest {
     Play p = farmShop();
     p.press(2).press(16384).press(1).press(16384); // into the grid, open Wheat, quantity 2, buy
     assertEquals(476, Stats.values[4]);
-    assertEquals(2, ((Card) Game.toolItems.get("1")).info[2]);
+    assertEquals(2, ((Card) Game.farmSeeds.get("1")).info[2]);
     assertEquals("476", ((TextLabel) staticField(BattleScreen.class, "b_gold")).text);
     assertFalse(panelOpen());
   }
@@ -121,7 +121,7 @@ class ShopTest {
     refused(p, 1, "Needs ranch level 2");
     buy(p, 0);
     assertEquals("460", ((TextLabel) staticField(GameScreen.class, "goldLabel")).text);
-    assertEquals(1, ((Card) Game.topEntries.get(String.valueOf(2 << 24 | 40 << 16 | 1))).info[2]);
+    assertEquals(1, ((Card) Game.youngAnimals.get(String.valueOf(2 << 24 | 40 << 16 | 1))).info[2]);
     Stats.values[6] = 2;
     Stats.values[4] = 5000;
     tap(p, 172, 60);

@@ -386,10 +386,10 @@ public final class BattleScreen implements Layer
         switch(camp)
         {
             case  0  :
-                bf_card_selected.setEntries(Game.toolItems, true, true);
+                bf_card_selected.setEntries(Game.farmSeeds, true, true);
                 break;
             case  1  :
-                bf_card_selected.setEntries(Game.seedItems, true, true);
+                bf_card_selected.setEntries(Game.farmItems, true, true);
                 break;
             default:
                 break;

@@ -183,13 +183,13 @@ public final class GameScreen implements Layer {
     }
 
     /**
-     * Entry set 0 fills the board from topEntries and set 1 from bottomEntries. Any other value
+     * Entry set 0 fills the board from youngAnimals and set 1 from inventory. Any other value
      * leaves the board unchanged.
      */
     private static void showTutorial(int x) {
         switch (x) {
             case 0:
-                board.setEntries(Game.topEntries, true, true);
+                board.setEntries(Game.youngAnimals, true, true);
                 return;
             case 1:
                 board.setEntries(Game.inventory, true, true);
@@ -728,7 +728,7 @@ public final class GameScreen implements Layer {
                                         (owner).info[2]--;
 
                                         if ((owner).info[2] == 0) {
-                                            Game.topEntries.remove(
+                                            Game.youngAnimals.remove(
                                                     String.valueOf(
                                                             (owner).info[3]));
                                             showTutorial(0);

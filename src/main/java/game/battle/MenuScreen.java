@@ -400,11 +400,11 @@ public final class MenuScreen implements Layer
 		{
 			Game.inventory.clear();
 			Game.unlocks.clear();
-			Game.toolItems.clear();
-			Game.seedItems.clear();
-			Game.mainB.clear();
-			Game.topEntries.clear();
-			Game.altB.clear();
+			Game.farmSeeds.clear();
+			Game.farmItems.clear();
+			Game.farmProduce.clear();
+			Game.youngAnimals.clear();
+			Game.grownAnimals.clear();
 		}
 
 		Game.selectedSlot = 0;

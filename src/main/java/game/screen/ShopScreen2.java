@@ -170,13 +170,13 @@ public final class ShopScreen2 extends BaseScreen {
 
         if (Game.gameMode == 0) {
             switch (type) {
-                case 0: items = Game.toolItems; break;
-                case 1: items = Game.mainB; break;
+                case 0: items = Game.farmSeeds; break;
+                case 1: items = Game.farmProduce; break;
             }
         } else {
             switch (type) {
-                case 0: items = Game.topEntries; break;
-                case 1: items = Game.altB; break;
+                case 0: items = Game.youngAnimals; break;
+                case 1: items = Game.grownAnimals; break;
             }
         }
 
