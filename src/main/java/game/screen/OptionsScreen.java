@@ -33,7 +33,7 @@ public final class OptionsScreen extends BaseScreen
 
 	public static int selectedOption = 0;
 
-	private Rect backKey, confirmKey;
+	private Rect eraseKey, cancelKey;
 
 	public OptionsScreen()
 	{
@@ -88,8 +88,8 @@ public final class OptionsScreen extends BaseScreen
 			Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
 		}
 
-		backKey = new Rect(UiResources.getRect(16, 3));
-		confirmKey = new Rect(UiResources.getRect(16, 4));
+		eraseKey = new Rect(UiResources.getRect(16, 3));
+		cancelKey = new Rect(UiResources.getRect(16, 4));
 	}
 
 	private void setPanelVisible(boolean visible)
@@ -112,17 +112,17 @@ public final class OptionsScreen extends BaseScreen
 		{
 			if (ButtonSequence.isNewPress(262144))
 			{
-				if (backKey.containsPoint(Engine.pointer))
+				if (eraseKey.containsPoint(Engine.pointer))
 				{
-					// backKey is the panel's left key (16,3), and here it confirms erasing the
-					// save; confirmKey only closes the panel. Both erase paths reset gameMode to 0.
+					// eraseKey is the panel's left key (16,3): it confirms erasing the save;
+					// cancelKey only closes the panel. Both erase paths reset gameMode to 0.
 					SaveData.erase();
 					BattleScreen.release();
 					GameScreen.reset();
 					Game.setState(2);
 					Game.gameMode = 0;
 				}
-				else if (confirmKey.containsPoint(Engine.pointer))
+				else if (cancelKey.containsPoint(Engine.pointer))
 				{
 					setPanelVisible(false);
 				}
