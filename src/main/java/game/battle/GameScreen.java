@@ -92,9 +92,9 @@ public final class GameScreen implements Layer {
     private static short upgradeItemId = 0;
     private Rect buildArea;
     private static short buildItemId = 1;
-    private Rect sellArea;
+    private Rect amountArea;
+    private Rect buyArea;
     private Rect cancelArea;
-    private Rect deleteArea;
     private Rect closeArea;
 
     // Pieces on the field and their drawing order keys
@@ -405,9 +405,9 @@ public final class GameScreen implements Layer {
 
         cursor.visible = false;
 
-        sellArea = new Rect(UiResources.getRect(9, 6));
-        cancelArea = new Rect(UiResources.getRect(9, 8));
-        deleteArea = new Rect(UiResources.getRect(9, 7));
+        amountArea = new Rect(UiResources.getRect(9, 6));
+        buyArea = new Rect(UiResources.getRect(9, 8));
+        cancelArea = new Rect(UiResources.getRect(9, 7));
         closeArea = new Rect(UiResources.getRect(6, 2));
 
         if (Sound.enabled) {
@@ -762,16 +762,16 @@ public final class GameScreen implements Layer {
 
         if (placementMode) {
             if (ButtonSequence.isNewPress(262144) || Engine.dragging) {
-                if (deleteArea.containsPoint(Engine.pointer)
+                if (cancelArea.containsPoint(Engine.pointer)
                         && ButtonSequence.isNewPress(262144)) {
                     setPlacing(false);
                     menuPanel.select(1);
                     return;
-                } else if (sellArea.containsPoint(Engine.pointer)) {
-                    // A tap in the top half of the sell rect raises the bet and a tap in the
+                } else if (amountArea.containsPoint(Engine.pointer)) {
+                    // A tap in the top half of the amount rect raises the bet and a tap in the
                     // bottom half lowers it. The bet wraps between 0 and 1000 in both directions.
                     if (Engine.pointer.y
-                        < sellArea.getY() + (sellArea.getHeight() >> 1)) {
+                        < amountArea.getY() + (amountArea.getHeight() >> 1)) {
                         betAmount++;
                         if (betAmount > 1000) {
                             betAmount = 0;
@@ -788,7 +788,7 @@ public final class GameScreen implements Layer {
                         countLabel.setText(String.valueOf(betAmount));
                         costLabel.setText(String.valueOf(betAmount * unitPrice));
                     }
-                } else if (cancelArea.containsPoint(Engine.pointer)
+                } else if (buyArea.containsPoint(Engine.pointer)
                         && ButtonSequence.isNewPress(262144)) {
                     // The purchase is refused when the total cost would take gold below zero. The
                     // cost is betAmount*unitPrice, for example 5*1 = 5.
