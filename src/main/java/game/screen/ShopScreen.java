@@ -57,11 +57,11 @@ public final class ShopScreen extends BaseScreen {
 
     private TextItem statusLabel;
 
-    private Rect buyButton;
+    private Rect quantityButton;
 
     private Rect cancelButton;
 
-    private Rect confirmButton;
+    private Rect buyButton;
 
     private int mode;
 
@@ -161,9 +161,9 @@ public final class ShopScreen extends BaseScreen {
         } else {
             Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
         }
-        buyButton = new Rect(UiResources.getRect(2, 18));
+        quantityButton = new Rect(UiResources.getRect(2, 18));
         cancelButton = new Rect(UiResources.getRect(2, 19));
-        confirmButton = new Rect(UiResources.getRect(2, 20));
+        buyButton = new Rect(UiResources.getRect(2, 20));
     }
 
     /**
@@ -455,9 +455,9 @@ public final class ShopScreen extends BaseScreen {
             if (ButtonSequence.isNewPress(262144)) {
                 // The quantity cannot be changed on tab 2, so tab 2 items are always bought one at
                 // a time.
-                if (buyButton.containsPoint(Engine.pointer) && tabGroup.getIndex() != 2) {
+                if (quantityButton.containsPoint(Engine.pointer) && tabGroup.getIndex() != 2) {
                     // Upper half of the button raises the quantity, lower half lowers it
-                    if (Engine.pointer.y < buyButton.getY() + (buyButton.getHeight() >> 1)) {
+                    if (Engine.pointer.y < quantityButton.getY() + (quantityButton.getHeight() >> 1)) {
                         quantity++;
                         // The quantity wraps within 1..99: going above 99 returns to 1, and going
                         // below 1 returns to 99.
@@ -478,7 +478,7 @@ public final class ShopScreen extends BaseScreen {
                     }
                 } else if (cancelButton.containsPoint(Engine.pointer)) {
                     refreshInfo(false);
-                } else if (confirmButton.containsPoint(Engine.pointer)) {
+                } else if (buyButton.containsPoint(Engine.pointer)) {
                     confirmAction();
                 }
             } else {

@@ -56,12 +56,12 @@ public final class ShopScreen2 extends BaseScreen {
     private TextBox coinsView;
 
     /**
-     * Tapping inside upButton acts by half: the top half raises the quantity, the bottom half
-     * lowers it.
+     * Tapping inside quantityButton acts by half: the top half raises the quantity, the bottom
+     * half lowers it.
      */
-    private Rect upButton;
-    private Rect downButton;
-    private Rect buyButton;
+    private Rect quantityButton;
+    private Rect cancelButton;
+    private Rect sellButton;
 
     /**
      * Kept in 1..maxQuantity; stepping past either end wraps around, so with a stock of 5, up from
@@ -159,9 +159,9 @@ public final class ShopScreen2 extends BaseScreen {
             Game.hitMap.register(GameScreen.sideMenu.getBounds(), (short) 13);
         }
 
-        upButton = new Rect(UiResources.getRect(1, 12));
-        downButton = new Rect(UiResources.getRect(1, 11));
-        buyButton = new Rect(UiResources.getRect(1, 13));
+        quantityButton = new Rect(UiResources.getRect(1, 12));
+        cancelButton = new Rect(UiResources.getRect(1, 11));
+        sellButton = new Rect(UiResources.getRect(1, 13));
     }
 
     private void loadItems(int type) {
@@ -207,10 +207,10 @@ public final class ShopScreen2 extends BaseScreen {
         // toolbar input are not processed until the preview closes.
         if (scrollbar.visible) {
             if (ButtonSequence.isNewPress(0x40000)) {
-                if (upButton.containsPoint(Engine.pointer)) {
-                    // The top half of upButton increments the quantity, and any other touch inside
-                    // it decrements.
-                    if (Engine.pointer.y < upButton.getY() + (upButton.getHeight() >> 1)) {
+                if (quantityButton.containsPoint(Engine.pointer)) {
+                    // The top half of quantityButton increments the quantity, and any other touch
+                    // inside it decrements.
+                    if (Engine.pointer.y < quantityButton.getY() + (quantityButton.getHeight() >> 1)) {
                         quantity++;
                         if (quantity > maxQuantity) quantity = 1;
                         countLabel.setText(Integer.toString(quantity));
@@ -223,10 +223,10 @@ public final class ShopScreen2 extends BaseScreen {
                     totalLabel.setText(Integer.toString(unitPrice * quantity));
                     return;
                 }
-                // A tap inside downButton, or on buy with no card, falls through and closes the
+                // A tap inside cancelButton, or on sell with no card, falls through and closes the
                 // preview without selling.
-                if (!downButton.containsPoint(Engine.pointer)) {
-                    if (!buyButton.containsPoint(Engine.pointer)) {
+                if (!cancelButton.containsPoint(Engine.pointer)) {
+                    if (!sellButton.containsPoint(Engine.pointer)) {
                         return;
                     }
                     Card card = ((CardSlot) focus).getCard();
