@@ -104,11 +104,11 @@ public final class Game extends Canvas implements Runnable {
     public static int turnCount;
     public static int lastTurn;
     /** Farm experience and the experience of the next farm level. */
-    public static int energy;
-    public static int energyMax = 100;
+    public static int farmExp;
+    public static int farmExpMax = 100;
     /** Ranch experience and the experience of the next ranch level. */
-    public static int currentValue;
-    public static int maxValue = 100;
+    public static int ranchExp;
+    public static int ranchExpMax = 100;
     public static boolean firstActorActive;
     public static boolean secondActorActive;
     public static boolean battleReset;
@@ -314,10 +314,10 @@ public final class Game extends Canvas implements Runnable {
             if (taskTexts != null) {
                 Stats.taskTexts = taskTexts;
             }
-            Game.energy = 0;
-            Game.energyMax = 100;
-            Game.currentValue = 0;
-            Game.maxValue = 100;
+            Game.farmExp = 0;
+            Game.farmExpMax = 100;
+            Game.ranchExp = 0;
+            Game.ranchExpMax = 100;
             Game.actionTimer = 0;
             Game.firstActorActive = false;
             Game.secondActorActive = false;
@@ -572,16 +572,16 @@ public final class Game extends Canvas implements Runnable {
     public static void sell(Card src, byte state, int count, byte source) {
         Game.applyCard(src, count, state);
         if (src.info[0] == 0) {
-            Game.energy += src.values[4];
-            while (Game.energy >= Game.energyMax) {
-                Game.energy -= Game.energyMax;
+            Game.farmExp += src.values[4];
+            while (Game.farmExp >= Game.farmExpMax) {
+                Game.farmExp -= Game.farmExpMax;
                 Stats.values[3]++;
             }
         }
         else if (src.info[0] == 2) {
-            Game.currentValue += src.values[10];
-            while (Game.currentValue >= Game.maxValue) {
-                Game.currentValue -= Game.maxValue;
+            Game.ranchExp += src.values[10];
+            while (Game.ranchExp >= Game.ranchExpMax) {
+                Game.ranchExp -= Game.ranchExpMax;
                 Stats.values[6]++;
             }
         }

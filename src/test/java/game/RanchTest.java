@@ -59,7 +59,7 @@ class RanchTest {
       p.frames(1);
     }
     assertEquals(v.profile.values[5], held(Game.grownAnimals, 40, 3));
-    assertEquals(v.profile.values[10], Game.currentValue);
+    assertEquals(v.profile.values[10], Game.ranchExp);
     assertTrue((Boolean) Play.field(v, "showingGain"));
     assertTrue(GameScreen.score < 10);
     assertFalse(v.finished);

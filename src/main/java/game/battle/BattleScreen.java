@@ -482,10 +482,10 @@ public final class BattleScreen implements Layer
         b_curturn.setColor(65280);
         if(b_hpline == null)
         {
-            b_hpline = new ProgressBar(6, 8,Game.energyMax,Game.energy,3731455);
+            b_hpline = new ProgressBar(6, 8,Game.farmExpMax,Game.farmExp,3731455);
         }
-        b_hpline.setValue(Game.energy);
-        b_hpline.setMax(Game.energyMax);
+        b_hpline.setValue(Game.farmExp);
+        b_hpline.setMax(Game.farmExpMax);
         b_curturn.text = String.valueOf(Stats.values[3]);
         menuPanel.select(0);
         toolPanel.select(level +1);
@@ -615,8 +615,8 @@ public final class BattleScreen implements Layer
      */
     public static void refreshStatus()
     {
-        b_hpline.setValue(Game.energy);
-        b_hpline.setMax(Game.energyMax);
+        b_hpline.setValue(Game.farmExp);
+        b_hpline.setMax(Game.farmExpMax);
         b_curturn.text = String.valueOf(Stats.values[3]);
         b_gold.text = String.valueOf(Stats.values[4]);
     }

@@ -314,11 +314,11 @@ public final class GameScreen implements Layer {
         rateLabel.setColor(0x00FFD872);
 
         if (infoPanel == null) {
-            infoPanel = new ProgressBar(6, 8, Game.maxValue, Game.currentValue, 0x0038EFFF);
+            infoPanel = new ProgressBar(6, 8, Game.ranchExpMax, Game.ranchExp, 0x0038EFFF);
         }
 
-        infoPanel.setMax(Game.maxValue);
-        infoPanel.setValue(Game.currentValue);
+        infoPanel.setMax(Game.ranchExpMax);
+        infoPanel.setValue(Game.ranchExp);
 		panelIcon.visible=false;
         coinLabel.text = String.valueOf(Stats.values[6]);
 		sideMenu.select(0);
@@ -1188,8 +1188,8 @@ public final class GameScreen implements Layer {
     }
 
     public static void refreshLabels() {
-        infoPanel.setMax(Game.maxValue);
-        infoPanel.setValue(Game.currentValue);
+        infoPanel.setMax(Game.ranchExpMax);
+        infoPanel.setValue(Game.ranchExp);
         coinLabel.text = String.valueOf(Stats.values[6]);
         scoreLabel.text = String.valueOf(score);
         goldLabel.text = String.valueOf(Stats.values[4]);
