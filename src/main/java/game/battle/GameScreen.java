@@ -116,7 +116,7 @@ public final class GameScreen implements Layer {
      * screen, and lays out a 2x3 card grid with a 3-pixel column gap and a 6-pixel row gap, each
      * cell measured from the size of cell [0][0].
      */
-    private void initBoard(int searchX) {
+    private void initBoard(int entrySet) {
 
         Engine.getInstance().items.removeAllElements();
 
@@ -177,7 +177,7 @@ public final class GameScreen implements Layer {
         Game.hitMap.register(r125b,(short) 12);
 		Palette.panelData=Strings.panelData;
 
-        showTutorial(searchX);
+        fillBoard(entrySet);
 
         BaseScreen.focus = board.cells[0][0];
     }
@@ -186,8 +186,8 @@ public final class GameScreen implements Layer {
      * Entry set 0 fills the board from youngAnimals and set 1 from inventory. Any other value
      * leaves the board unchanged.
      */
-    private static void showTutorial(int x) {
-        switch (x) {
+    private static void fillBoard(int entrySet) {
+        switch (entrySet) {
             case 0:
                 board.setEntries(Game.youngAnimals, true, true);
                 return;
@@ -731,7 +731,7 @@ public final class GameScreen implements Layer {
                                             Game.youngAnimals.remove(
                                                     String.valueOf(
                                                             (owner).info[3]));
-                                            showTutorial(0);
+                                            fillBoard(0);
                                             BaseScreen.focus = board.cells[0][0];
                                         }
                                     }
