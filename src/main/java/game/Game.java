@@ -87,7 +87,7 @@ public final class Game extends Canvas implements Runnable {
     /** The scene a switch (menuMode 2) goes to. */
     public static int pendingScreen;
     /** The loop runs while this is true. */
-    public static boolean menuOpen = true;
+    public static boolean running = true;
     public static boolean paused;
     /** Farm content built, ranch content built. */
     public static boolean started;
@@ -143,21 +143,21 @@ public final class Game extends Canvas implements Runnable {
         this.midlet = midlet;
         this.frame = Image.createImage(240, 378);
         synchronized (Game.LOCK) {
-            Game.menuOpen = true;
+            Game.running = true;
             ButtonSequence.resetState();
             Game.setState(0);
         }
     }
 
     /**
-     * Starts the loop thread, which calls step every FRAME_MS until menuOpen is false.
+     * Starts the loop thread, which calls step every FRAME_MS until running is false.
      */
     public void start() {
         new Thread(this).start();
     }
 
     public void run() {
-        while (Game.menuOpen) {
+        while (Game.running) {
             long start = System.currentTimeMillis();
             this.step();
             long wait = Game.FRAME_MS - (System.currentTimeMillis() - start);
@@ -514,7 +514,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the game is quit from the menu; the loop ends by itself once menuOpen is false.
+     * Called when the game is quit from the menu; the loop ends by itself once running is false.
      */
     public static void refresh() {
     }

@@ -28,7 +28,7 @@ public final class GameMIDlet extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         this.destroyed = true;
         Game.saveGame();
-        Game.menuOpen = false;
+        Game.running = false;
     }
 
     /**

@@ -189,10 +189,10 @@ class MainMenuTest {
     assertEquals(Strings.texts[70], panelText());
     p.press(8192);
     assertNull(panelText());
-    assertTrue(Game.menuOpen);
+    assertTrue(Game.running);
 
     p.press(16384).press(16384);
-    assertFalse(Game.menuOpen); // the loop ends and ends the MIDlet
+    assertFalse(Game.running); // the loop ends and ends the MIDlet
   }
 
   @Test
@@ -213,7 +213,7 @@ class MainMenuTest {
     assertEquals(Strings.texts[70], panelText());
     tap(p, 170, 225); // no
     assertNull(panelText());
-    assertTrue(Game.menuOpen);
+    assertTrue(Game.running);
   }
 
   @Test

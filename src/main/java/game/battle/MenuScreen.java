@@ -44,7 +44,7 @@ public final class MenuScreen implements Layer
 	private TextItem textBox;
 
 	/**
-	 * Panel mode: 0 shows a notice and just closes, 1 clears Game.menuOpen, 2 starts a new game, 3
+	 * Panel mode: 0 shows a notice and just closes, 1 clears Game.running, 2 starts a new game, 3
 	 * continues. Set before setVisible(true) so the right text is chosen.
 	 */
 	private byte state = 0;
@@ -106,7 +106,7 @@ public final class MenuScreen implements Layer
 							break;
 
 						case 1:
-							Game.menuOpen = false;
+							Game.running = false;
 							Game.refresh();
 							break;
 
@@ -140,7 +140,7 @@ public final class MenuScreen implements Layer
 						break;
 
 					case 1:
-						Game.menuOpen = false;
+						Game.running = false;
 						Game.refresh();
 						break;
 
