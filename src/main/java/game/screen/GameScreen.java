@@ -68,20 +68,19 @@ public final class GameScreen extends BaseScreen
         int i = 0;
         // Region ids 0, 1 and 2 match the row index, which update maps back to a cell with groupId
         // % 3.
-        Game.hitMap.register(grids[1].cells[0][0].bounds, (short)(i + 0));
+        Game.hitMap.register(grids[1].cells[0][0].bounds, (short)i);
         i++;
         // remaining rows are stacked below the first one
         for(int j = 1; j < 3; j++)
         {
-            byte byte0 = 3;
-            textitem = (TextItem)grids[1].setItemAt(new TextItem(byte0, 3, null), j, 0);
-            textitem.align = byte0;
+            textitem = (TextItem)grids[1].setItemAt(new TextItem(3, 3, null), j, 0);
+            textitem.align = 3;
             textitem.setMode(0);
             textitem.startMarquee(true);
             // Each row is placed one row height plus a 2-pixel gap per step below row 0; row 2
             // sits 2*height+4 below it.
             grids[1].cells[j][0].setPosition(grids[1].cells[0][0].bounds.getX(), grids[1].cells[0][0].bounds.getY() + j * grids[1].cells[0][0].bounds.getHeight() + (j << 1));
-            Game.hitMap.register(grids[1].cells[j][0].bounds, (short)(i + 0));
+            Game.hitMap.register(grids[1].cells[j][0].bounds, (short)i);
             i++;
         }
 
@@ -153,9 +152,9 @@ public final class GameScreen extends BaseScreen
                     focus = grids[1].cells[rect.groupId % 3][0];
                     if(((TextItem)focus).getCaption() != null && ((TextItem)focus).getCaption().length() != 0)
                     {
-                        short aword0[] = focus.bounds.anchorPoint(3);
+                        short anchor[] = focus.bounds.anchorPoint(3);
                         messageBox.pageIndex = 0;
-                        messageBox.showAt(Game.core.getText(((TextItem)focus).getCaption()), aword0[0], aword0[1]);
+                        messageBox.showAt(Game.core.getText(((TextItem)focus).getCaption()), anchor[0], anchor[1]);
                     }
                 }
             } else
@@ -163,11 +162,11 @@ public final class GameScreen extends BaseScreen
             {
                 if(messageBox.visible)
                     messageBox.hide();
-                Rect rect1;
+                Rect labelRect;
                 // Maps the pointer height on the scrollbar to a page; for example a 90-pixel bar
                 // with 3 pages gives 30 pixels per page, so y offset 65 selects page 2.
-                if((rect1 = grids[1].getLabelPart()) != null)
-                    grids[1].setPage((Engine.pointer.y - rect1.getY()) / (rect1.getHeight() / grids[1].getPageCount()));
+                if((labelRect = grids[1].getLabelPart()) != null)
+                    grids[1].setPage((Engine.pointer.y - labelRect.getY()) / (labelRect.getHeight() / grids[1].getPageCount()));
             }
         }
         Component component;
@@ -192,10 +191,10 @@ public final class GameScreen extends BaseScreen
                 Game.setState(19);
     }
 
-    private void handleCursor(Cursor cursor1)
+    private void handleCursor(Cursor categoryCursor)
     {
         // Only indices 0 and 1 load a category; any other index leaves grid 1 unchanged.
-        switch(cursor1.getIndex())
+        switch(categoryCursor.getIndex())
         {
         default:
             break;
