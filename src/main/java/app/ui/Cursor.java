@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * frame is the tab index.
  */
 public final class Cursor extends Component {
-    public ImageBox valueBar;
+    public ImageBox highlight;
     private int index;
     private int count;
 
@@ -21,7 +21,7 @@ public final class Cursor extends Component {
         this.bounds = new Rect(UiResources.getRect(conf, item));
         this.index = index;
         this.count = count;
-        this.valueBar = new ImageBox(conf, item, set, index);
+        this.highlight = new ImageBox(conf, item, set, index);
     }
 
     public int getIndex() {
@@ -30,7 +30,7 @@ public final class Cursor extends Component {
 
     public void setIndex(int index) {
         this.index = index;
-        this.valueBar.setFrame(index);
+        this.highlight.setFrame(index);
     }
 
     /**
@@ -53,6 +53,6 @@ public final class Cursor extends Component {
         if (!this.visible) {
             return;
         }
-        this.valueBar.paint(g);
+        this.highlight.paint(g);
     }
 }

@@ -518,17 +518,17 @@ public final class ShopScreen extends BaseScreen {
                     // yield 3 at the very right edge, and that value matches no case.
                     switch ((Engine.pointer.x - hit.getX()) / (hit.getWidth() / 3)) {
                     case 0:
-                        tabGroup.valueBar.setFrame(0);
+                        tabGroup.highlight.setFrame(0);
                         tabGroup.setIndex(0);
                         loadItems(tabGroup.getIndex());
                         break;
                     case 1:
-                        tabGroup.valueBar.setFrame(1);
+                        tabGroup.highlight.setFrame(1);
                         tabGroup.setIndex(1);
                         loadItems(tabGroup.getIndex());
                         break;
                     case 2:
-                        tabGroup.valueBar.setFrame(2);
+                        tabGroup.highlight.setFrame(2);
                         tabGroup.setIndex(2);
                         loadItems(tabGroup.getIndex());
                         break;

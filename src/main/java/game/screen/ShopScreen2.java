@@ -289,7 +289,7 @@ public final class ShopScreen2 extends BaseScreen {
                     // The category bar is split into two equal halves, and the touch x picks index
                     // 0 or 1.
                     int idx = (Engine.pointer.x - hit.getX()) / (hit.getWidth() / 2);
-                    selector.valueBar.setFrame(idx);
+                    selector.highlight.setFrame(idx);
                     selector.setIndex(idx);
                     loadItems(selector.getIndex());
                 }
