@@ -592,10 +592,9 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void removeCard(Card c) {
         String key = String.valueOf(c.info[3]);
-        Hashtable[] tables = Game.cardTables;
-        for (int i = 0; i < tables.length; i++) {
-            if (tables[i].get(key) == c) {
-                tables[i].remove(key);
+        for (int i = 0; i < Game.cardTables.length; i++) {
+            if (Game.cardTables[i].get(key) == c) {
+                Game.cardTables[i].remove(key);
             }
         }
     }

@@ -9,7 +9,6 @@ import game.camera.Actor;
 import game.cards.Card;
 
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 /**
  * The task list behind the task screen: the tasks of Stats.taskTexts split into two categories
@@ -116,9 +115,8 @@ public final class GameCore {
             value = Stats.values[GameCore.rules[r + 1]];
         }
         else {
-            Hashtable[] tables = Game.cardTables;
-            for (int i = 0; i < tables.length; i++) {
-                Card card = (Card) tables[i].get(String.valueOf(GameCore.rules[r + 1]));
+            for (int i = 0; i < Game.cardTables.length; i++) {
+                Card card = (Card) Game.cardTables[i].get(String.valueOf(GameCore.rules[r + 1]));
                 if (card != null) {
                     value += card.info[2];
                 }
