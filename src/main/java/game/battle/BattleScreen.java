@@ -370,7 +370,7 @@ public final class BattleScreen implements Layer
                 bf_card_selected.cells[y][x].setPosition((bf_card_selected.cells[0][0].bounds.getX() + (x * bf_card_selected.cells[0][0].bounds.getWidth())) + (x * 3),(bf_card_selected.cells[0][0].bounds.getY() + (y * bf_card_selected.cells[0][0].bounds.getHeight())) + (y * 6));
                 // Touch ids 0 to 5 follow row-major order (id = y * 3 + x); update turns an id
                 // back into a slot with id / 3 and id % 3, so both must agree.
-                Game.hitMap.register(bf_card_selected.cells[y][x].bounds,(short)(0 + count));
+                Game.hitMap.register(bf_card_selected.cells[y][x].bounds,(short) count);
                 count++;
             }
 
@@ -1681,7 +1681,7 @@ public final class BattleScreen implements Layer
                                                     {
                                                         String message = null;
                                                         byte result = curcell.checkSeed(cardt);
-                                                        switch((int)result)
+                                                        switch(result)
                                                         {
                                                             case  0  :
                                                                 message = "#2,61,0#"+ "|"+ Strings.texts[44];
@@ -1827,7 +1827,7 @@ public final class BattleScreen implements Layer
                                 // back to 3.
                                 if(ButtonSequence.isNewPress(8192))
                                 {
-                                    textbox.mode = (byte) (3);
+                                    textbox.mode = 3;
                                     toolPanel.select(level + 1);
                                     setState((byte) 0);
                                 }

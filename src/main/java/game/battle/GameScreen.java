@@ -157,7 +157,7 @@ public final class GameScreen implements Layer {
                 board.cells[row][col].setPosition(cellX, cellY);
                 // These ids, 0 to 5, are the groupIds that update() maps back to grid cells. Ids
                 // 11 and 12 are reserved below for the close and scroll rects.
-                short id = (short)(index + 0);
+                short id = (short) index;
 
                 Rect rect = board.cells[row][col].bounds;
                 Game.hitMap.register(rect,id);

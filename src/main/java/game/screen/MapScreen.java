@@ -46,7 +46,7 @@ public final class MapScreen extends BaseScreen {
                     grids[0].cells[0][0].bounds.getY() + r * grids[0].cells[0][0].bounds.getHeight() + r * 6
                 );
                 // The hit id is r * 3 + c, so update() recovers the cell with id / 3 and id % 3.
-                Game.hitMap.register(grids[0].cells[r][c].bounds, (short) (ctr + 0));
+                Game.hitMap.register(grids[0].cells[r][c].bounds, (short) ctr);
                 ctr++;
             }
         }

@@ -106,7 +106,7 @@ public final class ShopScreen extends BaseScreen {
                 grids[1].cells[row][col].setPosition(
                     grids[1].cells[0][0].bounds.getX() + col * grids[1].cells[0][0].bounds.getWidth() + col * 3,
                     grids[1].cells[0][0].bounds.getY() + row * grids[1].cells[0][0].bounds.getHeight() + row * 6);
-                Game.hitMap.register(grids[1].cells[row][col].bounds, (short)(cellIndex + 0));
+                Game.hitMap.register(grids[1].cells[row][col].bounds, (short) cellIndex);
                 cellIndex++;
             }
         }

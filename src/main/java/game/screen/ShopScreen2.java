@@ -118,7 +118,7 @@ public final class ShopScreen2 extends BaseScreen {
                     grids[1].cells[0][0].bounds.getY() + r * grids[1].cells[0][0].bounds.getHeight() + r * 6
                 );
                 // The id equals r * 3 + c, which update() reverses with id / 3 and id % 3.
-                Game.hitMap.register(grids[1].cells[r][c].bounds, (short) (hitCounter + 0));
+                Game.hitMap.register(grids[1].cells[r][c].bounds, (short) hitCounter);
                 hitCounter++;
             }
         }
