@@ -62,7 +62,7 @@ public final class Card {
     }
 
     public int getPrice() {
-        return CardTable.table[this.info[1]][1];
+        return CardTable.prices[this.info[1]][1];
     }
 
     public String getPriceText() {

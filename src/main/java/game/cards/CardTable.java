@@ -18,7 +18,7 @@ public final class CardTable {
     /** Per row: [0] frame in the icon sprite set 45, -1 for none. */
     public static short[][] icons;
     /** Per id: [1] unit buy price. */
-    public static short[][] table;
+    public static short[][] prices;
     /** Per id: [0] value passed to Game.useItem when the building actor with this id is tapped. */
     public static short[][] entries;
     /** Per id: the card properties. */
@@ -34,13 +34,13 @@ public final class CardTable {
 
             int count = in.readInt();
             CardTable.icons = new short[count][];
-            CardTable.table = new short[count][];
+            CardTable.prices = new short[count][];
             CardTable.entries = new short[count][];
             CardTable.values = new short[count][];
             CardTable.settings = new short[count][];
             for (int i = 0; i < count; i++) {
                 CardTable.icons[i] = new short[] { in.readShort() };
-                CardTable.table[i] = new short[] { 0, in.readShort() };
+                CardTable.prices[i] = new short[] { 0, in.readShort() };
                 CardTable.entries[i] = new short[] { in.readShort() };
                 CardTable.values[i] = readShorts(in, in.readShort());
                 CardTable.settings[i] = readShorts(in, in.readShort());

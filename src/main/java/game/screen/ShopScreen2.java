@@ -391,7 +391,7 @@ public final class ShopScreen2 extends BaseScreen {
                 switch (tmpCard.getKind()) {
                     // Sell price per state and kind, e.g. a table price of 100 gives 50 through
                     // the shift, and a values[6] of 20 for kind 2 gives 30.
-                    case 1: unitPrice = CardTable.table[tmpCard.info[1]][1] >> 1; break;
+                    case 1: unitPrice = CardTable.prices[tmpCard.info[1]][1] >> 1; break;
                     case 2: unitPrice = tmpCard.values[3]; break;
                     default: unitPrice = 0; break;
                 }
